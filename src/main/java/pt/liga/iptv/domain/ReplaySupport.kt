@@ -1,0 +1,6 @@
+package pt.liga.iptv.domain
+
+/**
+ * The Provider default is UNSUPPORTED, and resolveReplay throws by default.
+ */
+enum class ReplaySupport { UNSUPPORTED, AVAILABLE }

@@ -1,0 +1,10 @@
+package pt.liga.iptv.repository
+
+/**
+ * Only generationStore is touched for this stage; no dao call is made.
+ */
+private suspend fun IntegralStalkerImporter.runAcquire(
+    pageStage: String
+) {
+    generationStore.removeGeneration(pageStage)
+}

@@ -1,0 +1,1 @@
+package pt.liga.iptv.ui.v2

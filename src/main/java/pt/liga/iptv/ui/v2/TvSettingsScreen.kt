@@ -1,0 +1,473 @@
+package pt.liga.iptv.ui.v2
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import pt.liga.iptv.LigaApplication
+import pt.liga.iptv.backup.LocalBackupManagerV2
+import pt.liga.iptv.backup.NumericBackupTransferV2
+import pt.liga.iptv.backup.PortalOfflineBackupClientV2
+import pt.liga.iptv.domain.SourceConfig
+import pt.liga.iptv.persistence.SourceEntity
+import pt.liga.iptv.portal.NumericDeviceIdStoreV2
+import pt.liga.iptv.portal.NumericIdentityApiV2
+import pt.liga.iptv.portal.PortalApiClient
+import pt.liga.iptv.portal.PortalDeviceKeyStore
+import pt.liga.iptv.portal.PortalDeviceSenderV1
+import pt.liga.iptv.portal.PortalReceiverControllerV1
+import pt.liga.iptv.portal.RelayReceiverV1
+import pt.liga.iptv.portal.RelaySenderV1
+import pt.liga.iptv.repository.DiagnosticReport
+import pt.liga.iptv.ui.Destination
+import pt.liga.iptv.ui.LigaViewModel
+import pt.liga.iptv.ui.SettingsSection
+import pt.liga.iptv.ui.SourceDialog
+import pt.liga.iptv.update.LigaUpdateState
+import pt.liga.iptv.update.ligaOtaIsVerifying
+
+@Composable
+fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (() -> Unit)? = null) {
+    val sources by vm.sources.collectAsStateWithLifecycle()
+    val selection by vm.selection.collectAsStateWithLifecycle()
+    val feeds by vm.feeds.collectAsStateWithLifecycle()
+    val publishedSourceFeeds by vm.publishedSourceFeeds.collectAsStateWithLifecycle()
+    // Grouped once per change of publishedSourceFeeds so each row does a map lookup. Sources with
+    // no published feeds are absent from the map, and their row shows a count of 0.
+    val feedsBySource = remember(publishedSourceFeeds) {
+        publishedSourceFeeds.groupBy { it.sourceId }
+    }
+    val attempts by vm.attempts.collectAsStateWithLifecycle()
+    val allSourceAttempts by vm.allSourceAttempts.collectAsStateWithLifecycle()
+    val allSyncStatuses by vm.allSyncStatuses.collectAsStateWithLifecycle()
+    val syncFailures by vm.backgroundSyncFailures.collectAsStateWithLifecycle()
+    val clearedAt by vm.clearedAt.collectAsStateWithLifecycle()
+    val syncing by vm.syncStatus.collectAsStateWithLifecycle()
+    val backgroundSyncStatuses by vm.repository.statuses.collectAsStateWithLifecycle()
+    val pendingSyncSources by vm.requestedSources.collectAsStateWithLifecycle()
+    val serverStates by vm.serverState.collectAsStateWithLifecycle()
+    val hideAdult by vm.hideAdult.collectAsStateWithLifecycle()
+    val resume by vm.resumeEnabled.collectAsStateWithLifecycle()
+    val defaultEpg by vm.defaultEpgUrl.collectAsStateWithLifecycle()
+    var defaultEpgDraft by remember { mutableStateOf<String?>(null) }
+    val page by vm.settingsSection.collectAsStateWithLifecycle()
+    // Pairs each id with its configurationRevision, so the effect below reruns when a source's
+    // configuration changes, not only when sources are added or removed. Only the ids are passed
+    // on.
+    val sourceIdentities = remember(sources) { sources.map { it.id to it.configurationRevision } }
+    // Verification runs on entering LISTS and again whenever the identity list changes while LISTS
+    // is open. Other sections trigger nothing.
+    LaunchedEffect(page, sourceIdentities) {
+        if (page == SettingsSection.LISTS) vm.verifySourcesInSettings(sourceIdentities.map { it.first })
+    }
+    var showFullLog by remember { mutableStateOf(false) }
+    val settingsListState = rememberLazyListState()
+    // One LazyColumn serves every section, so without this reset a newly chosen section would open
+    // at the previous section's scroll offset.
+    LaunchedEffect(page) { settingsListState.scrollToItem(0) }
+    var sourceDetailsExpanded by remember { mutableStateOf(false) }
+    val source = selection.source
+    // Collapses the feed details whenever the selected source changes, so a new source never opens
+    // already expanded.
+    LaunchedEffect(source) { sourceDetailsExpanded = false }
+    var removing by remember { mutableStateOf<SourceEntity?>(null) }
+    var adding by remember { mutableStateOf(false) }
+    var editing by remember { mutableStateOf<SourceEntity?>(null) }
+    var editConfig by remember { mutableStateOf<SourceConfig?>(null) }
+    var clearing by remember { mutableStateOf(false) }
+    var relaySendOpen by remember { mutableStateOf(false) }
+    var relayReceiveOpen by remember { mutableStateOf(false) }
+    var numericPairingOpen by remember { mutableStateOf(false) }
+    var numericPortalSendOpen by remember { mutableStateOf(false) }
+    var numericPortalReceiveOpen by remember { mutableStateOf(false) }
+    var localBackupsOpen by remember { mutableStateOf(false) }
+    val relayScope = rememberCoroutineScope()
+    // These flags come from whether the endpoint strings are non-blank, and they gate which device
+    // sections, dialogs and backup clients exist below.
+    val identityEnabled = "https://liga-identity-v2.example".isNotBlank()
+    val portalNumericEnabled = identityEnabled && "https://liga-portal.example".isNotBlank()
+    val relayEnabled = "".isNotBlank() && !identityEnabled
+    val context = LocalContext.current
+    // Null when the application object is not a LigaApplication. Then the update section is hidden
+    // and the report ends with "OTA: indisponível".
+    val updates = remember(context) { (context.applicationContext as? LigaApplication)?.updates }
+    // Remembered default flow, so the collector below always has a stable source even when updates
+    // is null.
+    val updateFallback = remember { MutableStateFlow(LigaUpdateState()) }
+    val state = updates?.state ?: updateFallback
+    val updateState by state.collectAsStateWithLifecycle()
+    val verifyingUpdate = updateState.phase == "downloading" && ligaOtaIsVerifying(updateState.step)
+    var otaClock by remember { mutableStateOf(0L) }
+    // Keyed on the phase, so the loop is cancelled as soon as the phase leaves "downloading".
+    // Writing otaClock every second forces recomposition, so the step text refreshes. It is a
+    // monotonic millisecond value: a nanoTime of 5_000_000_000 gives 5000.
+    LaunchedEffect(updateState.phase) {
+        if (updateState.phase != "downloading") return@LaunchedEffect
+        while (true) {
+            delay(1_000)
+            otaClock = System.nanoTime() / 1_000_000L
+        }
+    }
+    var publicPortalId by remember { mutableStateOf<String?>(null) }
+    var portalIdUnavailable by remember { mutableStateOf(false) }
+    // The cached ID is read on the IO dispatcher. An exception sets portalIdUnavailable. A null
+    // result leaves both values unchanged, and the pairing dialog then keeps showing its
+    // "preparing" text.
+    LaunchedEffect(context) {
+        try { publicPortalId = withContext(Dispatchers.IO) { NumericDeviceIdStoreV2(context).cached() } } catch (_: Exception) { portalIdUnavailable = true }
+    }
+    val clipboard = LocalClipboardManager.current
+    val currentSource = sources.firstOrNull { it.id == selection.source }
+    val sourceAttempts = attempts.filter { it.sourceId == currentSource?.id }
+    // Rebuilt on every recomposition, from the current flows of all sources.
+    val overview = DiagnosticReport.sourceOverview(
+        sourceIds = sources.map { it.id },
+        selectedSourceId = selection.source,
+        attemptsBySource = allSourceAttempts,
+        statuses = allSyncStatuses,
+        requestedSources = pendingSyncSources,
+        failuresBySource = syncFailures,
+    )
+    // A null clearedAt is passed as 0L, here and in the server and playback reports.
+    val report = DiagnosticReport.format(
+        protocol = currentSource?.protocol,
+        attempts = sourceAttempts,
+        clearedAt = clearedAt ?: 0L,
+        overview = overview,
+    )
+    // With no current source, an empty id is passed to both reports. The four parts are joined
+    // with newlines, and this same text is both copied and shown in the full log.
+    val fullReport = report + "\n" + vm.serverReport(currentSource?.id.orEmpty(), clearedAt ?: 0L) + "\n" + vm.playbackReport(currentSource?.id.orEmpty(), clearedAt ?: 0L) + "\n" + (updates?.diagnosticSummary() ?: "OTA: indisponível")
+    BoxWithConstraints(Modifier.fillMaxSize().background(LigaDesign.ink)) {
+    // Compact when narrower than 700dp, or when there is no rail and the height is under 500dp.
+    // For example, 1280x480 without a rail is compact, and 960x540 is not.
+    val tvSettingsCompact = maxWidth < 700.dp || (onOpenRail == null && maxHeight < 500.dp)
+    // The panel is capped at 880dp and centred at the top, so wide screens get side margins.
+    val settingsPanelWidth = minOf(maxWidth, 880.dp)
+    Column(
+        Modifier
+            .width(settingsPanelWidth)
+            .fillMaxHeight()
+            .align(Alignment.TopCenter)
+            .padding(horizontal = if (tvSettingsCompact) 16.dp else LigaDesign.gutter)
+            .testTag("liga-settings-panel"),
+    ) {
+        Row(
+            Modifier.fillMaxWidth().height(if (tvSettingsCompact) 48.dp else 52.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            LigaAction("Voltar", { vm.navigate(Destination.TV) })
+            Text("Definições", Modifier.padding(start = 12.dp), color = LigaDesign.text, style = if (tvSettingsCompact) LigaDesign.heading.copy(fontSize = 20.sp) else LigaDesign.heading)
+            Spacer(Modifier.weight(1f))
+            if (onOpenMenu != null) LigaHeaderMenuButton(onOpenMenu)
+        }
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState())
+                .testTag("liga-settings-tabs"),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // One chip per enum entry, in declaration order. The label and the test tag both use
+            // the lowercased enum name, so renaming an entry changes its tag.
+            SettingsSection.entries.forEach { section ->
+                val selected = page == section
+                FilterChip(selected, { vm.settingsSection.value = section }, { Text(section.name.lowercase()) }, Modifier.heightIn(min = 44.dp).testTag("settings-tab-${section.name.lowercase()}"))
+            }
+        }
+        if (!tvSettingsCompact) Text(page.description, Modifier.padding(bottom = 6.dp), color = LigaDesign.muted, style = LigaDesign.caption)
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().testTag("liga-settings-list"),
+            state = settingsListState,
+            contentPadding = PaddingValues(bottom = 28.dp),
+            verticalArrangement = Arrangement.spacedBy(if (tvSettingsCompact) 6.dp else 8.dp),
+        ) {
+            if (page == SettingsSection.LISTS) {
+                item { Text("Listas", color = LigaDesign.text, style = LigaDesign.heading) }
+                item { LigaAction("Adicionar lista", { adding = true }) }
+                if (sources.isEmpty()) {
+                    item { Text("Ainda não há listas.", color = LigaDesign.muted, style = LigaDesign.caption) }
+                }
+                // The "source:" prefix keeps these keys apart from the "feed:" keys in the same
+                // list. Compose rejects duplicate keys, so source ids must be unique.
+                items(sources, key = { "source:" + it.id }) { entity ->
+                    val feedCount = feedsBySource[entity.id]?.size ?: 0
+                    // Precedence is server state, then background sync status, then "pendente" for
+                    // a requested source, else an empty string.
+                    val status = serverStates[entity.id] ?: backgroundSyncStatuses[entity.id]?.toString() ?: if (entity.id in pendingSyncSources) "pendente" else ""
+                    Column {
+                        Text(entity.id, color = if (selection.source == entity.id) LigaDesign.text else LigaDesign.muted, style = LigaDesign.caption)
+                        Text("$feedCount feeds $status", color = LigaDesign.muted, style = LigaDesign.caption)
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            // editConfig is cleared first, so the edit dialog waits for
+                            // prepareSourceEdit instead of showing the previous source's
+                            // configuration.
+                            LigaAction("Editar", { editConfig = null; editing = entity })
+                            LigaAction("Remover", { removing = entity })
+                        }
+                    }
+                }
+                item {
+                    if (currentSource != null) LigaAction(if (sourceDetailsExpanded) "Ocultar detalhes" else "Ver detalhes", { sourceDetailsExpanded = !sourceDetailsExpanded })
+                }
+                if (sources.isEmpty()) {
+                    item { Text("Adiciona uma lista para começar.", color = LigaDesign.muted, style = LigaDesign.caption) }
+                }
+                if (sourceDetailsExpanded && currentSource != null) {
+                    if (feeds.isEmpty()) {
+                        item { Text("Sem feeds nesta lista.", color = LigaDesign.muted, style = LigaDesign.caption) }
+                    }
+                    // Keys by module, so two feeds with the same module in one list would collide.
+                    items(feeds, key = { "feed:" + it.module }) { feed ->
+                        Text("${feed.module}", color = LigaDesign.muted, style = LigaDesign.caption)
+                    }
+                }
+                item {
+                    // A null draft means the field is untouched and shows the stored value.
+                    // Resetting it to null after saving makes the field follow the stored value
+                    // again.
+                    val epgDraft = defaultEpgDraft ?: defaultEpg.orEmpty()
+                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        OutlinedTextField(epgDraft, { defaultEpgDraft = it }, Modifier.fillMaxWidth(), label = { Text("EPG predefinido") }, singleLine = true)
+                        LigaAction("Guardar EPG", {
+                            vm.setDefaultEpgUrl(epgDraft)
+                            defaultEpgDraft = null
+                        })
+                    }
+                }
+                item {
+                    currentSource?.let { selected -> LigaAction("Sincronizar agora", { vm.verifySourcesInSettings(listOf(selected.id)) }) }
+                }
+            }
+            if (page == SettingsSection.GENERAL) {
+                item { Text("Reprodução", color = LigaDesign.text, style = LigaDesign.heading) }
+                // hideAdult is nullable, and null is treated as "not hidden", so the first press
+                // sets it to true.
+                item { LigaAction(if (hideAdult == true) "Mostrar conteúdo adulto" else "Ocultar conteúdo adulto", { vm.setHideAdult(hideAdult != true) }) }
+                item { LigaAction(if (resume) "Desactivar retoma" else "Activar retoma", { vm.setResumeEnabled(!resume) }) }
+            }
+            if (page == SettingsSection.ADVANCED) {
+                item { Text("Diagnóstico", color = LigaDesign.text, style = LigaDesign.heading) }
+                item { Text("Relatório técnico das listas e da reprodução.", color = LigaDesign.muted, style = LigaDesign.caption) }
+                item {
+                    Row(horizontalArrangement = Arrangement.spacedBy(if (tvSettingsCompact) 6.dp else 8.dp)) {
+                        LigaAction("Copiar relatório", {
+                            clipboard.setText(AnnotatedString(fullReport))
+                            vm.message.value = "Relatório copiado."
+                        })
+                        LigaAction("Limpar diagnóstico", { clearing = true })
+                    }
+                }
+                item { LigaAction(if (showFullLog) "Ocultar registo" else "Ver registo completo", { showFullLog = !showFullLog }) }
+                item { if (showFullLog) Text(fullReport, color = LigaDesign.muted, style = LigaDesign.caption) }
+            }
+            if (page == SettingsSection.GENERAL) {
+                if (updates != null) {
+                    item { Text("Actualizações", color = LigaDesign.text, style = LigaDesign.heading) }
+                    item { Text("Estado: ${updateState.phase}", color = LigaDesign.muted, style = LigaDesign.caption) }
+                    // No manual check is offered while a download is running.
+                    if (updateState.phase != "downloading") {
+                        item { LigaAction("Procurar actualizações", { relayScope.launch { updates.checkNow(ignoreSnooze = true) } }) }
+                    }
+                    if (updateState.versionCode > 0L && listOf("available", "downloading", "ready", "error").contains(updateState.phase)) {
+                        item { Text("Versão ${updateState.versionCode}", color = LigaDesign.muted, style = LigaDesign.caption) }
+                    }
+                    // && binds tighter than ||, so "available" always shows the button, while
+                    // "error" shows it only when versionCode > 0.
+                    if (updateState.phase == "available" || updateState.phase == "error" && updateState.versionCode > 0L) {
+                        item { LigaAction("Descarregar", { updates.download() }) }
+                    }
+                    if (listOf("downloading", "error").contains(updateState.phase) && updateState.versionCode > 0L) {
+                        item { Text("Passo: ${updateState.step}", color = LigaDesign.muted, style = LigaDesign.caption) }
+                    }
+                    if (updateState.phase == "downloading") {
+                        item { Text("A descarregar a versão ${updateState.versionCode}", color = LigaDesign.muted, style = LigaDesign.caption) }
+                        item { Text(if (verifyingUpdate) "A verificar o pacote..." else "Transferência em curso.", color = LigaDesign.muted, style = LigaDesign.caption) }
+                        if (verifyingUpdate) {
+                            item { Text("A verificar: ${updateState.step}", color = LigaDesign.muted, style = LigaDesign.caption) }
+                        }
+                        item { LigaAction("Cancelar", { updates.dismiss() }) }
+                    }
+                    if (updateState.phase == "ready") {
+                        item { LigaAction("Instalar", { updates.install(context) }) }
+                    }
+                    item { Text("As actualizações são verificadas antes de instalar.", color = LigaDesign.muted, style = LigaDesign.caption) }
+                }
+                item { Text("Sobre", color = LigaDesign.text, style = LigaDesign.heading) }
+                item { Text("LIGA", color = LigaDesign.muted, style = LigaDesign.caption) }
+                item { Text("Leitor de listas IPTV.", color = LigaDesign.muted, style = LigaDesign.caption) }
+            }
+            if (page == SettingsSection.DEVICES) {
+                if (identityEnabled) {
+                    item { Text("ID LIGA", color = LigaDesign.text, style = LigaDesign.heading) }
+                    item { Text(if (portalNumericEnabled) "Envia e recebe listas com o ID LIGA." else "Associa este aparelho com o ID LIGA.", color = LigaDesign.muted, style = LigaDesign.caption) }
+                    item { LigaAction("Mostrar ID LIGA", { numericPairingOpen = true }) }
+                    if (portalNumericEnabled) {
+                        item { LigaAction("Enviar listas", { numericPortalSendOpen = true }) }
+                        item {
+                            LigaAction("Receber listas", {
+                                // Receiving needs the public ID loaded. Until then only a message
+                                // is shown.
+                                if (publicPortalId == null) vm.message.value = "Activa primeiro o ID LIGA nas Definições." else numericPortalReceiveOpen = true
+                            })
+                        }
+                    }
+                } else {
+                    item { Text("Transferência", color = LigaDesign.text, style = LigaDesign.heading) }
+                    if (relayEnabled) {
+                        item { Text("Envia listas para outro aparelho.", color = LigaDesign.muted, style = LigaDesign.caption) }
+                        item { LigaAction("Enviar listas", { relaySendOpen = true }) }
+                        item {
+                            LigaAction("Receber listas", {
+                                if (publicPortalId == null) vm.message.value = "Activa primeiro o ID LIGA nas Definições." else relayReceiveOpen = true
+                            })
+                        }
+                    } else {
+                        item { Text("Transferência entre aparelhos indisponível.", color = LigaDesign.muted, style = LigaDesign.caption) }
+                    }
+                }
+                item { Text("Cópias de segurança", color = LigaDesign.text, style = LigaDesign.heading) }
+                item { LigaAction("Cópias locais", { localBackupsOpen = true }) }
+                item { Text("As cópias ficam guardadas neste aparelho.", color = LigaDesign.muted, style = LigaDesign.caption) }
+            }
+        }
+    }
+    }
+    // Until the ID resolves, a waiting or error dialog is shown. Once it resolves, the dialog type
+    // depends on portalNumericEnabled.
+    if (identityEnabled && numericPairingOpen) {
+        val portalId = publicPortalId
+        if (portalId == null) {
+            AlertDialog(
+                onDismissRequest = { numericPairingOpen = false },
+                confirmButton = { TextButton(onClick = { numericPairingOpen = false }) { Text("OK") } },
+                title = { Text("ID LIGA") },
+                text = { Text(if (portalIdUnavailable) "Não foi possível carregar a identidade local deste aparelho." else "A preparar a identidade local deste aparelho...", color = LigaDesign.muted, style = LigaDesign.caption) },
+            )
+        }
+        portalId?.let { resolved -> if (portalNumericEnabled) PortalNumericIdentityDialogV2(context, resolved, "https://liga-identity-v2.example", "https://liga-portal.example") { numericPairingOpen = false } else NumericDevicePairingDialogV2(context, resolved, "https://liga-identity-v2.example") { numericPairingOpen = false } }
+    }
+    if (localBackupsOpen) {
+        val backupManager = remember(context, vm.repository) { LocalBackupManagerV2(context, vm.repository) }
+        // Re-read each time the dialog opens. Any failure becomes null, which disables both the
+        // remote and the portal backup client.
+        val assignedId = remember(context, localBackupsOpen) { runCatching { NumericDeviceIdStoreV2(context).cached() }.getOrNull() }
+        // The remote and portal backups never coexist: the remote one requires
+        // portalNumericEnabled to be false.
+        val remoteBackup = if (identityEnabled && !portalNumericEnabled && assignedId != null && publicPortalId != null) {
+            remember(backupManager, assignedId, publicPortalId) {
+                NumericBackupTransferV2(
+                    NumericIdentityApiV2("https://liga-identity-v2.example"),
+                    PortalDeviceKeyStore(checkNotNull(publicPortalId)),
+                    backupManager.local,
+                    assignedId,
+                )
+            }
+        } else null
+        val portalBackup = if (portalNumericEnabled && assignedId != null && publicPortalId != null) {
+            remember(backupManager, assignedId, publicPortalId) {
+                PortalOfflineBackupClientV2(
+                    "https://liga-portal.example",
+                    PortalDeviceKeyStore(checkNotNull(publicPortalId)),
+                    assignedId,
+                    backupManager.local,
+                )
+            }
+        } else null
+        LocalBackupsDialogV2(backupManager, vm, remoteBackup, portalBackup, selection.source, hideAdult == true, resume, defaultEpg) { localBackupsOpen = false }
+    }
+    if (portalNumericEnabled && numericPortalSendOpen) {
+        val portalId = publicPortalId
+        // Rebuilt when the portal ID changes. It is null while that ID is unknown.
+        val sender = remember(vm.repository, portalId) {
+            val portalClient = PortalApiClient("https://liga-portal.example", authenticated = true)
+            val portalKeyStore = publicPortalId?.let { PortalDeviceKeyStore(it) }
+            portalKeyStore?.let { PortalDeviceSenderV1(vm.repository, portalClient, it) }
+        }
+        // Keyed on the open flag, so the ID is read again on each opening. Exceptions yield null.
+        val assignedId = remember(numericPortalSendOpen) { runCatching { NumericDeviceIdStoreV2(context).cached() }.getOrNull() }
+        if (sender != null && assignedId != null) PortalNumericSendDialogV2(sources, assignedId, sender) { numericPortalSendOpen = false }
+        else { LaunchedEffect(Unit) { numericPortalSendOpen = false; vm.message.value = "Activa primeiro o ID LIGA nas Definições." } }
+    }
+    if (portalNumericEnabled && numericPortalReceiveOpen) {
+        val ownPortalId = remember(numericPortalReceiveOpen) { runCatching { NumericDeviceIdStoreV2(context).cached() }.getOrNull() }
+        val portalId = publicPortalId
+        // Nothing is rendered while either ID is missing.
+        if (ownPortalId != null && portalId != null) {
+            val receiver = remember(ownPortalId, portalId, vm.repository) {
+                PortalReceiverControllerV1(
+                    PortalApiClient("https://liga-portal.example", authenticated = true),
+                    PortalDeviceKeyStore(portalId),
+                    vm.repository.portalSourceImporter(),
+                    ownPortalId,
+                )
+            }
+            PortalInboxDialogV1(ownPortalId, sources.size, receiver) { numericPortalReceiveOpen = false }
+        }
+    }
+    // The sender is remembered per repository, so it survives recomposition while the dialog is
+    // open.
+    if (relayEnabled && relaySendOpen) RelaySendDialogV1(sources, remember(vm.repository) { RelaySenderV1(vm.repository, "") }) { relaySendOpen = false }
+    if (relayEnabled && relayReceiveOpen) {
+        publicPortalId?.let { portalId ->
+            val relayReceiver = remember(portalId, vm.repository) { RelayReceiverV1("", PortalDeviceKeyStore(portalId), vm.repository.portalSourceImporter(), relayScope) }
+            RelayReceiveDialogV1(sources.size, relayReceiver) { relayReceiveOpen = false }
+        }
+    }
+    if (adding) SourceDialog(null, { adding = false }) { name, config -> vm.addSource(name, config); adding = false }
+    // The edit dialog appears only after prepareSourceEdit delivers a config. The effect is keyed
+    // on the entity, so choosing another source loads that source's config.
+    editing?.let { entity ->
+        LaunchedEffect(entity) { vm.prepareSourceEdit(entity) { editConfig = it } }
+        editConfig?.let { initial ->
+            SourceDialog(entity to initial, { editing = null; editConfig = null }) { name, config -> vm.updateSource(entity.id, name, config); editing = null; editConfig = null }
+        }
+    }
+    // Deletion happens only on confirm. Dismissing or pressing Cancel just clears the pending
+    // source.
+    removing?.let { source -> AlertDialog(onDismissRequest = { removing = null }, confirmButton = { TextButton({ vm.deleteSource(source.id); removing = null }) { Text("Remover") } }, dismissButton = { TextButton({ removing = null }) { Text("Cancelar") } }, title = { Text("Remover lista") }, text = { Text("Esta lista será removida deste aparelho.") }) }
+    // Diagnostics are cleared only on confirm.
+    if (clearing) AlertDialog(onDismissRequest = { clearing = false }, confirmButton = { TextButton({ vm.clearDiagnostics(); clearing = false }) { Text("Limpar") } }, dismissButton = { TextButton({ clearing = false }) { Text("Cancelar") } }, title = { Text("Limpar diagnóstico") }, text = { Text("O registo de diagnóstico será apagado.") })
+}
