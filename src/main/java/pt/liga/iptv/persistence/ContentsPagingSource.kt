@@ -25,7 +25,7 @@ internal class ContentsPagingSource(
   protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<ContentEntity> = performSuspending(ligaDao.__db, true, false) { _connection ->
     val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
     // Bound before stepping, since unbound placeholders would not match the intended rows.
-    limitOffsetQuery.bindingFunction.invoke(_stmt)
+    limitOffsetQuery.getBindingFunction().invoke(_stmt)
     try {
       // Columns are resolved by name once per page, not per row. A column absent from the query
       // throws here, so the SELECT must expose every field below.

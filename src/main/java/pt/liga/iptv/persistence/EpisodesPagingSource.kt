@@ -24,7 +24,7 @@ internal class EpisodesPagingSource(
   protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<ContentEntity> = performSuspending(ligaDao.__db, true, false) { _connection ->
     val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
     // Placeholders are filled before the first step so the page reads the intended rows.
-    limitOffsetQuery.bindingFunction.invoke(_stmt)
+    limitOffsetQuery.getBindingFunction().invoke(_stmt)
     try {
       // Name lookups happen once before the loop. A missing column throws before any row is built,
       // so the SELECT has to include all eighteen columns.

@@ -1,11 +1,16 @@
 package pt.liga.iptv.persistence
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import pt.liga.iptv.backup.BackupPreferencesV1
+
+/** The one DataStore of the app's preferences, a single instance per process. */
+val Context.ligaPreferences by preferencesDataStore(name = "liga_preferences")
 
 /**
  * Small user preferences via Jetpack DataStore Preferences.
@@ -65,9 +70,9 @@ class Preferences(context: Context) {
         /**
          * Renaming a key loses its saved value.
          */
-        val LAST_SOURCE = PreferencesKeys.stringKey("last_source")
-        val HIDE_ADULT = PreferencesKeys.booleanKey("hide_adult")
-        val RESUME = PreferencesKeys.booleanKey("resume_playback")
-        val DEFAULT_EPG_URL = PreferencesKeys.stringKey("default_epg_url")
+        val LAST_SOURCE = stringPreferencesKey("last_source")
+        val HIDE_ADULT = booleanPreferencesKey("hide_adult")
+        val RESUME = booleanPreferencesKey("resume_playback")
+        val DEFAULT_EPG_URL = stringPreferencesKey("default_epg_url")
     }
 }
