@@ -21,6 +21,9 @@ unpack() { # $1: aars folder, $2: classes folder
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       # exit 11: a jar with nothing but META-INF
       [ -e "$jar" ] && { unzip -qqo "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
+      # Kotlin finds top-level functions (dp, Color(Long), remember, ...) through the .kotlin_module
+      # files; exit 11: a jar without one.
+      [ -e "$jar" ] && { unzip -qqo "$jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || [ $? -eq 11 ]; }
     done
     echo "$dir" >> "$T/aar/$(basename "$1").list"
   done
