@@ -109,7 +109,7 @@ fun PlayerOptionsOverlay(
                     "stretch" to "Esticar",
                     "zoom" to "Zoom",
                 ).forEach { (mode, label) ->
-                    LigaAction(label, { onVideoMode(mode) }, active = videoMode == mode)
+                    LigaAction(label, { onVideoMode(mode) }, selected = videoMode == mode)
                 }
             }
             Text(
@@ -132,7 +132,7 @@ fun PlayerOptionsOverlay(
                     LigaAction(
                         if (autoPip) "Automático: ligado" else "Automático: desligado",
                         { onAutoPip(!autoPip) },
-                        active = autoPip,
+                        selected = autoPip,
                     )
                 }
                 Text(
@@ -144,8 +144,8 @@ fun PlayerOptionsOverlay(
 
             Text("Legendas", color = Color.White)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                LigaAction("Ligadas", { onSubtitlesEnabled(true) }, active = subtitlesEnabled)
-                LigaAction("Desligadas", { onSubtitlesEnabled(false) }, active = !subtitlesEnabled)
+                LigaAction("Ligadas", { onSubtitlesEnabled(true) }, selected = subtitlesEnabled)
+                LigaAction("Desligadas", { onSubtitlesEnabled(false) }, selected = !subtitlesEnabled)
             }
             Text(
                 "As legendas dependem das faixas disponibilizadas pelo canal ou vídeo.",
@@ -162,7 +162,7 @@ fun PlayerOptionsOverlay(
                     // Highlighting uses exact Float equality, so a speed not in this list
                     // highlights nothing. Labels use Float.toString, so 1f shows as "1.0×".
                     listOf(.75f, 1f, 1.25f, 1.5f, 2f).forEach { value ->
-                        LigaAction("${value}×", { onPlaybackSpeed(value) }, active = playbackSpeed == value)
+                        LigaAction("${value}×", { onPlaybackSpeed(value) }, selected = playbackSpeed == value)
                     }
                 }
             }

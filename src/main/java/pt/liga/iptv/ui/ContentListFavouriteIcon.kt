@@ -18,7 +18,7 @@ private class ContentListFavouriteIcon(private val favourite: MutableState<Boole
         Icon(
             if (favourite.value) Icons.Outlined.Star else Icons.Outlined.StarOutline,
             contentDescription = if (favourite.value) "Remover dos favoritos" else "Adicionar aos favoritos",
-            tint = if (favourite.value) ligaMint else MaterialTheme.colorScheme.onSurfaceVariant,
+            tint = if (favourite.value) LigaMint else MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }

@@ -74,7 +74,7 @@ internal class LigaScreenContentListItem(
                 .onFocusChanged { focused = it.hasFocus }
                 .border(
                     if (focused) 2.dp else 0.dp,
-                    if (focused) ligaMint else Color.Transparent,
+                    if (focused) LigaMint else Color.Transparent,
                     MaterialTheme.shapes.small,
                 )
                 .background(

@@ -32,7 +32,7 @@ internal fun DayTabs(
             // Selection reads the shared state, so a click recomposes all three tabs; a value
             // outside -2..0 leaves none selected.
             LigaAction(
-                text = label,
+                label = label,
                 onClick = { day.intValue = index },
                 selected = day.intValue == index,
             )

@@ -35,7 +35,7 @@ private class GuideDayScheduleItem(
             val canPlay = isGuideArchiveCandidate(programme, now, canReplay)
             val selected = programme == highlighted
             LigaFocusSurface(
-                onActivate = remember(replayOnly, programme, now, canReplay, onPlay, onSelect) {
+                onClick = remember(replayOnly, programme, now, canReplay, onPlay, onSelect) {
                     {
                         // Plays only when replay is allowed at this instant; otherwise it falls
                         // back to selecting, as focus does.
@@ -46,7 +46,7 @@ private class GuideDayScheduleItem(
                     .fillMaxWidth()
                     .heightIn(min = if (compact) 62.dp else 76.dp),
                 selected = selected,
-                onFocused = remember(onSelect, programme) { { onSelect(programme) } },
+                onFocus = remember(onSelect, programme) { { onSelect(programme) } },
             ) {
                 GuideDayScheduleContent(
                     programme = programme,

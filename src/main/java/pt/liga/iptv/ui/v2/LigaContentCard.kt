@@ -94,18 +94,18 @@ private fun LigaContentArtwork(
                             Brush.verticalGradient(
                                 0f to Color.Transparent,
                                 0.46f to Color.Transparent,
-                                0.77f to LigaDesign.Ink.copy(alpha = 0.55f),
-                                1f to LigaDesign.Ink.copy(alpha = 0.98f),
+                                0.77f to LigaDesign.ink.copy(alpha = 0.55f),
+                                1f to LigaDesign.ink.copy(alpha = 0.98f),
                             ),
                         ),
                 )
             } else {
-                Box(Modifier.fillMaxSize().background(LigaDesign.Panel))
+                Box(Modifier.fillMaxSize().background(LigaDesign.panel))
                 Icon(
                     fallbackIcon,
                     null,
                     Modifier.align(Alignment.Center).size(34.dp),
-                    tint = LigaDesign.Muted.copy(alpha = 0.35f),
+                    tint = LigaDesign.muted.copy(alpha = 0.35f),
                 )
             }
             // Declared last so the title is painted above both the artwork with its gradient and
@@ -118,7 +118,7 @@ private fun LigaContentArtwork(
                 // card height.
                 Text(
                     row.name,
-                    color = LigaDesign.Text,
+                    color = LigaDesign.text,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                     style = LigaDesign.body.copy(

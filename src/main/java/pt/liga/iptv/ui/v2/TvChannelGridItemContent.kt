@@ -55,7 +55,7 @@ private class TvChannelGridItemContent(
         LigaFocusSurface(
             onClick = onClick,
             modifier = channelCardModifier,
-            onFocusChanged = onFocusChanged,
+            onFocus = onFocusChanged,
             content = {
                 val logo = logoFor(channel).collectAsState()
                 ChannelCard(

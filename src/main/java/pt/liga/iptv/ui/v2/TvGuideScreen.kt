@@ -3,6 +3,7 @@ package pt.liga.iptv.ui.v2
 import android.graphics.Bitmap
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -228,8 +229,8 @@ internal fun TvGuideScreen(vm: LigaViewModel, onBack: () -> Unit, startInReplay:
 								else -> "Programação atual e futura"
 							}
 						},
-						highlighted = selectedDay, selected = selectedDay, onSelect = { dayOffset = offset },
-						shape = 14.dp,
+						highlighted = selectedDay, selected = selectedDay, onFocus = { dayOffset = offset },
+						shape = RoundedCornerShape(14.dp),
 					) {
 						Column(
 							Modifier.width(84.dp).padding(horizontal = 9.dp, vertical = 5.dp),
@@ -360,7 +361,7 @@ private fun GuideChannelChoice(
 ) {
 	LigaFocusSurface(
 		{ onSelect(row) }, modifier, highlighted = active, selected = active,
-		onSelect = { onSelect(row) },
+		onFocus = { onSelect(row) },
 	) {
 		Row(
 			Modifier.fillMaxSize().padding(horizontal = 10.dp, vertical = 8.dp),
@@ -432,7 +433,7 @@ private fun GuideDaySchedule(
 				Modifier.fillMaxWidth(),
 				highlighted = active,
 				selected = active,
-				onSelect = { onSelect(programme) },
+				onFocus = { onSelect(programme) },
 			) {
 				Row(
 					Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = if (compact) 6.dp else 10.dp),

@@ -241,8 +241,8 @@ fun SectionTitle(title: String) {
     // the section before it.
     Text(
         title,
-        color = LigaDesign.Text,
-        style = LigaDesign.Heading.copy(fontSize = 18.sp),
+        color = LigaDesign.text,
+        style = LigaDesign.heading.copy(fontSize = 18.sp),
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 12.dp, bottom = 4.dp),
