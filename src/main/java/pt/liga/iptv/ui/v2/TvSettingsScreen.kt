@@ -66,6 +66,23 @@ import pt.liga.iptv.ui.SettingsSection
 import pt.liga.iptv.ui.SourceDialog
 import pt.liga.iptv.update.LigaUpdateState
 import pt.liga.iptv.update.ligaOtaIsVerifying
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import pt.liga.iptv.persistence.FeedEntity
+import pt.liga.iptv.persistence.SyncAttemptEntity
+import pt.liga.iptv.repository.SyncStatus
+import pt.liga.iptv.ui.BrowseSelection
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 
 @Composable
 fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (() -> Unit)? = null) {
@@ -470,4 +487,386 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
     removing?.let { source -> AlertDialog(onDismissRequest = { removing = null }, confirmButton = { TextButton({ vm.deleteSource(source.id); removing = null }) { Text("Remover") } }, dismissButton = { TextButton({ removing = null }) { Text("Cancelar") } }, title = { Text("Remover lista") }, text = { Text("Esta lista será removida deste aparelho.") }) }
     // Diagnostics are cleared only on confirm.
     if (clearing) AlertDialog(onDismissRequest = { clearing = false }, confirmButton = { TextButton({ vm.clearDiagnostics(); clearing = false }) { Text("Limpar") } }, dismissButton = { TextButton({ clearing = false }) { Text("Cancelar") } }, title = { Text("Limpar diagnóstico") }, text = { Text("O registo de diagnóstico será apagado.") })
+}
+
+/**
+ * Each read helper returns State.value. Called during composition, that read subscribes the
+ * calling composable, so it recomposes whenever the state changes. Called outside composition, it
+ * returns a one-off value with no subscription.
+ */
+private fun readSources(sources: State<List<SourceEntity>>): List<SourceEntity> = sources.value
+
+fun readSelection(selection: State<BrowseSelection>): BrowseSelection = selection.value
+
+private fun readFeeds(feeds: State<List<FeedEntity>>): List<FeedEntity> = feeds.value
+
+private fun readPublishedSourceFeeds(
+    publishedSourceFeeds: State<List<FeedEntity>>
+): List<FeedEntity> = publishedSourceFeeds.value
+
+private fun readAttempts(attempts: State<List<SyncAttemptEntity>>): List<SyncAttemptEntity> = attempts.value
+
+private fun readAllSourceAttempts(
+    allSourceAttempts: State<List<SyncAttemptEntity>>
+): List<SyncAttemptEntity> = allSourceAttempts.value
+
+private fun readAllSyncStatuses(
+    allSyncStatuses: State<Map<String, SyncStatus>>
+): Map<String, SyncStatus> = allSyncStatuses.value
+
+private fun readSyncFailures(syncFailures: State<Map<String, String>>): Map<String, String> = syncFailures.value
+
+/**
+ * Null is a possible value, so callers must handle it before doing any time arithmetic with the
+ * result.
+ */
+private fun readClearedAt(clearedAt: State<Long?>): Long? = clearedAt.value
+
+fun readSyncing(syncing: State<SyncStatus?>): SyncStatus? = syncing.value
+
+fun readBackgroundSyncStatuses(
+    backgroundSyncStatuses: State<Map<String, SyncStatus>>
+): Map<String, SyncStatus> = backgroundSyncStatuses.value
+
+fun readPendingSyncSources(pendingSyncSources: State<Set<String>>): Set<String> = pendingSyncSources.value
+
+fun readServerStates(serverStates: State<Map<String, String>>): Map<String, String> =
+    serverStates.value
+
+/**
+ * The value is nullable, so callers must handle null apart from true and false rather than folding
+ * it into either.
+ */
+fun readHideAdult(hideAdult: State<Boolean?>): Boolean? = hideAdult.value
+
+fun readResume(resume: State<Boolean>): Boolean = resume.value
+
+fun readDefaultEpg(defaultEpg: State<String>): String = defaultEpg.value
+
+fun readDefaultEpgDraft(defaultEpgDraft: MutableState<String>): String = defaultEpgDraft.value
+
+/**
+ * Write helpers assign the MutableState directly, and any composable that read the same state is
+ * scheduled to recompose. Nothing is checked here, so callers own any validation of the value.
+ */
+fun writeDefaultEpgDraft(defaultEpgDraft: MutableState<String>, value: String) {
+    defaultEpgDraft.value = value
+}
+
+private fun readPage(page: State<SettingsSection>): SettingsSection = page.value
+
+fun readShowFullLog(showFullLog: MutableState<Boolean>): Boolean = showFullLog.value
+
+fun writeShowFullLog(showFullLog: MutableState<Boolean>, value: Boolean) {
+    showFullLog.value = value
+}
+
+fun readSourceDetailsExpanded(sourceDetailsExpanded: MutableState<Boolean>): Boolean =
+    sourceDetailsExpanded.value
+
+fun writeSourceDetailsExpanded(sourceDetailsExpanded: MutableState<Boolean>, value: Boolean) {
+    sourceDetailsExpanded.value = value
+}
+
+private fun readRemoving(removing: MutableState<SourceEntity?>): SourceEntity? = removing.value
+
+fun writeRemoving(removing: MutableState<SourceEntity?>, entity: SourceEntity?) {
+    removing.value = entity
+}
+
+private fun readAdding(adding: MutableState<Boolean>): Boolean = adding.value
+
+fun writeAdding(adding: MutableState<Boolean>, value: Boolean) {
+    adding.value = value
+}
+
+private fun readEditing(editing: MutableState<SourceEntity?>): SourceEntity? = editing.value
+
+fun writeEditing(editing: MutableState<SourceEntity?>, entity: SourceEntity?) {
+    editing.value = entity
+}
+
+private fun readEditConfig(editConfig: MutableState<SourceConfig?>): SourceConfig? = editConfig.value
+
+fun writeEditConfig(editConfig: MutableState<SourceConfig?>, config: SourceConfig?) {
+    editConfig.value = config
+}
+
+private fun readClearing(clearing: MutableState<Boolean>): Boolean = clearing.value
+
+fun writeClearing(clearing: MutableState<Boolean>, value: Boolean) {
+    clearing.value = value
+}
+
+private fun readRelaySendOpen(relaySendOpen: MutableState<Boolean>): Boolean = relaySendOpen.value
+
+fun writeRelaySendOpen(relaySendOpen: MutableState<Boolean>, value: Boolean) {
+    relaySendOpen.value = value
+}
+
+private fun readRelayReceiveOpen(relayReceiveOpen: MutableState<Boolean>): Boolean =
+    relayReceiveOpen.value
+
+fun writeRelayReceiveOpen(relayReceiveOpen: MutableState<Boolean>, value: Boolean) {
+    relayReceiveOpen.value = value
+}
+
+private fun readNumericPairingOpen(numericPairingOpen: MutableState<Boolean>): Boolean =
+    numericPairingOpen.value
+
+fun writeNumericPairingOpen(numericPairingOpen: MutableState<Boolean>, value: Boolean) {
+    numericPairingOpen.value = value
+}
+
+private fun readNumericPortalSendOpen(
+    numericPortalSendOpen: MutableState<Boolean>
+): Boolean = numericPortalSendOpen.value
+
+fun writeNumericPortalSendOpen(
+    numericPortalSendOpen: MutableState<Boolean>,
+    value: Boolean
+) {
+    numericPortalSendOpen.value = value
+}
+
+private fun readNumericPortalReceiveOpen(
+    numericPortalReceiveOpen: MutableState<Boolean>
+): Boolean = numericPortalReceiveOpen.value
+
+fun writeNumericPortalReceiveOpen(
+    numericPortalReceiveOpen: MutableState<Boolean>,
+    value: Boolean
+) {
+    numericPortalReceiveOpen.value = value
+}
+
+private fun readLocalBackupsOpen(localBackupsOpen: MutableState<Boolean>): Boolean =
+    localBackupsOpen.value
+
+fun writeLocalBackupsOpen(localBackupsOpen: MutableState<Boolean>, value: Boolean) {
+    localBackupsOpen.value = value
+}
+
+fun readUpdateState(updateState: State<LigaUpdateState>): LigaUpdateState =
+    updateState.value
+
+fun readOtaClock(otaClock: MutableState<Long>): Long = otaClock.value
+
+private fun writeOtaClock(otaClock: MutableState<Long>, value: Long) {
+    otaClock.value = value
+}
+
+/**
+ * A null id and the unavailable flag live in separate states, so null alone does not show whether
+ * the id is unavailable.
+ */
+fun readPublicPortalId(publicPortalId: MutableState<String?>): String? =
+    publicPortalId.value
+
+private fun writePublicPortalId(publicPortalId: MutableState<String?>, value: String?) {
+    publicPortalId.value = value
+}
+
+private fun readPortalIdUnavailable(portalIdUnavailable: MutableState<Boolean>): Boolean =
+    portalIdUnavailable.value
+
+private fun writePortalIdUnavailable(
+    portalIdUnavailable: MutableState<Boolean>,
+    value: Boolean
+) {
+    portalIdUnavailable.value = value
+}
+
+private fun onAddSource(
+    vm: LigaViewModel,
+    adding: MutableState<Boolean>,
+    name: String,
+    config: SourceConfig
+) {
+    // The add form is closed only inside this callback, so it stays open until the view model
+    // calls back. If the add never completes, adding stays true and the form remains on screen.
+    vm.addSource(name, config) { writeAdding(adding, false) }
+}
+
+private fun onEditSource(
+    vm: LigaViewModel,
+    source: SourceEntity,
+    editing: MutableState<SourceEntity?>,
+    editConfig: MutableState<SourceConfig?>,
+    name: String,
+    updated: SourceConfig
+) {
+    // The edited source and its config are reset together in one callback, so a later edit never
+    // opens with the config left from the previous source. As with adding, the editor stays open
+    // until the view model calls back.
+    vm.editSource(source, name, updated) {
+        writeEditing(editing, null)
+        writeEditConfig(editConfig, null)
+    }
+}
+
+@Composable
+fun SectionTitle(title: String) {
+    // With 12 dp above and 4 dp below, the heading sits closer to the content that follows than to
+    // the section before it.
+    Text(
+        title,
+        color = LigaDesign.text,
+        style = LigaDesign.heading.copy(fontSize = 18.sp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 12.dp, bottom = 4.dp),
+    )
+}
+
+@Composable
+private fun SettingSwitch(
+    label: String,
+    checked: Boolean,
+    onChange: (Boolean) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 52.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            label,
+            modifier = Modifier.weight(1f),
+            color = LigaDesign.text,
+            style = LigaDesign.body,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Switch(checked = checked, onCheckedChange = onChange)
+    }
+}
+
+/**
+ * Converte o texto de estado do servidor (pelo seu prefixo) no rótulo e na
+ * cor do distintivo mostrado no cartão da fonte.
+ */
+fun sourceServerBadge(serverState: String?): Pair<String, Color> =
+    when {
+        // Matching is by case-sensitive prefix, so any text after these phrases is ignored. Null
+        // or any unrecognised text falls through to "Não verificado".
+        serverState?.startsWith("Servidor disponível") == true -> "Online" to LigaDesign.mint
+        serverState?.startsWith("Servidor indisponível") == true -> "Offline" to LigaDesign.error
+        serverState?.startsWith("A verificar servidor") == true -> "A verificar" to LigaDesign.muted
+        else -> "Não verificado" to LigaDesign.muted
+    }
+
+/**
+ * Codes match case-sensitively; any unknown code is shown as-is rather than hidden.
+ */
+private fun sourceModuleLabel(module: String): String =
+    when (module) {
+        "MOVIES" -> "Filmes"
+        "SERIES" -> "Séries"
+        "EPG" -> "EPG"
+        "LIVE" -> "TV ao vivo"
+        else -> module
+    }
+
+@Composable
+private fun SourceCardAction(
+    label: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    destructive: Boolean = false,
+) {
+    OutlinedButton(
+        onClick = onClick,
+        modifier = modifier.heightIn(min = 44.dp),
+        enabled = enabled,
+        shape = RoundedCornerShape(10.dp),
+        colors = ButtonDefaults.outlinedButtonColors(
+            contentColor = if (destructive) LigaDesign.error else LigaDesign.text,
+            disabledContentColor = LigaDesign.muted,
+        ),
+        border = BorderStroke(1.dp, LigaDesign.line.copy(alpha = 0.7f)),
+        contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
+    ) {
+        Text(
+            label,
+            style = LigaDesign.caption.copy(fontSize = 11.sp),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+// The TvSearchScreen composable draws the search header with its back action
+// and the search field with its hint.
+@Composable
+fun TvSearchScreen(
+    vm: LigaViewModel,
+    onOpenRail: () -> Unit = {},
+    onOpenMenu: (() -> Unit)? = null,
+) {
+    val selection by vm.selection.collectAsStateWithLifecycle()
+    // remember keeps one FocusRequester across recompositions, so the surface's request always
+    // targets the requester attached to the field below.
+    val focusRequester = remember { FocusRequester() }
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(LigaDesign.ink)
+            .padding(horizontal = LigaDesign.gutter),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            Modifier.fillMaxWidth().height(52.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Back always goes to the TV destination, whichever screen opened search.
+            LigaAction("Voltar", { vm.navigate(Destination.TV) })
+            Text("Pesquisa", Modifier.padding(start = 14.dp), style = LigaDesign.heading, color = LigaDesign.text)
+            // The weighted spacer pushes the optional menu button to the right edge.
+            Spacer(Modifier.weight(1f))
+            if (onOpenMenu != null) LigaHeaderMenuButton(onOpenMenu)
+        }
+        // imePadding keeps the field and caption above the on-screen keyboard once focus opens it.
+        Column(
+            Modifier.fillMaxWidth().imePadding().padding(top = 18.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Clicking the surface moves focus to the text field, which opens the keyboard.
+            LigaFocusSurface(
+                { focusRequester.requestFocus() },
+                Modifier.fillMaxWidth().heightIn(min = 56.dp),
+            ) {
+                // A blank or whitespace-only query shows the hint; otherwise the query is cut to
+                // one line so a long one cannot grow the surface.
+                Text(
+                    if (selection.query.isBlank()) "Pesquisar nesta fonte (OK para abrir o teclado)" else selection.query,
+                    Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
+                    style = LigaDesign.body,
+                    color = LigaDesign.text,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            // The field is bound to the focusRequester above; requesting focus before that binding
+            // exists throws. Typing goes through vm.search, and the text shown is read back from
+            // selection.query.
+            OutlinedTextField(
+                value = selection.query,
+                onValueChange = { vm.search(it) },
+                modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
+                label = { Text("Pesquisar") },
+                singleLine = true,
+            )
+            Text(
+                "Os resultados funcionais chegam no incremento D. A pesquisa consulta apenas a cache local.",
+                color = LigaDesign.muted,
+                style = LigaDesign.caption,
+            )
+        }
+    }
 }

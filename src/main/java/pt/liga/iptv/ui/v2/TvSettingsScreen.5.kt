@@ -1,1 +1,0 @@
-package pt.liga.iptv.ui.v2
