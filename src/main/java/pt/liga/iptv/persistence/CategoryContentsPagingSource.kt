@@ -25,7 +25,7 @@ internal class CategoryContentsPagingSource(
   protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<ContentEntity> = performSuspending(ligaDao.__db, true, false) { _connection ->
     val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
     // Arguments must be bound before the first step, or the placeholders stay unbound.
-    limitOffsetQuery.getBindingFunction().invoke(_stmt)
+    limitOffsetQuery.bindingFunction.invoke(_stmt)
     try {
       // Indexes are looked up once per page by column name, so the SELECT may list columns in any
       // order. A renamed or missing column throws here, before any row is read.

@@ -24,7 +24,7 @@ internal class RootContentsPagingSource(
   protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<ContentEntity> = performSuspending(ligaDao.__db, true, false) { _connection ->
     val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
     // Binding must come before stepping, or the placeholders are unbound when the rows are read.
-    limitOffsetQuery.getBindingFunction().invoke(_stmt)
+    limitOffsetQuery.bindingFunction.invoke(_stmt)
     try {
       // Columns are found by name once per page, which frees the SELECT from a fixed column order.
       // Any absent column throws here rather than mid-loop.
