@@ -536,11 +536,9 @@ class LigaUpdates(private val context: Context) {
         throw LigaOtaVerificationException(if (!hasArchive) "arquivo" else "certificado")
     }
 
-    /** A Context that is not an Activity is passed as null, so the message says why. */
-    fun install(context: Context): String? = install(context as? Activity)
-
-    fun install(activity: Activity?): String? {
-        if (activity == null) return "Instalação indisponível neste dispositivo."
+    fun install(context: Context?): String? {
+        // Only an Activity can open the installer; any other Context counts as none.
+        val activity = context as? Activity ?: return "Instalação indisponível neste dispositivo."
         // Installation needs a verified APK that still exists on disk.
         val apk = verifiedApk?.takeIf { it.isFile } ?: return "Descarregue primeiro a actualização."
         return try {
