@@ -74,8 +74,8 @@ class LigaUpdates(private val context: Context) {
     }
 
     /**
-     * The manual check in Settings: a check the user asked for ignores nothing quietly, so it shows
-     * "checking" and any error, unlike the silent check at start.
+     * The manual check in Settings. ignoreSnooze marks a check the user asked for: it is not silent,
+     * so it shows "checking" and any error, unlike the silent check at start.
      */
     suspend fun checkNow(ignoreSnooze: Boolean): Unit = check(silent = !ignoreSnooze)
 
