@@ -47,7 +47,7 @@ class M3uParser(private val metrics: ProcessingMetrics = ProcessingMetrics()) {
         }
         // The limit counts bytes after decompression, 512 MiB = 536,870,912 bytes, including the
         // bytes read for charset sampling.
-        val limited = DecodedLimit(uncompressed(stream)).buffered()
+        val limited = DecodedLimit(stream.uncompressed()).buffered()
         // The mark limit equals the sample size, so reset() stays valid even when all 8192 bytes
         // are read.
         limited.mark(8192)
@@ -83,7 +83,7 @@ class M3uParser(private val metrics: ProcessingMetrics = ProcessingMetrics()) {
                     line.startsWith("#EXTM3U", true) -> {
                         headerSeen = true
                         val header = attributes(line)
-                        epg = value(header, "x-tvg-url", "url-tvg", "tvg-url")
+                        epg = header.value("x-tvg-url", "url-tvg", "tvg-url")
                     }
                     line.startsWith("#EXTINF:", true) -> {
                         // A second #EXTINF before any URL counts the earlier entry as invalid.
@@ -93,7 +93,7 @@ class M3uParser(private val metrics: ProcessingMetrics = ProcessingMetrics()) {
                         val head = line.substring(0, separator)
                         extinf = attributes(head)
                         title = line.substring(separator + 1).trim()
-                        fallbackGroup = value(extinf, "group-title")
+                        fallbackGroup = extinf.value("group-title")
                         // #EXTVLCOPT and #EXTGRP lines affect an entry only when they follow its
                         // #EXTINF, since both are reset here.
                         embeddedHeaders = emptyMap()
@@ -113,7 +113,7 @@ class M3uParser(private val metrics: ProcessingMetrics = ProcessingMetrics()) {
                     line.startsWith('#') -> Unit
                     else -> {
                         // A URL before any #EXTM3U fails the whole import, not just this entry.
-                        if (!headerSeen) throw ProviderFailure(ProviderFailure.Reason.FORMAT, formatDetail = M3uHeaderEvidence.classify(line))
+                        if (!headerSeen) throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = M3uHeaderEvidence.classify(line))
                         val entry = extinf
                         if (entry == null) { invalid += 1; continue }
                         val separator = line.indexOf('|')
@@ -131,7 +131,7 @@ class M3uParser(private val metrics: ProcessingMetrics = ProcessingMetrics()) {
                         // invalid.
                         val location = resolved?.takeIf { it.username.isEmpty() && it.password.isEmpty() }
                         metrics.urlNs += System.nanoTime() - urlStartedAt
-                        val explicitTitle = title.ifBlank { value(entry, "tvg-name") }
+                        val explicitTitle = title.ifBlank { entry.value("tvg-name") }
                         if (location != null && !explicitTitle.isNullOrBlank()) {
                             // Pairs without '=' are dropped. On a name clash, inline headers win
                             // over #EXTVLCOPT ones because they are added last.
@@ -144,7 +144,7 @@ class M3uParser(private val metrics: ProcessingMetrics = ProcessingMetrics()) {
                                         URLDecoder.decode(it.substringAfter('='), "UTF-8")
                                 }
                             val rawUrl = location.toString()
-                            val tvgId = value(entry, "tvg-id")
+                            val tvgId = entry.value("tvg-id")
                             // This default applies when neither group-title nor #EXTGRP gives a
                             // name.
                             val category = fallbackGroup.ifBlank { "Sem categoria" }
@@ -169,21 +169,21 @@ class M3uParser(private val metrics: ProcessingMetrics = ProcessingMetrics()) {
                             metrics.identityNs += System.nanoTime() - identityStartedAt
                             val item = CatalogItem(
                                 key = itemKey,
-                                providerItemId = tvgId,
+                                providerId = tvgId,
                                 categoryKey = categoryKey,
-                                categoryTitle = category,
-                                title = explicitTitle,
+                                categoryName = category,
+                                name = explicitTitle,
                                 kind = kind,
-                                orderIndex = imported,
-                                streamUrl = rawUrl,
+                                ordinal = imported,
+                                playback = rawUrl,
                                 headers = embeddedHeaders + inlineHeaders,
-                                epgChannelId = tvgId,
-                                descriptionHint = value(entry, "description", "plot"),
-                                seriesCatalogKey = seriesCatalogKey,
-                                seasonNumber = season,
-                                episodeNumber = episode,
+                                epgId = tvgId,
+                                description = entry.value("description", "plot"),
+                                parentKey = seriesCatalogKey,
+                                season = season,
+                                episode = episode,
                                 seriesTitle = seriesTitle,
-                                imageUrl = value(entry, "tvg-logo", "logo", "poster", "cover"),
+                                poster = entry.value("tvg-logo", "logo", "poster", "cover"),
                                 adult = AdultContent.identified(entry, explicitTitle, category),
                             )
                             imported += 1
@@ -203,16 +203,16 @@ class M3uParser(private val metrics: ProcessingMetrics = ProcessingMetrics()) {
             if (extinf != null) invalid += 1
             // An empty stream reports "m3u-header-empty"; otherwise the classification of the
             // first non-empty line is reported.
-            if (!headerSeen) throw ProviderFailure(ProviderFailure.Reason.FORMAT, formatDetail = firstNonEmpty ?: "m3u-header-empty")
+            if (!headerSeen) throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = firstNonEmpty ?: "m3u-header-empty")
             return ImportReport(imported, invalid, epg)
         } catch (e: CancellationException) {
             throw e
         } catch (e: ProviderFailure) {
             throw e
         } catch (_: CharacterCodingException) {
-            throw ProviderFailure(ProviderFailure.Reason.FORMAT, formatDetail = "m3u-encoding")
+            throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = "m3u-encoding")
         } catch (_: IllegalArgumentException) {
-            throw ProviderFailure(ProviderFailure.Reason.FORMAT, formatDetail = "m3u-headers")
+            throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = "m3u-headers")
         }
     }
 
@@ -413,7 +413,7 @@ class M3uParser(private val metrics: ProcessingMetrics = ProcessingMetrics()) {
         private fun add(size: Int) {
             if (size > 0) bytes += size
             if (bytes > 512L * 1024L * 1024L) {
-                throw ProviderFailure(ProviderFailure.Reason.LIMIT, formatDetail = "m3u-decompression")
+                throw ProviderFailure(ProviderFailure.Reason.LIMIT, stage = "m3u-decompression")
             }
         }
         override fun read(): Int = `in`.read().also { add(if (it < 0) 0 else 1) }

@@ -4,9 +4,12 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipException
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.coroutineContext
 import pt.liga.iptv.domain.CatalogItem
 import pt.liga.iptv.domain.CatalogSink
+import pt.liga.iptv.domain.Category
+import pt.liga.iptv.domain.ContentKind
 import pt.liga.iptv.domain.ImportReport
 import pt.liga.iptv.domain.Module
 import pt.liga.iptv.domain.PlaybackRequest
@@ -14,11 +17,12 @@ import pt.liga.iptv.domain.ProgrammeSink
 import pt.liga.iptv.domain.Provider
 import pt.liga.iptv.domain.ProviderFailure
 import pt.liga.iptv.domain.SourceConfig
+import pt.liga.iptv.domain.safeEvidenceLine
 
 class M3uProvider(
     private val http: HttpTransport,
     private val spool: PlaylistSpool = PlaylistSpool.jvmTemporary(),
-    private val seriesCacheLimit: Int = if (Runtime.getRuntime().maxMemory() >= 192L * 1024L * 1024L) 8_192 else 4_096,
+    internal val seriesCacheLimit: Int = if (Runtime.getRuntime().maxMemory() >= 192L * 1024L * 1024L) 8_192 else 4_096,
 ) : Provider {
     /**
      * The default is 8192 when the maximum heap is at least 192 MiB (201326592 bytes), otherwise
@@ -38,7 +42,10 @@ class M3uProvider(
             config.headers,
             metrics = coroutineContext[StalkerObservation]?.transfer,
             method = "HEAD",
-        ) { }
+        ) {
+            // Accepts any response without checking status or body.
+            Unit
+        }
         return config
     }
     override suspend fun authenticate(config: SourceConfig): SourceConfig = config.also { checkedUrl(it.endpoint) }
@@ -60,33 +67,17 @@ class M3uProvider(
         val persistentSeries = sinks[Module.SERIES]?.indexedSeries == true
         // Without an indexed series sink every key is kept in memory; otherwise a bounded cache
         // is used and the sink is consulted once keys have been evicted from it.
-        val seenSeries = if (persistentSeries) null else HashSet<String>()
-        var boundedSeriesEvicted = false
-        val boundedSeries = object : LinkedHashMap<String, Boolean>() {
-            // Insertion-ordered map, so the oldest inserted key is dropped once size exceeds
-            // seriesCacheLimit, and the eviction flag stays set for the rest of this import.
-            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Boolean>?): Boolean =
-                (size > seriesCacheLimit).also { if (it) boundedSeriesEvicted = true }
-        }
+        val seenSeries = HashSet<String>()
+        val boundedSeriesEvicted = Ref.BooleanRef()
+        val boundedSeries = SeriesCache(this, boundedSeriesEvicted)
         var finalUrl = config.endpoint
         var hash = ""
         var bytes = 0L
         var normalizedHash = ""
         var responseCode = 0
-        var contentType = ""
+        var contentType: String? = null
         var contentLength = -1L
         var replay: Map<Module, ImportReport>? = null
-
-        // True when the series key has not been seen before in this import.
-        suspend fun firstSeries(key: String, sink: CatalogSink): Boolean {
-            // Before any eviction the cache holds every key seen so far, so the sink is queried
-            // only after eviction has happened.
-            if (!persistentSeries) return seenSeries!!.add(key)
-            if (boundedSeries[key] != null) return false
-            val exists = boundedSeriesEvicted && sink.seriesExists(key)
-            boundedSeries[key] = true
-            return !exists
-        }
 
         val summary = try {
             spool.acquire(
@@ -94,35 +85,68 @@ class M3uProvider(
                 config,
                 metrics,
                 progress,
-                onHash = { contentHash, byteCount, headerHash ->
+                fingerprint = { contentHash, byteCount, headerHash ->
+                    // All three are set together, so a caller reading them afterwards sees values
+                    // from one playlist.
                     hash = contentHash; bytes = byteCount; normalizedHash = headerHash
                 },
-                onResponse = { code, type, length ->
+                responseMeta = { code, type, length ->
+                    // The content type allows null, but the spool always hands over a non-null type.
                     responseCode = code; contentType = type; contentLength = length
                 },
-                { url, file, input ->
-                    finalUrl = url
-                    spooled(file)
-                    // The fingerprint uses whatever onHash has stored so far; if it has not run,
-                    // the values are still "" and 0.
-                    replay = reuse(PlaylistFingerprint(hash, bytes, normalizedHash))
-                    // A reused result ends acquire with its first report, which keeps the return
-                    // type of acquire; the full map is returned later.
-                    replay?.values?.firstOrNull()?.let { return@acquire it }
-                    processing()
-                    M3uImporter.importCatalogsWithReplay(
-                        finalUrl,
-                        input,
-                        responseCode,
-                        contentType,
-                        contentLength,
-                        processingMetrics,
-                        sinks,
-                        this,
-                        accepted,
-                    ) { item, sink -> firstSeries(seriesNames(item), sink) }
-                },
-            )
+            ) { file, url, charset ->
+                finalUrl = url ?: config.endpoint
+                spooled(file)
+                // hash, length and normalizedHash are read only after spooled(file) has run, so
+                // the fingerprint sees whatever that callback stored.
+                replay = reuse(PlaylistFingerprint(hash, bytes, finalUrl, charset, normalizedHash))
+                replay?.let { reusedReports ->
+                    val reusedEpg = reusedReports.values.firstOrNull()
+                    // A reused import reports zero entries; the EPG URL comes from the map's first
+                    // entry, or is empty if the map is empty.
+                    return@acquire ImportReport(0, epgUrl = reusedEpg?.epgUrl ?: "")
+                }
+                // Runs only when nothing was reused.
+                processing()
+                try {
+                    file.inputStream().use { stream ->
+                        val sink = CatalogAllSink(
+                            sinks,
+                            this,
+                            accepted,
+                            persistentSeries,
+                            seenSeries,
+                            boundedSeries,
+                            boundedSeriesEvicted,
+                        )
+                        M3uParser(processingMetrics).parse(stream, charset, finalUrl, sink)
+                    }
+                } catch (failure: ProviderFailure) {
+                    // Only m3u-header failures get response evidence; any other failure is
+                    // rethrown unchanged.
+                    if (failure.stage?.startsWith("m3u-header") != true) throw failure
+                    // Reads up to the first 120 bytes of the spooled file as evidence of what was received.
+                    val rg_bufferHead = ByteArray(120)
+                    var rg_head = 0
+                    // read may return fewer bytes than asked, so this loops until 120 bytes or end
+                    // of file.
+                    file.inputStream().use { head ->
+                        while (rg_head < rg_bufferHead.size) {
+                            val read = head.read(rg_bufferHead, rg_head, rg_bufferHead.size - rg_head)
+                            if (read < 0) break
+                            rg_head += read
+                        }
+                    }
+                    // ISO-8859-1 maps every byte to a character, so binary data never fails to
+                    // decode.
+                    val rg_line = safeEvidenceLine(rg_bufferHead.copyOfRange(0, rg_head).toString(Charsets.ISO_8859_1))
+                    val rg_type = contentType.orEmpty().ifBlank { "desconhecido" }
+                    // A negative length, such as -1 for unknown, is shown as "desconhecido".
+                    val rg_size = contentLength.takeIf { it >= 0L }?.toString().orEmpty().ifBlank { "desconhecido" }
+                    val rg_start = rg_line.ifBlank { "omisso por conter dados privados ou vazio" }
+                    throw ProviderFailure(failure.reason, responseCode, failure.stage, failure.endpointVariant, failure.transportPhase, failure.retryAfterSeconds, "Content-Type=$rg_type | Content-Length=$rg_size | início=$rg_start")
+                }
+            }
         } catch (_: ZipException) {
             // ZipException is a subclass of IOException, so it must be caught first to be reported
             // as a format failure rather than a storage one.
@@ -149,17 +173,20 @@ class M3uProvider(
         onSummary(summary)
         // Every module shares one summary but gets its own accepted count; skipped is zeroed here,
         // and catalog restores it from onSummary.
-        return sinks.keys.associateWith { summary.copy(accepted = accepted.getValue(it), skipped = 0) }
+        return sinks.keys.associateWith { summary.copy(items = accepted.getValue(it), skipped = 0) }
     }
 
     override suspend fun catalog(config: SourceConfig, module: Module, sink: CatalogSink): ImportReport {
         var duplicates = 0
-        return catalogAll(config, mapOf(module to sink), onSummary = { duplicates += it.skipped })
+        return catalogAll(config, mapOf(module to sink), onSummary = {
+            // Overwrites rather than adds, so the counter holds only the latest report's count.
+            duplicates = it.skipped
+        })
             .getValue(module)
             .copy(skipped = duplicates)
     }
 
-    private fun seriesNames(item: CatalogItem): String {
+    internal fun seriesNames(item: CatalogItem): String {
         val title = item.seriesTitle
         // A blank series title cannot act as a dedup key and is rejected as a format failure.
         if (title.isBlank()) throw ProviderFailure(ProviderFailure.Reason.FORMAT)
@@ -194,8 +221,20 @@ class M3uProvider(
             if (sameOrigin(checkedUrl(config.endpoint), url)) config.headers
             else emptyMap()
         // The origin is recorded only after a successful read.
-        http.read(url.toString(), DefaultHttpHeaders.withBrowserUserAgent(headers)) { input ->
-            XmltvImporter.importProgrammes(input, sink)
+        http.read(url.toString(), DefaultHttpHeaders.withBrowserUserAgent(headers)) { response ->
+            try {
+                // Throws if the response has no body.
+                XmlTvParser().parse(response.body!!.byteStream(), sink)
+            } catch (failure: ProviderFailure) {
+                // Only epg-header failures get header evidence; the start text comes from the
+                // parser's failure, not a reread of the body.
+                if (failure.stage?.startsWith("epg-header") != true) throw failure
+                val rg_type = response.header("Content-Type").orEmpty().ifBlank { "desconhecido" }
+                // A missing or non-numeric Content-Length shows as "desconhecido".
+                val rg_size = response.header("Content-Length")?.toLongOrNull()?.toString().orEmpty().ifBlank { "desconhecido" }
+                val rg_start = failure.evidence.orEmpty().ifBlank { "indisponível" }
+                throw ProviderFailure(failure.reason, response.code, failure.stage, failure.endpointVariant, failure.transportPhase, failure.retryAfterSeconds, "Content-Type=$rg_type | Content-Length=$rg_size | início=$rg_start")
+            }
         }
             .also { lastEpgOrigin[config.endpoint] = origin }
         } catch (failure: ProviderFailure) {
@@ -209,5 +248,89 @@ class M3uProvider(
                 failure.evidence,
             )
         }
+    }
+
+    companion object {
+        /**
+         * True when the series key has not been seen before in this import. Before any eviction
+         * the cache holds every key seen so far, so the sink is queried only after eviction has
+         * happened.
+         */
+        internal suspend fun firstSeries(
+            persistent: Boolean,
+            seriesKeys: HashSet<String>,
+            seriesCache: SeriesCache,
+            evicted: Ref.BooleanRef,
+            key: String,
+            sink: CatalogSink,
+        ): Boolean {
+            if (!persistent) return seriesKeys.add(key)
+            if (seriesCache[key] != null) return false
+            val exists = evicted.element && sink.seriesExists(key)
+            seriesCache[key] = true
+            return !exists
+        }
+    }
+}
+
+/**
+ * The catalog sink: classifies items by kind, mints a series record the first time a series's
+ * episodes arrive, and gives each module's items consecutive positions.
+ */
+private class CatalogAllSink(
+    private val sinks: Map<Module, CatalogSink>,
+    private val provider: M3uProvider,
+    private val accepted: MutableMap<Module, Int>,
+    private val persistent: Boolean,
+    private val seriesKeys: HashSet<String>,
+    private val seriesCache: SeriesCache,
+    private val evicted: Ref.BooleanRef,
+) : CatalogSink {
+    /**
+     * Categories are dropped; only items reach the module sinks.
+     */
+    override suspend fun category(category: Category) {}
+
+    override suspend fun item(item: CatalogItem) {
+        val module = when (item.kind) {
+            ContentKind.LIVE -> Module.LIVE
+            ContentKind.MOVIE -> Module.MOVIES
+            // Series, season and episode rows all go to the series module and share its ordinal
+            // counter.
+            ContentKind.EPISODE, ContentKind.SERIES, ContentKind.SEASON -> Module.SERIES
+        }
+        val target = sinks[module] ?: return // No target for this module; drop the row.
+        // Mint the series record when the first episode of a series arrives.
+        if (module == Module.SERIES && item.kind == ContentKind.EPISODE) {
+            val minted = M3uProvider.firstSeries(persistent, seriesKeys, seriesCache, evicted, item.parentKey, target)
+            if (minted) {
+                // The adult flag is derived from the resolved series name.
+                val name = provider.seriesNames(item)
+                // getValue throws if the module has no entry, so accepted must hold a starting
+                // count for every module with a sink.
+                val ordinal = accepted.getValue(module)
+                target.item(
+                    item.copy(
+                        key = item.parentKey, // A series row's key is its parentKey.
+                        parentKey = item.parentKey,
+                        name = name,
+                        kind = ContentKind.SERIES,
+                        ordinal = ordinal,
+                        poster = "",
+                        headers = emptyMap(),
+                        playback = "",
+                        season = 0,
+                        episode = 0,
+                        adult = AdultContent.identified(emptyMap(), name, item.categoryName),
+                    ),
+                )
+                accepted[module] = ordinal + 1
+            }
+        }
+        // This also runs after a series was minted, so with the counter at 5 the series row gets 5
+        // and its first episode 6.
+        val ordinal = accepted.getValue(module)
+        target.item(item.copy(ordinal = ordinal))
+        accepted[module] = ordinal + 1
     }
 }

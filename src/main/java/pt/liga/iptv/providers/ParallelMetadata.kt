@@ -8,7 +8,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Found in a coroutine context through the companion Key.
  */
-internal class ParallelMetadata : AbstractCoroutineContextElement(Key) {
+class ParallelMetadata : AbstractCoroutineContextElement(Key) {
     companion object Key : CoroutineContext.Key<ParallelMetadata>
     /**
      * The counters are atomic for concurrent updates. peakActive is only volatile.

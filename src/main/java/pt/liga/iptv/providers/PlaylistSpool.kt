@@ -43,7 +43,7 @@ class PlaylistSpool(
         // delete another's live download.
         mutex.withLock {
             if (!directory.isDirectory && !directory.mkdirs()) {
-                throw ProviderFailure(ProviderFailure.Reason.STORAGE, storageStep = "m3u-spool")
+                throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "m3u-spool")
             }
             // Clears read, write and execute for everyone, then grants them back to the owner
             // only, leaving the spool directory private to this user.
@@ -57,7 +57,7 @@ class PlaylistSpool(
             // against the reserve.
             cleanupFiles()
             if (directory.usableSpace < reserveBytes) {
-                throw ProviderFailure(ProviderFailure.Reason.SPACE, storageStep = "m3u-download")
+                throw ProviderFailure(ProviderFailure.Reason.SPACE, stage = "m3u-download")
             }
             val file = File.createTempFile("pending-", ".m3u", directory)
             // Owner-only read and write, matching the directory.
@@ -85,11 +85,11 @@ class PlaylistSpool(
                                 response.header("Content-Length")?.toLongOrNull() ?: -1,
                             )
                             val declared = response.body!!.contentLength()
-                            if (declared > maxBytes) throw ProviderFailure(ProviderFailure.Reason.SPACE, storageStep = "m3u-download")
+                            if (declared > maxBytes) throw ProviderFailure(ProviderFailure.Reason.SPACE, stage = "m3u-download")
                             val stream = try {
                                 FileOutputStream(file).buffered(64 * 1024)
                             } catch (error: IOException) {
-                                throw ProviderFailure(ProviderFailure.Reason.STORAGE, storageStep = "m3u-spool")
+                                throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "m3u-spool")
                             }
                             stream.use { output ->
                                 val input = response.body!!.byteStream()
@@ -99,18 +99,17 @@ class PlaylistSpool(
                                     currentCoroutineContext().ensureActive()
                                     val read = input.read(buffer)
                                     if (read < 0) break
-                                    metrics.received(read)
                                     // The cap is applied to bytes actually received, because the
                                     // declared length may be -1 (unknown) or wrong.
                                     if (metrics.bytes > maxBytes) {
-                                        throw ProviderFailure(ProviderFailure.Reason.SPACE, storageStep = "m3u-download")
+                                        throw ProviderFailure(ProviderFailure.Reason.SPACE, stage = "m3u-download")
                                     }
                                     // Free space is checked on the first read and then once per 4
                                     // MiB received, not on every 64 KiB read; for example, a check
                                     // at 1 MiB schedules the next at 5 MiB.
                                     if (metrics.bytes >= nextSpaceCheck) {
                                         if (directory.usableSpace < reserveBytes) {
-                                            throw ProviderFailure(ProviderFailure.Reason.SPACE, storageStep = "m3u-spool")
+                                            throw ProviderFailure(ProviderFailure.Reason.SPACE, stage = "m3u-spool")
                                         }
                                         nextSpaceCheck = metrics.bytes + 4L * 1024 * 1024
                                     }
@@ -140,14 +139,14 @@ class PlaylistSpool(
                                         // the next read.
                                         if (start > 0) normalizer.delete(0, start)
                                     } catch (error: IOException) {
-                                        throw ProviderFailure(ProviderFailure.Reason.STORAGE, storageStep = "m3u-spool")
+                                        throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "m3u-spool")
                                     }
                                     progress()
                                 }
                                 try {
                                     output.flush()
                                 } catch (error: IOException) {
-                                    throw ProviderFailure(ProviderFailure.Reason.STORAGE, storageStep = "m3u-spool")
+                                    throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "m3u-spool")
                                 }
                             }
                         }
@@ -159,8 +158,8 @@ class PlaylistSpool(
                     metrics.failed("prazo-total")
                     throw ProviderFailure(
                         ProviderFailure.Reason.TIMEOUT,
-                        storageStep = "m3u-download",
-                        stage = metrics.phase,
+                        stage = "m3u-download",
+                        transportPhase = metrics.phase,
                     )
                 }
                 metrics.finish()
@@ -193,7 +192,7 @@ class PlaylistSpool(
                 // first. A failed delete is thrown only when nothing else failed; otherwise it is
                 // attached as suppressed so the first error is not hidden.
                 if (file.exists() && !file.delete()) {
-                    val cleanup = ProviderFailure(ProviderFailure.Reason.STORAGE, storageStep = "m3u-cleanup")
+                    val cleanup = ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "m3u-cleanup")
                     if (failure == null) throw cleanup
                     failure.addSuppressed(cleanup)
                 }
@@ -205,7 +204,7 @@ class PlaylistSpool(
         if (!directory.exists()) return
         directory.listFiles { file -> file.name.startsWith("pending-") && file.name.endsWith(".m3u") }
             ?.forEach {
-                if (!it.delete()) throw ProviderFailure(ProviderFailure.Reason.STORAGE, storageStep = "m3u-cleanup")
+                if (!it.delete()) throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "m3u-cleanup")
             }
     }
 

@@ -60,7 +60,7 @@ class PortalCadence(
         // lane.
         val parallel = coroutineContext[ParallelMetadata.Key]
         return if (parallel != null) {
-            val gate = adaptive.getOrPut(key) { AdaptivePortal(turboFloor = intervalMs) }
+            val gate = adaptive.getOrPut(key) { AdaptivePortal(initialGapMs = intervalMs) }
             readGated(url, action, recover, fetch, parallel, gate)
         } else {
             val lane = lanes.getOrPut(key) { Lane().also { it.interval = intervalMs } }
@@ -153,7 +153,7 @@ class PortalCadence(
         recover: Boolean,
         fetch: suspend () -> T,
         lane: Lane,
-    ): T =
+    ): T {
         lane.mutex.withLock {
             // The whole loop runs under the lane mutex, including cooldown, cadence and DNS waits,
             // so calls to the same host go one at a time in lock order.
@@ -247,6 +247,7 @@ class PortalCadence(
                 }
             }
         }
+    }
 
     /**
      * readLane reads and writes these fields while holding mutex.

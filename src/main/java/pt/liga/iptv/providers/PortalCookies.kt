@@ -11,7 +11,7 @@ class PortalCookies(private val origin: HttpUrl) : CookieJar {
     @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // Cookies for any other origin are neither stored nor sent back.
-        if (!origin.sameOrigin(url)) return
+        if (!sameOrigin(origin, url)) return
         values.removeAll { it.expiresAt <= System.currentTimeMillis() }
         // A cookie replaces any stored one with the same name, path and domain, and one already
         // expired only removes it.
@@ -21,9 +21,9 @@ class PortalCookies(private val origin: HttpUrl) : CookieJar {
         }
         // Past 64 stored cookies the whole jar is emptied and the response fails as a format
         // error.
-        if (values.size > 64) { values.clear(); throw ProviderFailure(ProviderFailure.Reason.FORMAT, field = "cookies") }
+        if (values.size > 64) { values.clear(); throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = "cookies") }
     }
     @Synchronized
-    override fun loadForRequest(url: HttpUrl): List<Cookie> = if (!origin.sameOrigin(url)) emptyList()
+    override fun loadForRequest(url: HttpUrl): List<Cookie> = if (!sameOrigin(origin, url)) emptyList()
         else values.filter { it.expiresAt > System.currentTimeMillis() && it.matches(url) }
 }

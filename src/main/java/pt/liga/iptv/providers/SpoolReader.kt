@@ -13,18 +13,18 @@ internal class SpoolReader(reader: Reader) : FilterReader(reader) {
     override fun read(): Int = try {
         super.read()
     } catch (e: IOException) {
-        throw ProviderFailure(ProviderFailure.Reason.STORAGE, field = "series-spool-storage")
+        throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage")
     }
 
     override fun read(buffer: CharArray, offset: Int, length: Int): Int = try {
         super.read(buffer, offset, length)
     } catch (e: IOException) {
-        throw ProviderFailure(ProviderFailure.Reason.STORAGE, field = "series-spool-storage")
+        throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage")
     }
 
     override fun close() = try {
         super.close()
     } catch (e: IOException) {
-        throw ProviderFailure(ProviderFailure.Reason.STORAGE, field = "series-spool-storage")
+        throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage")
     }
 }

@@ -14,19 +14,19 @@ internal class SpoolWriter(writer: Writer) : FilterWriter(writer) {
     override fun write(value: Int) = try {
         super.write(value)
     } catch (e: IOException) {
-        throw ProviderFailure(ProviderFailure.Reason.STORAGE, field = "series-spool-storage")
+        throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage")
     }
 
     override fun write(buffer: CharArray, offset: Int, length: Int) = try {
         super.write(buffer, offset, length)
     } catch (e: IOException) {
-        throw ProviderFailure(ProviderFailure.Reason.STORAGE, field = "series-spool-storage")
+        throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage")
     }
 
     override fun write(value: String, offset: Int, length: Int) = try {
         super.write(value, offset, length)
     } catch (e: IOException) {
-        throw ProviderFailure(ProviderFailure.Reason.STORAGE, field = "series-spool-storage")
+        throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage")
     }
 
     /**
@@ -36,12 +36,12 @@ internal class SpoolWriter(writer: Writer) : FilterWriter(writer) {
     override fun flush() = try {
         super.flush()
     } catch (e: IOException) {
-        throw ProviderFailure(ProviderFailure.Reason.STORAGE, field = "series-spool-storage")
+        throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage")
     }
 
     override fun close() = try {
         super.close()
     } catch (e: IOException) {
-        throw ProviderFailure(ProviderFailure.Reason.STORAGE, field = "series-spool-storage")
+        throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage")
     }
 }

@@ -13,7 +13,7 @@ class StalkerLiteralReader(private val delegate: Reader) : Reader() {
     private fun check(c: Char) {
         if (quoted) {
             length++
-            if (length > 65_536) throw ProviderFailure(ProviderFailure.Reason.FORMAT, field = "series-json-field")
+            if (length > 65_536) throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = "series-json-field")
             // After a backslash the next character is counted without ending the literal, so an
             // escaped quote stays inside.
             if (escaped) escaped = false else if (c == '\\') escaped = true else if (c == '"') {
@@ -23,12 +23,12 @@ class StalkerLiteralReader(private val delegate: Reader) : Reader() {
         }
         when {
             c == '"' -> { quoted = true; length = 0 }
-            c in "{[" -> { depth++; if (depth > 64) throw ProviderFailure(ProviderFailure.Reason.FORMAT, field = "series-json-depth"); length = 0 }
+            c in "{[" -> { depth++; if (depth > 64) throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = "series-json-depth"); length = 0 }
             c in "}]" -> { depth--; length = 0 }
             // Separators reset the count, so the 65_536 limit applies to each bare token rather
             // than to a whole line.
             c.isWhitespace() || c in ":," -> length = 0
-            else -> { length++; if (length > 65_536) throw ProviderFailure(ProviderFailure.Reason.FORMAT, field = "series-json-field") }
+            else -> { length++; if (length > 65_536) throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = "series-json-field") }
         }
     }
     override fun read(buffer: CharArray, offset: Int, count: Int): Int = delegate.read(buffer, offset, count).also {

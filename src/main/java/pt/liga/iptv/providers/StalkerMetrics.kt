@@ -54,7 +54,7 @@ class StalkerMetrics {
     /**
      * Creates an empty entry on first use, so callers never get null.
      */
-    internal fun operation(action: String) = operations.getOrPut(action) { StalkerOperation() }
+    internal fun operation(action: String?) = operations.getOrPut(action.orEmpty()) { StalkerOperation() }
 
     var globalChecks = 0; var globalTotal = -1; var globalItems = 0; var globalCached = false
     var globalEvidence = ""; var globalCandidateAt = 0L; var categoryChecks = 0; var reusedCategories = 0

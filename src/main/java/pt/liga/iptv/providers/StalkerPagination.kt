@@ -51,7 +51,7 @@ internal class StalkerPagination(
                     }
                     pageDigest.update(0.toByte())
                 }
-                pageDigest.update(value(row, "cmd", "name", "title").toByteArray(Charsets.UTF_8))
+                pageDigest.update(row.value("cmd", "name", "title").toByteArray(Charsets.UTF_8))
                 pageDigest.update(0.toByte())
                 emit(row)
                 emittedOnPage++
@@ -78,7 +78,7 @@ internal class StalkerPagination(
             ) {
                 throw ProviderFailure(
                     ProviderFailure.Reason.PAGINATION,
-                    performanceCause = "pagination",
+                    stage = "pagination",
                 )
             }
             if (totalItems != null) expected = totalItems
@@ -104,7 +104,7 @@ internal class StalkerPagination(
                 if (emittedPages.size >= maximumTrackedPageProofs) {
                     throw ProviderFailure(
                         ProviderFailure.Reason.LIMIT,
-                        performanceCause = "pagination-proof-limit",
+                        stage = "pagination-proof-limit",
                     )
                 }
                 val fingerprint = pageDigest.digest().joinToString("") { "%02x".format(it) }

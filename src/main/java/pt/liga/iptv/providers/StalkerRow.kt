@@ -19,13 +19,13 @@ class StalkerRow internal constructor(
 
     fun hasArray(name: String): Boolean = structure.arrays.containsKey(name)
 
-    suspend fun entries(name: String, emit: suspend (ArrayEntry) -> Unit) {
+    internal suspend fun entries(name: String, emit: suspend (ArrayEntry) -> Unit) {
         // Rows without a spool file have no inline entries, so nothing is emitted.
         val source = file ?: return
         val input = try {
             FileInputStream(source).bufferedReader()
         } catch (e: IOException) {
-            throw ProviderFailure(ProviderFailure.Reason.STORAGE, detail = "series-spool-storage")
+            throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage")
         }
         JsonReader(SpoolReader(input)).use { reader ->
             reader.isLenient = true

@@ -28,7 +28,7 @@ internal class StalkerSeriesParser(private val pagination: StalkerPagination) {
         val incompatibility = StalkerIncompatibility(phase, row.structure, missing.toList())
         metrics?.lastIncompatibility = incompatibility
         if (metrics?.firstIncompatibility == null) metrics?.firstIncompatibility = incompatibility
-        throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, phase = phase)
+        throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, stage = phase)
     }
 
     /**
@@ -74,7 +74,7 @@ internal class StalkerSeriesParser(private val pagination: StalkerPagination) {
                     incompatible(season.row, "series-inline-season", arrayOf("inline_episodes_array"))
                 }
                 // Caps embedded seasons at 1,000 per row.
-                if (seasonOrdinal >= 1_000) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, phase = "series-seasons-limit")
+                if (seasonOrdinal >= 1_000) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, stage = "series-seasons-limit")
                 total += inlineEpisodes(season.row, parent, ordinalSink(sink, total), true, seasonOrdinal++)
             }
             variant("embedded-seasons")
@@ -92,10 +92,10 @@ internal class StalkerSeriesParser(private val pagination: StalkerPagination) {
         if (asSeason) {
             sink.season(CatalogItem(
                 stableKey("stalker-season", parent.key, seasonId.ifBlank { reference }),
-                seasonId, parent.categoryKey, "", rawName = row.value("name", "title").ifBlank {
+                seasonId, parent.categoryKey, "", name = row.value("name", "title").ifBlank {
                     if (season >= 0) "Temporada $season" else "Temporada sem número indicado"
                 }, kind = ContentKind.SEASON, ordinal = ordinal, parentKey = parent.key,
-                seasonNumber = season, plot = row.value("description", "plot"),
+                season = season, description = row.value("description", "plot"),
                 poster = row.value("screenshot_uri", "cover", "poster"),
                 stalker = StalkerInfo(type, type, reference),
                 adult = AdultContent.identified(row, row.value("name", "title")),
@@ -156,18 +156,18 @@ internal class StalkerSeriesParser(private val pagination: StalkerPagination) {
                     stableKey("stalker-inline-episode", parent.key, nestedReference,
                         episodeId.ifBlank { if (episodeNumber != null) "number:$episodeNumber" else "$count" }),
                     episodeId, parent.categoryKey, "",
-                    rawName = if (numericScalar) "Episódio $episodeNumber"
+                    name = if (numericScalar) "Episódio $episodeNumber"
                     else nested.fields.value("name", "title").ifBlank {
                         if (episodeNumber != null) "Episódio $episodeNumber" else "Episódio sem número indicado"
                     },
-                    kind = ContentKind.EPISODE, ordinal = count++, streamUri = command,
-                    parentKey = parent.key, seasonNumber = nestedSeasonNumber,
-                    episodeNumber = episodeNumber ?: -2,
-                    plot = nested.fields.value("description", "plot"),
+                    kind = ContentKind.EPISODE, ordinal = count++, playback = command,
+                    parentKey = parent.key, season = nestedSeasonNumber,
+                    episode = episodeNumber ?: -2,
+                    description = nested.fields.value("description", "plot"),
                     poster = nested.fields.value("cover", "screenshot_uri"),
                     stalker = StalkerInfo(
                         type, playbackType, nestedReference, episodeNumber?.toString() ?: "",
-                        hasEpisodeNumber = episodeNumber != null, seasonId = nestedSeasonId
+                        episodeKnown = episodeNumber != null, seasonId = nestedSeasonId
                     ),
                     adult = AdultContent.identified(nested.fields, nested.fields.value("name", "title")),
                 ))
@@ -222,15 +222,15 @@ internal class StalkerSeriesParser(private val pagination: StalkerPagination) {
                 sink.item(CatalogItem(
                     stableKey("stalker-direct-episode", series.key, reference,
                         sourceId.ifBlank { "number:$episode" }),
-                    sourceId, series.categoryKey, "", rawName = row.value("name", "title").ifBlank {
+                    sourceId, series.categoryKey, "", name = row.value("name", "title").ifBlank {
                         if (episode != null) "Episódio $episode" else "Episódio sem número indicado"
                     }, kind = ContentKind.EPISODE, ordinal = count++,
-                    streamUri = row.value("cmd", "url"), parentKey = series.key,
-                    seasonNumber = season, episodeNumber = episode ?: -2,
-                    plot = row.value("description", "plot"),
+                    playback = row.value("cmd", "url"), parentKey = series.key,
+                    season = season, episode = episode ?: -2,
+                    description = row.value("description", "plot"),
                     poster = row.value("cover", "screenshot_uri", "poster"),
                     stalker = StalkerInfo(type, type, reference, episode?.toString() ?: "",
-                        hasEpisodeNumber = episode != null, seasonId = seasonId),
+                        episodeKnown = episode != null, seasonId = seasonId),
                     adult = AdultContent.identified(row, row.value("name", "title")),
                 ))
                 variant("direct-episodes-$type")
@@ -242,7 +242,7 @@ internal class StalkerSeriesParser(private val pagination: StalkerPagination) {
                 // seen is shared with season-reference rows, so an id repeated across both layouts
                 // is rejected. Blank inline ids skip the check.
                 if (id.isNotBlank() && !seen.add(id)) incompatible(row, "series-seasons", arrayOf("unique_season_id"))
-                if (index >= 1_000) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, phase = "series-seasons-limit")
+                if (index >= 1_000) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, stage = "series-seasons-limit")
                 count += inlineEpisodes(row, series, ordinalSink(sink, count), true, index++)
                 return@paginateRich
             }
@@ -261,10 +261,10 @@ internal class StalkerSeriesParser(private val pagination: StalkerPagination) {
                 return@paginateRich
             }
             sink.season(CatalogItem(stableKey("stalker-season", series.key, id), id, series.categoryKey, "",
-                rawName = row.value("name", "title").ifBlank {
+                name = row.value("name", "title").ifBlank {
                     if (season >= 0) "Temporada $season" else "Temporada sem número indicado"
                 }, kind = ContentKind.SEASON, ordinal = index++, parentKey = series.key,
-                seasonNumber = season, plot = row.value("description", "plot"),
+                season = season, description = row.value("description", "plot"),
                 poster = row.value("cover", "screenshot_uri", "poster"),
                 stalker = StalkerInfo(type, type, reference),
                 adult = AdultContent.identified(row, row.value("name", "title")),
@@ -275,7 +275,7 @@ internal class StalkerSeriesParser(private val pagination: StalkerPagination) {
             if (seen.add(id)) {
                 // Caps the season-reference lookups at 1,000 per series.
                 if (lookups.size >= 1_000) {
-                    throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, phase = "series-seasons-limit")
+                    throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, stage = "series-seasons-limit")
                 }
                 lookups += Lookup(id, video, season, reference)
             } else {
@@ -297,13 +297,13 @@ internal class StalkerSeriesParser(private val pagination: StalkerPagination) {
                 // depends on the episode's position.
                 sink.item(CatalogItem(stableKey("stalker-episode", series.key, season.id, sourceId, "$count"),
                     sourceId, series.categoryKey, "",
-                    rawName = row.value("name", "title").ifBlank {
+                    name = row.value("name", "title").ifBlank {
                         if (episode != null) "Episódio $episode" else "Episódio sem número indicado"
-                    }, kind = ContentKind.EPISODE, ordinal = count++, streamUri = row.value("cmd", "url"),
-                    parentKey = series.key, seasonNumber = season.number, episodeNumber = episode ?: -2,
-                    plot = row.value("description", "plot"),
+                    }, kind = ContentKind.EPISODE, ordinal = count++, playback = row.value("cmd", "url"),
+                    parentKey = series.key, season = season.number, episode = episode ?: -2,
+                    description = row.value("description", "plot"),
                     poster = row.value("cover", "screenshot_uri", "poster"),
-                    stalker = StalkerInfo(type, type, season.reference, episode?.toString() ?: "", hasEpisodeNumber = episode != null, seasonId = season.id),
+                    stalker = StalkerInfo(type, type, season.reference, episode?.toString() ?: "", episodeKnown = episode != null, seasonId = season.id),
                     adult = AdultContent.identified(row, row.value("name", "title")),
                 ))
             }

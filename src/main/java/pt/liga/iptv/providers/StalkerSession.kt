@@ -81,7 +81,7 @@ internal class StalkerSession(
                 // renew = false stops a failing handshake from calling back into authenticateFresh
                 // through portal().
                 val response = record(candidate, "stb", "handshake", mapOf("token" to "", "prehash" to "false"), renew = false)
-                val token = value(response, "js.token", "token")
+                val token = response.value("js.token", "token")
                 if (token.isEmpty()) throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = stage)
                 val authenticated = candidate.copy(token = token)
                 stage = "profile"
@@ -191,8 +191,8 @@ internal class StalkerSession(
                     headers,
                     true,
                     jar,
-                    transferMetrics = observation?.transfer,
-                    read = read,
+                    metrics = observation?.transfer,
+                    consume = read,
                 )
             } finally {
                 // Runs in finally so failed requests are counted too.
@@ -216,13 +216,13 @@ internal class StalkerSession(
         // js.data.* fields are also exposed without the prefix and override same-named top-level
         // keys. For example, js.data.token also becomes token.
         val row = input + input.filterKeys { it.startsWith("js.data.") }.mapKeys { it.key.removePrefix("js.data.") }
-        if (value(row, "js.not_valid_token", "not_valid_token") in setOf("1", "true"))
+        if (row.value("js.not_valid_token", "not_valid_token") in setOf("1", "true"))
             throw ProviderFailure(ProviderFailure.Reason.AUTH)
-        val error = value(row, "js.error", "error").lowercase()
+        val error = row.value("js.error", "error").lowercase()
         if (error in setOf("authorization failed", "access denied", "unauthorized", "blocked"))
             // httpCode 403 is what makes portal() skip token renewal.
             throw ProviderFailure(ProviderFailure.Reason.AUTH, httpCode = 403)
-        val notice = value(row, "js.error", "error", "js.notice", "notice", "js.message", "message")
+        val notice = row.value("js.error", "error", "js.notice", "notice", "js.message", "message")
         if (InUseDetection.isSessionRefusal(403, notice))
             throw ProviderFailure(ProviderFailure.Reason.IN_USE, httpCode = 403)
         return row
@@ -237,7 +237,7 @@ internal class StalkerSession(
             reader.use {
                 evidence?.inspectPrefix(observedBody, response.header("Content-Type"))
                 evidence?.root(reader.peek())
-                val row = reader.record(onField = evidence?.let { it::field }).let(::validateRecord)
+                val row = reader.record(observe = evidence?.let { it::field }).let(::validateRecord)
                 // Any content after the first JSON value is a FORMAT failure.
                 if (reader.peek() != JsonToken.END_DOCUMENT) throw ProviderFailure(ProviderFailure.Reason.FORMAT)
                 evidence?.parsingPoint("profile_rule")

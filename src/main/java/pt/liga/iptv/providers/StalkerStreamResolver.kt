@@ -6,12 +6,12 @@ import pt.liga.iptv.domain.PlaybackRequest
 import pt.liga.iptv.domain.ProviderFailure
 import pt.liga.iptv.domain.SourceConfig
 
-class StalkerStreamResolver(
+internal class StalkerStreamResolver(
     private val session: StalkerSession,
 ) {
     suspend fun resolve(config: SourceConfig, item: CatalogItem): PlaybackRequest {
         // A blank playback command fails before any request is sent.
-        if (item.playback.isBlank()) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, action = "create_link")
+        if (item.playback.isBlank()) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, stage = "create_link")
         // Only the three known playback types are trusted; otherwise LIVE maps to itv, MOVIE to
         // vod, and every other kind to series.
         val type = item.stalker?.playbackType?.takeIf { it in setOf("itv", "vod", "series") }
@@ -30,7 +30,7 @@ class StalkerStreamResolver(
         // Drops a leading player prefix, case-insensitively, so "ffrt2 <url>" becomes "<url>".
         val stream = raw.replace(Regex("(?i)^(?:ffmpeg|ffrt[23]?|auto)\\s+"), "").trim()
         // Any URL check failure is reported as FORMAT for create_link.
-        val url = try { stream.checkedUrl() } catch (failure: ProviderFailure) { throw ProviderFailure(ProviderFailure.Reason.FORMAT, action = "create_link") }
+        val url = try { checkedUrl(stream) } catch (failure: ProviderFailure) { throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = "create_link") }
         return PlaybackRequest(url.toString(), session.playbackHeaders(config, url))
     }
 }

@@ -42,8 +42,8 @@ class XmlTvParser {
                 .ifBlank { "omisso por conter dados privados ou vazio" }
             throw ProviderFailure(
                 ProviderFailure.Reason.FORMAT,
-                evidence = evidence,
-                privatePayloadEvidence = "início=$safeStart",
+                stage = evidence,
+                evidence = safeStart,
             )
         }
     }

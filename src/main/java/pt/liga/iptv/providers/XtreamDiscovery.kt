@@ -57,9 +57,9 @@ internal object XtreamDiscovery {
         val export = url.exportSegment().looksLikeExport()
         val credentials = url.credentialValue("username") != null && url.credentialValue("password") != null
         return XtreamSignals(
-            explicitExportEndpoint = export,
-            usableCredentials = credentials,
-            panelStreamTrafficObserved = url.looksLikePanelStream(),
+            exportEndpoint = export,
+            credentials = credentials,
+            streamShapedEntries = url.looksLikePanelStream(),
         )
     }
 

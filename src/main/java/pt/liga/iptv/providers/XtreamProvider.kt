@@ -1,13 +1,21 @@
 package pt.liga.iptv.providers
 
 import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.MalformedJsonException
+import java.io.IOException
+import java.io.Reader
+import java.util.Base64
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.ensureActive
+import okhttp3.Response
 import okhttp3.HttpUrl
 import pt.liga.iptv.domain.CatalogItem
 import pt.liga.iptv.domain.CatalogSink
+import pt.liga.iptv.domain.Category
 import pt.liga.iptv.domain.ContentKind
 import pt.liga.iptv.domain.ImportReport
 import pt.liga.iptv.domain.Module
@@ -52,8 +60,8 @@ class XtreamProvider(private val http: HttpTransport) : Provider {
     }
 
     private suspend fun <T> json(config: SourceConfig, action: String, params: Map<String, String>, read: suspend JsonReader.() -> T): T = http.read(
-        api(config, action, params), config.headers, transfer = coroutineContext[StalkerObservation.Key]?.transfer,
-        parse = readJsonBody(action, read),
+        api(config, action, params), config.headers, metrics = coroutineContext[StalkerObservation.Key]?.transfer,
+        consume = readJsonBody(action, read),
     )
 
     override suspend fun catalog(config: SourceConfig, module: Module, sink: CatalogSink): ImportReport {
@@ -127,18 +135,18 @@ class XtreamProvider(private val http: HttpTransport) : Provider {
     }
 
     override suspend fun resolveReplay(config: SourceConfig, item: CatalogItem, programme: Programme): PlaybackRequest {
-        if (item.kind != ContentKind.LIVE || item.providerId.isBlank()) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, detail = "replay-channel")
+        if (item.kind != ContentKind.LIVE || item.providerId.isBlank()) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, stage = "replay-channel")
         // The channel check only applies once the channel list has been loaded. Without a list,
         // the request falls through to the window check.
         replayChannels[replayKey(config)]?.let { streams ->
-            if (item.providerId !in streams) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, detail = "replay-canal-sem-arquivo")
+            if (item.providerId !in streams) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, stage = "replay-canal-sem-arquivo")
         }
         // Times go from milliseconds to seconds. For example, startsAt 3_600_000 and endsAt
         // 7_200_000 give begin 3600, duration 3600 and utc_end 7200.
         val begin = programme.startsAt / 1_000
         val duration = (programme.endsAt - programme.startsAt) / 1_000
         // Only programmes that have already ended can be replayed.
-        if (begin <= 0 || duration <= 0 || programme.endsAt > System.currentTimeMillis()) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, detail = "replay-janela")
+        if (begin <= 0 || duration <= 0 || programme.endsAt > System.currentTimeMillis()) throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, stage = "replay-janela")
         val template = replayTemplates[replayKey(config)]?.get(item.providerId)
         // Placeholders are replaced both plain and with escaped braces. utc_begin and utc_start
         // both take the start time.
@@ -179,7 +187,7 @@ class XtreamProvider(private val http: HttpTransport) : Provider {
         // An invalid endpoint yields false instead of throwing.
         runCatching { checkedUrl(config.endpoint) }.getOrNull() ?: return false
         return try {
-            http.read(api(config), config.headers, transfer = coroutineContext[StalkerObservation.Key]?.transfer, parse = probeApiReader())
+            http.read(api(config), config.headers, metrics = coroutineContext[StalkerObservation.Key]?.transfer, consume = probeApiReader())
         } catch (ex: CancellationException) {
             throw ex
         } catch (_: Exception) {
@@ -196,7 +204,7 @@ class XtreamProvider(private val http: HttpTransport) : Provider {
         val headers = DefaultHttpHeaders.withBrowserUserAgent(if (sameOrigin(base(config), checkedUrl(url))) config.headers else emptyMap()).let { current ->
             if (current.keys.any { it.equals("Accept-Encoding", true) }) current else current + ("Accept-Encoding" to "gzip")
         }
-        return http.read(url, headers, compressed = true, parse = epgReader(sink))
+        return http.read(url, headers, compressed = true, consume = epgReader(sink))
     }
 
     suspend fun shortEpg(config: SourceConfig, streamId: String, sink: ProgrammeSink, limit: Int = 12): Int {
@@ -204,5 +212,246 @@ class XtreamProvider(private val http: HttpTransport) : Provider {
         val count = Ref.IntRef()
         json(config, "get_short_epg", mapOf("stream_id" to streamId), shortEpgReader(count, limit, sink, streamId))
         return count.element
+    }
+
+    /**
+     * Parses a response body with read and maps parse errors to FORMAT.
+     */
+    private fun <T> readJsonBody(action: String, read: suspend JsonReader.() -> T): suspend (Response) -> T = { response ->
+        try {
+        response.body!!.charStream().let {
+            val input = StalkerLiteralReader(it)
+            val source: Reader = if (action.isBlank()) {
+                MetadataReader(input, stage = "xtream-control-size")
+            } else input
+            JsonReader(source).use { reader ->
+                val root = reader.read()
+                // With a blank action, the document must also end after the root value.
+                if (action.isBlank() && reader.peek() != JsonToken.END_DOCUMENT) {
+                    throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+                }
+                root
+            }
+        }
+    } catch (exception: CancellationException) {
+        throw exception
+    } catch (exception: ProviderFailure) {
+        throw exception
+    } catch (exception: MalformedJsonException) {
+        // MalformedJsonException is an IOException, so this catch must stay above the IOException
+        // one.
+        throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+    } catch (exception: IOException) {
+        throw exception
+    } catch (exception: Exception) {
+        // Anything else, such as an unexpected token type, becomes FORMAT.
+        throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+    }
+    }
+
+    /**
+     * Reads one object into a string map; no field is required here.
+     */
+    private fun movieSynopsisRow(): suspend JsonReader.() -> Map<String, String> = { record() }
+
+    /**
+     * Only what a single read returns, at most 4,096 chars, is searched; an empty body gives
+     * false.
+     */
+    private fun probeApiReader(): suspend (Response) -> Boolean = { response ->
+        response.body!!.charStream().use { stream ->
+        val buffer = CharArray(4_096)
+        val length = stream.read(buffer)
+        val text = if (length <= 0) "" else String(buffer, 0, length)
+        text.contains("\"user_info\"")
+    }
+    }
+
+    /**
+     * Orders entries by lowercased key.
+     */
+    private fun replayKeyComparator(): Comparator<Map.Entry<String, String>> = Comparator { a, b ->
+        compareValues(a.key.lowercase(), b.key.lowercase())
+    }
+
+    /**
+     * Streams one series' episodes into sink; count is shared, so numbering continues across calls.
+     */
+    private fun episodesReader(
+        sink: CatalogSink,
+        series: CatalogItem,
+        count: Ref.IntRef,
+        provider: XtreamProvider,
+        config: SourceConfig,
+    ): suspend JsonReader.() -> Unit = {
+        val reader = this
+        reader.beginObject()
+        var found = false
+        while (reader.hasNext()) {
+            // Only the "episodes" member is read; every other top-level value is skipped.
+            if (reader.nextName() != "episodes") { reader.skipValue(); continue }
+            found = true
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+            reader.beginObject()
+            while (reader.hasNext()) {
+                // Season keys must be integer strings such as "1"; any other key fails the whole
+                // response.
+                val season = reader.nextName().toIntOrNull() ?: throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+                reader.beginArray()
+                while (reader.hasNext()) {
+                    // Checked per episode so that cancellation stops long lists promptly.
+                    coroutineContext.ensureActive()
+                    val row = reader.record()
+                    val id = row.value("id")
+                    val extension = row.value("container_extension").ifBlank { "mp4" }
+                    // An episode without an id fails the whole response.
+                    if (id.isBlank()) throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+                    // The key and the order both take count before the increment (say 7), so a
+                    // repeated id still gets a distinct key.
+                    sink.item(
+                        CatalogItem(
+                            stableKey("xtream-episode", series.key, id, count.element.toString()),
+                            id,
+                            series.categoryKey,
+                            "",
+                            row.value("title", "name").ifBlank {
+                                "Episódio ${row.int("episode_num")}"
+                            },
+                            ContentKind.EPISODE,
+                            count.element++,
+                            row.value("direct_source").ifBlank {
+                                // direct_source is used as given; otherwise a series stream URL is
+                                // built with an mp4 default extension.
+                                provider.stream(config, "series", id, extension)
+                            },
+                            provider.playbackHeaders(
+                                config,
+                                row.value("direct_source").ifBlank {
+                                    // The headers are built for the same URL as the item.
+                                    provider.stream(config, "series", id, extension)
+                                },
+                            ),
+                            description = row.value("info.plot", "plot"),
+                            parentKey = series.key,
+                            season = season,
+                            episode = row.int("episode_num"),
+                            adult = AdultContent.identified(row, row.value("title", "name")),
+                        ),
+                    )
+                }
+                reader.endArray()
+            }
+            reader.endObject()
+        }
+        reader.endObject()
+        // A missing "episodes" member or trailing content after the root object is a format
+        // failure.
+        if (!found || reader.peek() != JsonToken.END_DOCUMENT) {
+            throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+        }
+    }
+
+    /** user_info and server_info of the account, flattened to dotted keys. */
+    private fun authenticateResultReader(): suspend JsonReader.() -> Map<String, String> = { record() }
+
+    /** get_*_categories: an array of category_id/category_name rows; unnamed rows are left out. */
+    private fun catalogCategoryReader(
+        sink: CatalogSink,
+        provider: XtreamProvider,
+        module: Module,
+        ordinal: Ref.IntRef,
+    ): suspend JsonReader.() -> Unit = {
+        records { row ->
+            val id = row.value("category_id")
+            val name = row.value("category_name")
+            if (id.isNotBlank() && name.isNotBlank()) {
+                sink.category(Category(provider.category(module, id), name, ordinal.element++, AdultContent.identified(row, name = name)))
+            }
+        }
+    }
+
+    /**
+     * get_live_streams, get_vod_streams and get_series: one item per row. Live and movie rows play
+     * their direct_source or the panel's stream path; series rows have their episodes loaded later.
+     */
+    private fun catalogStreamReader(
+        module: Module,
+        sink: CatalogSink,
+        count: Ref.IntRef,
+        provider: XtreamProvider,
+        config: SourceConfig,
+        prefix: String,
+    ): suspend JsonReader.() -> Unit = {
+        records { row ->
+            val id = row.value(if (module == Module.SERIES) "series_id" else "stream_id")
+            val name = row.value("name", "title")
+            // A row without an id or a name fails the whole listing.
+            if (id.isBlank() || name.isBlank()) throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+            val kind = when (module) { Module.LIVE -> ContentKind.LIVE; Module.MOVIES -> ContentKind.MOVIE; Module.SERIES -> ContentKind.SERIES }
+            val playback = if (module == Module.SERIES) "" else row.value("direct_source").ifBlank {
+                provider.stream(config, prefix, id, if (module == Module.LIVE) "ts" else row.value("container_extension").ifBlank { "mp4" })
+            }
+            sink.item(
+                CatalogItem(
+                    stableKey("xtream", module.name, id),
+                    id,
+                    provider.category(module, row.value("category_id")),
+                    "",
+                    name,
+                    kind,
+                    count.element++,
+                    playback,
+                    if (playback.isBlank()) emptyMap() else provider.playbackHeaders(config, playback),
+                    epgId = row.value("epg_channel_id"),
+                    description = row.value("plot"),
+                    poster = row.value("stream_icon", "cover"),
+                    adult = AdultContent.identified(row, name),
+                ),
+            )
+        }
+    }
+
+    /**
+     * Live rows with tv_archive set and a positive tv_archive_duration have replay; a row's
+     * catch-up template, when it gives one, is kept for resolveReplay.
+     */
+    private fun replaySupportReader(
+        found: Ref.BooleanRef,
+        channels: HashSet<String>,
+        templates: HashMap<String, String>,
+    ): suspend JsonReader.() -> Unit = {
+        records { row ->
+            val id = row.value("stream_id")
+            if (id.isNotBlank() && StalkerVariants.flag(row, "tv_archive") && row.int("tv_archive_duration") > 0) {
+                found.element = true
+                channels += id
+                row.value("catchup_source", "catchup-source").takeIf { it.isNotBlank() }?.let { templates[id] = it }
+            }
+        }
+    }
+
+    /** get_short_epg: epg_listings rows, titles and descriptions in base64, up to [limit] programmes. */
+    private fun shortEpgReader(
+        count: Ref.IntRef,
+        limit: Int,
+        sink: ProgrammeSink,
+        streamId: String,
+    ): suspend JsonReader.() -> Unit = {
+        fun text(value: String) = runCatching { String(Base64.getDecoder().decode(value), Charsets.UTF_8) }.getOrDefault(value)
+        records { row ->
+            if (count.element >= limit) return@records
+            val start = row.long("start_timestamp") * 1_000
+            val end = row.long("stop_timestamp") * 1_000
+            val title = text(row.value("title"))
+            if (start > 0 && end > start && title.isNotBlank()) {
+                sink.programme(Programme(streamId, start, end, title, text(row.value("description"))))
+                count.element++
+            }
+        }
+    }
+
+    /** xmltv.php: the guide goes to the XMLTV parser as it arrives. */
+    private fun epgReader(sink: ProgrammeSink): suspend (Response) -> ImportReport = { response ->
+        XmlTvParser().parse(response.body!!.byteStream(), sink)
     }
 }
