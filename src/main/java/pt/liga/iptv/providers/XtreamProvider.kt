@@ -219,34 +219,34 @@ class XtreamProvider(private val http: HttpTransport) : Provider {
      */
     private fun <T> readJsonBody(action: String, read: suspend JsonReader.() -> T): suspend (Response) -> T = { response ->
         try {
-        response.body!!.charStream().let {
-            val input = StalkerLiteralReader(it)
-            val source: Reader = if (action.isBlank()) {
-                MetadataReader(input, stage = "xtream-control-size")
-            } else input
-            JsonReader(source).use { reader ->
-                val root = reader.read()
-                // With a blank action, the document must also end after the root value.
-                if (action.isBlank() && reader.peek() != JsonToken.END_DOCUMENT) {
-                    throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+            response.body!!.charStream().let {
+                val input = StalkerLiteralReader(it)
+                val source: Reader = if (action.isBlank()) {
+                    MetadataReader(input, stage = "xtream-control-size")
+                } else input
+                JsonReader(source).use { reader ->
+                    val root = reader.read()
+                    // With a blank action, the document must also end after the root value.
+                    if (action.isBlank() && reader.peek() != JsonToken.END_DOCUMENT) {
+                        throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+                    }
+                    root
                 }
-                root
             }
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (exception: ProviderFailure) {
+            throw exception
+        } catch (exception: MalformedJsonException) {
+            // MalformedJsonException is an IOException, so this catch must stay above the IOException
+            // one.
+            throw ProviderFailure(ProviderFailure.Reason.FORMAT)
+        } catch (exception: IOException) {
+            throw exception
+        } catch (exception: Exception) {
+            // Anything else, such as an unexpected token type, becomes FORMAT.
+            throw ProviderFailure(ProviderFailure.Reason.FORMAT)
         }
-    } catch (exception: CancellationException) {
-        throw exception
-    } catch (exception: ProviderFailure) {
-        throw exception
-    } catch (exception: MalformedJsonException) {
-        // MalformedJsonException is an IOException, so this catch must stay above the IOException
-        // one.
-        throw ProviderFailure(ProviderFailure.Reason.FORMAT)
-    } catch (exception: IOException) {
-        throw exception
-    } catch (exception: Exception) {
-        // Anything else, such as an unexpected token type, becomes FORMAT.
-        throw ProviderFailure(ProviderFailure.Reason.FORMAT)
-    }
     }
 
     /**
