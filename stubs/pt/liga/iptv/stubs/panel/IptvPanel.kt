@@ -58,6 +58,7 @@ class IptvPanel(val data: PanelData = PanelData.load(), port: Int = 0) : AutoClo
             path == "/playlist.m3u" -> send(exchange, 200, "audio/x-mpegurl", media.playlist(null).toByteArray())
             path == "/epg.xml" -> send(exchange, 200, "text/xml; charset=utf-8", media.xmltv().toByteArray())
             path == "/epg.xml.gz" -> send(exchange, 200, "application/gzip", gzip(media.xmltv().toByteArray()))
+            path.startsWith("/logos/") || path.startsWith("/posters/") -> media.artwork(exchange, path)
             path.startsWith("/stream/") -> media.stalkerStream(exchange, path, query)
             path.startsWith("/hls/") -> media.stream(exchange, path)
             path.startsWith("/live/") || path.startsWith("/movie/") || path.startsWith("/series/") ||

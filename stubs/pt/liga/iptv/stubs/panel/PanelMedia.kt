@@ -4,11 +4,14 @@
 package pt.liga.iptv.stubs.panel
 
 import com.sun.net.httpserver.HttpExchange
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.URLEncoder
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import javax.imageio.ImageIO
 
 internal class PanelMedia(private val panel: IptvPanel) {
     private val data get() = panel.data
@@ -66,6 +69,22 @@ internal class PanelMedia(private val panel: IptvPanel) {
                 .append("</desc></programme>\n")
         }
         append("</tv>\n")
+    }
+
+    /** A small plain picture for each logo and poster the data names, its colour from the path. */
+    fun artwork(exchange: HttpExchange, path: String) {
+        val named = data.channels.any { it.logo == path } || data.movies.any { it.poster == path } || data.series.any { it.poster == path }
+        if (!named) return panel.send(exchange, 404, "text/plain", "não encontrado".toByteArray())
+        val poster = path.startsWith("/posters/")
+        val image = BufferedImage(if (poster) 60 else 64, if (poster) 90 else 64, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = Color(path.hashCode() and 0xFFFFFF)
+            fillRect(0, 0, image.width, image.height)
+            dispose()
+        }
+        val format = if (path.endsWith(".png")) "png" else "jpg"
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, format, it) }.toByteArray()
+        panel.send(exchange, 200, if (format == "png") "image/png" else "image/jpeg", bytes)
     }
 
     /** Stalker links: only the path a create_link play token was issued for. */
