@@ -49,7 +49,7 @@ internal class ActivityStore(private val db: LigaDatabase, private val paging: P
         db.withTransaction {
             val activity = dao.activity(row.sourceId, row.id) ?: ActivityEntity(row.sourceId, row.id)
             // Only the timestamp changes; the saved resume position is kept.
-            dao.saveActivity(activity.copy(updatedAt = System.currentTimeMillis()))
+            dao.saveActivity(activity.copy(lastPlayed = System.currentTimeMillis()))
         }
     }
 
@@ -57,7 +57,7 @@ internal class ActivityStore(private val db: LigaDatabase, private val paging: P
         db.withTransaction {
             val activity = dao.activity(row.sourceId, row.id) ?: ActivityEntity(row.sourceId, row.id)
             // The position is always overwritten, so the default of 0 clears the resume point.
-            dao.saveActivity(activity.copy(updatedAt = System.currentTimeMillis(), positionMs = position))
+            dao.saveActivity(activity.copy(lastPlayed = System.currentTimeMillis(), positionMs = position))
         }
     }
 }

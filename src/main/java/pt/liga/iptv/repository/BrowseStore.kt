@@ -102,7 +102,7 @@ class BrowseStore(db: LigaDatabase, private val paging: PagingConfig) {
     ): Flow<PortalCategoryEntity?> = dao.portalCategoryFlow(source, module, category)
 
     /** The source's diagnostics clear cutoff. */
-    fun diagnosticClearedAt(source: String): Flow<Long> = dao.diagnosticClearedAt(source)
+    fun diagnosticClearedAt(source: String): Flow<Long?> = dao.diagnosticClearedAt(source)
 
     /** The source's activity version; emits only when it changes. */
     fun activityVersion(source: String): Flow<Int> = dao.activityVersion(source).distinctUntilChanged()

@@ -110,7 +110,7 @@ class CatalogEpgImporter(
                     config = config,
                     sink = sink,
                     liveChannelIds = { importLiveChannelIds(source) },
-                    probeTarget = { candidates ->
+                    selectKnownChannelId = { candidates ->
                         if (!liveIndexed) null
                         else candidates.firstOrNull { channelId ->
                             liveIndex.byId[channelId] != null ||
@@ -192,7 +192,7 @@ class CatalogEpgImporter(
                 val existing = dao.feed(source, "EPG") ?: FeedEntity(source, "EPG")
                 dao.saveFeed(
                     existing.copy(
-                        message = when {
+                        error = when {
                             error.stage == "epg-header-invalid" ->
                                 "cabeçalho com atributo de EPG inválido — adiciona URL XMLTV válida"
                             provider.headerEpgPresent(config.endpoint) ->

@@ -45,13 +45,13 @@ internal class CatalogFeedImporter(
                     source = source,
                     module = module,
                     generation = generation,
-                    importCount = report.items,
-                    invalidSummary = if (report.skipped > 0) {
+                    items = report.items,
+                    error = if (report.skipped > 0) {
                         "${report.skipped} entradas inválidas identificadas na fonte."
                     } else {
                         ""
                     },
-                    feed = dao.feed(source, module)
+                    previous = dao.feed(source, module)
                 )
             }
         } catch (cause: CancellationException) {

@@ -5,7 +5,7 @@ import pt.liga.iptv.domain.ProgrammeSink
 import pt.liga.iptv.persistence.ContentEntity
 import pt.liga.iptv.persistence.ProgrammeEntity
 
-private class ChannelGuideSink(
+internal class ChannelGuideSink(
     private val row: ContentEntity,
     private val results: ArrayList<ProgrammeEntity>,
 ) : ProgrammeSink {

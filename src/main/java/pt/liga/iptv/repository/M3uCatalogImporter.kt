@@ -11,6 +11,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import pt.liga.iptv.domain.ImportReport
 import pt.liga.iptv.domain.Module
 import pt.liga.iptv.domain.ProviderFailure
 import pt.liga.iptv.domain.SourceConfig
@@ -41,7 +42,7 @@ internal class M3uCatalogImporter(
     suspend fun refreshPlaybackInPlace(file: File?, validation: M3uValidation): Int {
         if (file == null) return 0
         val fresh = HashMap<String, String>()
-        M3uParser().parse(BufferedInputStream(FileInputStream(file), 65_536), sink = FreshCollectingSink(fresh))
+        M3uParser().parse(BufferedInputStream(FileInputStream(file), 65_536), sink = FreshPlaybackSink(fresh))
         var changed = 0
         Module.entries.forEach { module ->
             val proof = validation.modules[module.name] ?: return@forEach
@@ -54,7 +55,7 @@ internal class M3uCatalogImporter(
                 coroutineContext.ensureActive()
                 val rows = dao.playbackPage(proof.generation, type, 500, offset)
                 if (rows.isEmpty()) break
-                db.withTransaction { changed += refreshPlaybackRows(rows, fresh, proof) }
+                db.withTransaction { changed += refreshPlaybackInPlace(this, rows, fresh, proof) }
                 offset += rows.size
             }
         }
@@ -79,37 +80,37 @@ internal class M3uCatalogImporter(
             }
         } else null
         var fingerprint: PlaylistFingerprint? = null
-        var epgUrl = ""
-        var cacheHit = false
+        var epg: String? = null
+        var spooledFile: File? = null
+        var reused = false
         val sinks = generations.mapValues { (m, g) -> sinkFactory(source, g, m.name) }
         try {
             setStatus(source, SyncStatus(source, "M3U", 0))
             journal.phase("transferencia")
             val metrics = journal.metrics
-            var spooledFile: File? = null
             val reports = provider.catalogAll(
                 config,
                 sinks,
                 metrics,
                 { setStatus(source, SyncStatus(source, "Transferência M3U", 0, metrics.bytes)); journal.save() },
-                { journal.save() },
+                // Same phase name the cache check sets before verifying the cache.
+                { journal.phase("processamento") },
                 journal.processing,
-                { url -> epgUrl = url; journal.save() },
+                { report ->
+                    // Copies the report's skipped count into the journal and keeps its EPG URL;
+                    // the last report applied wins.
+                    journal.details.m3uSkipped = report.skipped
+                    epg = report.epgUrl
+                },
+                // Each call replaces any file held before.
                 { file -> spooledFile = file },
-                { current ->
-                    fingerprint = current
-                    // A cache hit needs the same content hash and the same count of items skipped
-                    // by policy. A different skip count would change what each module holds.
-                    if (currentValidation != null && currentValidation.sha == current.hash &&
-                        currentValidation.skippedByPolicy == journal.details.m3uSkipped
-                    ) {
-                        refreshPlaybackInPlace(spooledFile, currentValidation)
-                        cacheHit = true
-                    }
-                    cacheHit
+                { received ->
+                    // Kept even when the cache is later rejected.
+                    fingerprint = received
+                    reusedReports(received, currentValidation, source, journal, spooledFile).also { reused = it != null }
                 },
             )
-            if (cacheHit) {
+            if (reused) {
                 // On a cache hit the fresh generation ids were never published, so they are
                 // dropped and the previous generations stay live.
                 generations.values.forEach { generationStore.removeGeneration(it) }
@@ -118,7 +119,7 @@ internal class M3uCatalogImporter(
             val rawTotal = reports.values.sumOf { it.items }
             // An empty playlist is a provider failure, which goes through the failure cleanup
             // below.
-            if (rawTotal == 0) throw ProviderFailure(ProviderFailure.Reason.EMPTY, source = "m3u-catalogue")
+            if (rawTotal == 0) throw ProviderFailure(ProviderFailure.Reason.EMPTY, stage = "m3u-catalogue")
             Module.entries.forEach { module ->
                 coroutineContext.ensureActive()
                 // Buffered rows must be flushed before counting, or the integrity check would see
@@ -138,8 +139,8 @@ internal class M3uCatalogImporter(
                 module.name to catalog?.let {
                     M3uModuleProof(
                         generation = if (report.items > 0) generations.getValue(module) else "",
-                        count = report.items,
-                        catalog = it,
+                        items = report.items,
+                        categories = it,
                     )
                 }
             }
@@ -154,14 +155,14 @@ internal class M3uCatalogImporter(
             val nextValidation = if (eligible) {
                 val current = fingerprint!!
                 M3uValidation(
-                    sha = current.hash,
+                    hash = current.hash,
                     bytes = current.bytes,
                     base = current.base,
                     charset = current.charset,
-                    skippedByPolicy = journal.details.m3uSkipped,
-                    epgUrl = epgUrl,
+                    skipped = journal.details.m3uSkipped,
+                    epg = epg.orEmpty(),
                     modules = evidence.mapValues { value -> value.value!! },
-                    normalizedSha = current.normalizedHash,
+                    normalizedHash = current.normalizedHash,
                 )
             } else null
             val protectedValidation = nextValidation?.let { secrets.seal(gson.toJson(it)) }
@@ -185,6 +186,89 @@ internal class M3uCatalogImporter(
             db.withTransaction { cleanupAfterFailure(generations, e, source) }
             journal.details.error = CatalogRepository.safeError(e)
             journal.save(true)
+        }
+    }
+
+    /**
+     * Validates the cache ([M3uValidation] + integrity check against the received fingerprint)
+     * and only then publishes reports from the cached counters.
+     * Returns `null` when the cache can't be reused.
+     */
+    private suspend fun reusedReports(
+        received: PlaylistFingerprint,
+        validation: M3uValidation?,
+        source: String,
+        journal: SyncJournal,
+        spooledFile: File?,
+    ): Map<Module, ImportReport>? {
+        journal.phase("processamento")
+        val verifyStarted = System.nanoTime()
+        // Cache format 3 is the only one that can be reused.
+        val structureMatches = validation != null &&
+                validation.format == 3 &&
+                (if (validation.normalizedHash.isNotBlank() && received.normalizedHash.isNotBlank()) {
+                    // Normalized hashes decide only when both sides have one; otherwise the raw
+                    // hashes must match.
+                    validation.normalizedHash == received.normalizedHash
+                } else {
+                    validation.hash == received.hash
+                }) &&
+                validation.base == received.base &&
+                validation.charset == received.charset
+        var trusted = false
+        if (structureMatches) {
+            trusted = try {
+                M3uCacheIntegrity.validate(db, source, validation!!, decode)
+            } catch (e: CancellationException) {
+                // Cancellation must propagate; any other integrity failure just means the cache is
+                // not reused.
+                throw e
+            } catch (e: Exception) {
+                false
+            }
+        }
+        // Verification time is counted whether or not the cache passed.
+        journal.processing.verificationNs += System.nanoTime() - verifyStarted
+        if (!trusted) return null
+
+        journal.details.m3uCompleted = true
+        journal.details.m3uReused = true
+        journal.details.m3uSkipped = validation!!.skipped
+        // Reaching here with different raw hashes means only the normalized content matched, so
+        // playback is refreshed in place instead of reimporting.
+        if (validation.hash != received.hash) {
+            val refreshStarted = System.nanoTime()
+            journal.details.m3uTokensRefreshed = refreshPlaybackInPlace(
+                file = spooledFile,
+                validation = validation
+            )
+            journal.processing.verificationNs += System.nanoTime() - refreshStarted
+        }
+        return Module.entries.associateWith { module ->
+            val counters = validation.modules.getValue(module.name)
+            // getValue throws if the cache lacks a module; a module with zero items is marked
+            // ABSENT but still reported.
+            if (counters.items == 0) journal.details.modules.getValue(module.name).result = "ABSENT"
+            ImportReport(counters.items, epgUrl = validation.epg)
+        }
+    }
+
+    /** Undoes every staged generation; an empty map does nothing. */
+    private suspend fun cleanupGenerations(generations: Map<Module, String>) {
+        for (generation in generations.values) generationStore.removeGeneration(generation)
+    }
+
+    /**
+     * Records one failure against every module:
+     * undo whatever staged, then store the error returned by [CatalogRepository.safeError].
+     */
+    private suspend fun cleanupAfterFailure(generations: Map<Module, String>, exception: Exception, source: String) {
+        // Staged generations are undone first so no partial import survives the failure.
+        for (generation in generations.values) generationStore.removeGeneration(generation)
+        val error = CatalogRepository.safeError(exception)
+        // Every module gets the same error, even modules that staged nothing.
+        Module.entries.forEach { module ->
+            generationStore.recordFailure(source, module.name, error)
         }
     }
 }

@@ -19,7 +19,7 @@ class M3uCatalogPublisher(
     suspend fun publish(source: String, revision: String, generations: Map<Module, String>, reports: Map<Module, ImportReport>, skipped: Int, sealedValidator: String?): Map<Module, String> = db.withTransaction {
         // The revision is rechecked inside the transaction, so a source edited during the import
         // throws and nothing from this run is published.
-        if (dao.source(source)?.configurationRevision != revision) throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, cause = "source-changed")
+        if (dao.source(source)?.configurationRevision != revision) throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, stage = "source-changed")
         val outcomes = mutableMapOf<Module, String>()
         val currentSeries = dao.feed(source, "SERIES")?.generation?.takeIf { it.isNotBlank() }
         if (currentSeries != null) {
@@ -48,10 +48,10 @@ class M3uCatalogPublisher(
                 // The old cache is kept only when some entries were skipped and a non-blank
                 // generation exists.
                 if (skipped > 0 && existing?.generation?.isNotBlank() == true) {
-                    dao.saveFeed(existing.copy(lastError = "Fonte com entradas inválidas; este módulo não foi actualizado. Cache anterior preservada."))
+                    dao.saveFeed(existing.copy(error = "Fonte com entradas inválidas; este módulo não foi actualizado. Cache anterior preservada."))
                     outcomes[module] = "CACHE_PRESERVED_WITH_WARNINGS"
                 } else {
-                    dao.saveFeed(FeedEntity(source, module.name, null, System.currentTimeMillis(), 0, null))
+                    dao.saveFeed(FeedEntity(source, module.name, "", System.currentTimeMillis(), 0, ""))
                     existing?.generation?.takeIf { it.isNotBlank() }?.let { generationStore.removeGeneration(it) }
                     outcomes[module] = "ABSENT"
                 }

@@ -4,5 +4,5 @@ internal interface M3uImportSink : FlushingCatalogSink {
     /**
      * Returns one proof per key, in the same map shape that M3uModuleProof.categories stores.
      */
-    fun proof(): Map<String, M3uCategoryProof>
+    fun proof(): Map<String, M3uCategoryProof>?
 }

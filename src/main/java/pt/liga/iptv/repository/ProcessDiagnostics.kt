@@ -61,7 +61,7 @@ internal object ProcessDiagnostics {
         exceptionMarker = previousMarker?.substringBefore(' ')?.toLong()?.let { it to previousMarker }
         val androidHistory = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
-                val manager = context.getSystemService(ActivityManager::class.java)
+                val manager = context.getSystemService(ActivityManager::class.java)!!
                 // Package-wide history, at most 10 exits. events is replaced only when this query
                 // succeeds.
                 val exits = manager.getHistoricalProcessExitReasons(context.packageName, 0, 10)

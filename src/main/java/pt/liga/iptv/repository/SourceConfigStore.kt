@@ -53,11 +53,11 @@ class SourceConfigStore internal constructor(
         dao.saveSource(
             SourceEntity(
                 id = id,
-                label = safeSourceLabel(name, config.protocol.name),
+                name = safeSourceLabel(name, config.protocol.name),
                 protocol = config.protocol.name,
                 encryptedConfig = secrets.seal(json.toJson(config)),
-                createdAtMillis = System.currentTimeMillis(),
-                revision = UUID.randomUUID().toString()
+                ordinal = System.currentTimeMillis(),
+                configurationRevision = UUID.randomUUID().toString()
             )
         )
         id
@@ -72,10 +72,10 @@ class SourceConfigStore internal constructor(
             "Os dados de ligação desta lista recebida estão ocultos e não podem ser editados."
         }
         return previous.copy(
-            label = safeSourceLabel(name, config.protocol.name),
+            name = safeSourceLabel(name, config.protocol.name),
             protocol = config.protocol.name,
             encryptedConfig = secrets.seal(json.toJson(config.copy(token = ""))),
-            revision = UUID.randomUUID().toString()
+            configurationRevision = UUID.randomUUID().toString()
         )
     }
 
@@ -87,7 +87,7 @@ class SourceConfigStore internal constructor(
         } catch (error: Exception) {
             // The cause is not attached; only the diagnostic code tells this case apart from a
             // missing row.
-            throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, diagnosticCode = "config-ilegivel")
+            throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, evidence = "config-ilegivel")
         }
     }
 
@@ -118,7 +118,7 @@ class SourceConfigStore internal constructor(
                 if (!stalkerSameIdentity) {
                     throw ProviderFailure(
                         ProviderFailure.Reason.INVALID_CONFIG,
-                        diagnosticCode = "source-changed"
+                        evidence = "source-changed"
                     )
                 }
                 // The stored row is left as is, including its token, and the call returns without

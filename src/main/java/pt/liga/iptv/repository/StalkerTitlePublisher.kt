@@ -33,7 +33,7 @@ class StalkerTitlePublisher(
                 if(input.generation in obsolete(source)&&copied>items)hasObsoleteInput=true
                 items=copied
                 dao.kindCategories(input.generation,kind).chunked(500).forEach{batch->
-                    dao.insertCategories(batch.map{item->item.copy(generation=target,rank=categoryOrdinal++)})
+                    dao.insertCategories(batch.map{item->item.copy(generation=target,ordinal=categoryOrdinal++)})
                 }
             }
             // Read before saveFeed below overwrites this entry.
@@ -41,11 +41,11 @@ class StalkerTitlePublisher(
             dao.saveFeed(FeedEntity(source,module.name,if(items>0)target else "",System.currentTimeMillis(),items,if(hasObsoleteInput)"Inclui cache anterior de uma API ainda não actualizada." else ""))
             if(items==0){
                 generationStore.removeGeneration(target)
-                dao.saveFeed(FeedEntity(source,"ABSENTTYPE:${module.name}",message=revision))
+                dao.saveFeed(FeedEntity(source,"ABSENTTYPE:${module.name}",error=revision))
                 if(module==Module.SERIES)dao.deleteFeed(source,"STAGING:TREES")
             }else dao.deleteFeed(source,"ABSENTTYPE:${module.name}")
             if(hasObsoleteInput)markObsolete(source,target)
-            if(module==Module.SERIES&&items>0)dao.saveFeed(FeedEntity(source,"STAGING:TREES",target,message=revision))
+            if(module==Module.SERIES&&items>0)dao.saveFeed(FeedEntity(source,"STAGING:TREES",target,error=revision))
             // drop the previously published generation unless it is still one of the inputs
             old?.generation?.let{g-> if(g!=target&&feeds.none{it.generation==g})generationStore.removePortalGeneration(g)}
         }

@@ -43,7 +43,7 @@ class SyncJournal(
      * Worker results are merged under the same mutex as save, so a save never reads metrics while
      * a merge is half done.
      */
-    suspend fun mergeWorker(observation: StalkerObservation, local: ProcessingMetrics): Unit =
+    internal suspend fun mergeWorker(observation: StalkerObservation, local: ProcessingMetrics): Unit =
         saveMutex.withLock {
             stalker.merge(observation.metrics)
             metrics.merge(observation.transfer)
@@ -147,7 +147,7 @@ class SyncJournal(
             details.connections = metrics.connections
             details.timeoutKind = metrics.timeoutKind
             details.networkPhase = metrics.phase
-            dao.saveAttempt(row.copy(detailsJson = gson.toJson(details)))
+            dao.saveAttempt(row.copy(details = gson.toJson(details)))
         }
 
     suspend fun finish(state: String, error: String = "") {
@@ -249,7 +249,7 @@ class SyncJournal(
         }
         row = row.copy(
             finishedAt = System.currentTimeMillis(),
-            state = result,
+            status = result,
         )
         save(force = true)
     }

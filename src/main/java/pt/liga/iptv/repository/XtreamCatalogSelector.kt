@@ -43,7 +43,7 @@ internal class XtreamCatalogSelector(
         // Only non-Xtream sources without a dismissal keep a suggestion; all other cases clear it
         // and return empty signals.
         if (original.protocol != Protocol.XTREAM && dao.feed(source, dismissedMarker) == null) {
-            if (signals.exportEndpoint || signals.streamShapedEntries) dao.saveFeed(FeedEntity(source, marker, signals = signalText(signals)))
+            if (signals.exportEndpoint || signals.streamShapedEntries) dao.saveFeed(FeedEntity(source, marker, error = signalText(signals)))
             else dao.deleteFeed(source, marker)
             return signals
         }
@@ -94,7 +94,7 @@ internal class XtreamCatalogSelector(
         if (!userConfirmed(source, original)) {
             journal.details.protocolSelection = "XTREAM_AWAITING_USER_CONFIRMATION"
             if (dao.feed(source, dismissedMarker) == null) {
-                dao.saveFeed(FeedEntity(source, marker, signals = signalText(signals)))
+                dao.saveFeed(FeedEntity(source, marker, error = signalText(signals)))
             }
             return false
         }
@@ -113,18 +113,18 @@ internal class XtreamCatalogSelector(
                 sink.flush()
                 // Stored rows for the module's generation must equal the provider's item count; a
                 // mismatch aborts the selection.
-                if (dao.count(generations.getValue(module)) != report.items) throw ProviderFailure(ProviderFailure.Reason.STORAGE, endpointStage = "xtream-integrity")
+                if (dao.count(generations.getValue(module)) != report.items) throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "xtream-integrity")
                 counts[module] = report.items
             }
             // If every module returned zero items, the source is not switched to Xtream.
-            if (counts.values.sum() == 0) throw ProviderFailure(ProviderFailure.Reason.EMPTY, endpointStage = "xtream-discovery")
+            if (counts.values.sum() == 0) throw ProviderFailure(ProviderFailure.Reason.EMPTY, stage = "xtream-discovery")
             db.withTransaction {
                 val row = dao.source(source)!!
                 val stored = configs.load(source)
                 // The config must not have changed while catalogues were fetched; otherwise
                 // nothing is published.
-                if (stored != original) throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, endpointStage = "source-changed")
-                val updated = row.copy(kind = "XTREAM", secret = secrets.seal(gson.toJson(auth.copy(endpoint = original.endpoint))))
+                if (stored != original) throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, stage = "source-changed")
+                val updated = row.copy(protocol = "XTREAM", encryptedConfig = secrets.seal(gson.toJson(auth.copy(endpoint = original.endpoint))))
                 dao.saveSource(updated)
                 // LIVE is stored under its plain name; the other modules use "INPUT:" plus the
                 // module name.
