@@ -71,7 +71,7 @@ class PortalOfflineBackupClientV2(
                 ?: throw java.io.IOException(
                     "Este backup não tem chave local de recuperação."
                 )
-            val publicApi = PortalApiClient(base.toString(), publicOnly = true)
+            val publicApi = PortalApiClient(base.toString(), numericDestinations = true)
             // single() throws unless the Portal returns exactly one key.
             val recipient = publicApi.destinationKeys(listOf(target)).single()
             val wrapped = BackupRecoveryTransportV2.wrap(

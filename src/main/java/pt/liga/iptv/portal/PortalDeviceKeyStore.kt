@@ -41,9 +41,9 @@ class PortalDeviceKeyStore(
             .joinToString("\n").toByteArray(StandardCharsets.UTF_8)
         return PortalRegistrationV1(
             deviceId = deviceId,
-            encryptionPublicKey = encryption,
-            signingPublicKey = signing,
-            registrationProof = signRaw(proofInput).base64RawUrl(),
+            encryptionKey = encryption,
+            signingKey = signing,
+            proof = signRaw(proofInput).base64RawUrl(),
         )
     }
 

@@ -109,7 +109,7 @@ object PortalDeviceSendCryptoV1 {
             return PortalOutgoingDeliveryV1(
                 deviceId = target.deviceId,
                 keyId = target.keyId,
-                nonce = encoded(nonce),
+                iv = encoded(nonce),
                 wrappedKey = encoded(wrapped),
                 ciphertext = encoded(encrypted)
             )

@@ -68,7 +68,7 @@ class PortalSourceImporterV1(
         require(preview.sources.isNotEmpty() && preview.sources.size <= 20) { "Transferência inválida." }
         // Every entry is validated before the transaction, so one invalid entry aborts the import
         // with nothing written.
-        preview.sources.forEach { sourceConfigs.validate(it.name, it.config.copy(name = "")) }
+        preview.sources.forEach { sourceConfigs.validate(it.name, it.config) }
         return@withContext db.withTransaction {
             val existing = dao.sourceSnapshot()
             // Rows that fail to decrypt or parse are left out, so they never cause an incoming
@@ -89,7 +89,6 @@ class PortalSourceImporterV1(
             var skipped = 0
             preview.sources.forEach { incoming ->
                 val config = incoming.config.copy(
-                    name = "",
                     hideCredentialsInUi = preview.hideLinkOnRecipient,
                 )
                 // The key includes the hide-credentials flag, so a stored copy with a different
@@ -110,7 +109,7 @@ class PortalSourceImporterV1(
                         protocol = config.protocol.name,
                         encryptedConfig = secrets.seal(json.toJson(config)),
                         ordinal = position,
-                        updatedAt = UUID.randomUUID().toString(),
+                        configurationRevision = UUID.randomUUID().toString(),
                     ),
                 )
                 imported++
@@ -155,7 +154,6 @@ class PortalSourceImporterV1(
         password = password.orEmpty(),
         mac = mac.orEmpty(),
         headers = headers ?: emptyMap(),
-        name = "",
         epgUrl = epgUrl.orEmpty(),
     )
 }

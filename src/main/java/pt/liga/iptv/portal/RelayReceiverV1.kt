@@ -36,7 +36,7 @@ class RelayReceiverV1(
         socket = connection
         mutable.value = RelayReceiveStateV1(
             code = code,
-            message = "A abrir sessão temporária na Cloudflare..."
+            status = "A abrir sessão temporária na Cloudflare..."
         )
         try {
             connection.connect(code, "receiver", device, keyId)
@@ -44,7 +44,7 @@ class RelayReceiverV1(
             // Clearing the socket lets start() be called again after a failed connect.
             socket = null
             mutable.value = RelayReceiveStateV1(
-                message = "Não foi possível abrir a recepção."
+                status = "Não foi possível abrir a recepção."
             )
             throw IOException("RELAY_CONNECTION_FAILED")
         }
@@ -53,7 +53,7 @@ class RelayReceiverV1(
                 for (event in connection.events) {
                     when (event.get("type")?.asString) {
                         "listening" -> mutable.value = mutable.value.copy(
-                            message = "À espera do remetente. Este código só vale para esta sessão.",
+                            status = "À espera do remetente. Este código só vale para esta sessão.",
                             connected = true
                         )
                         "delivery" -> {
@@ -71,7 +71,7 @@ class RelayReceiverV1(
                             }
                             mutable.value = mutable.value.copy(
                                 pending = preview,
-                                message = "Listas recebidas e descifradas localmente. Confirma para importar."
+                                status = "Listas recebidas e descifradas localmente. Confirma para importar."
                             )
                         }
                         "ack_confirmed" -> {
@@ -85,7 +85,7 @@ class RelayReceiverV1(
                         }
                         "peer_left", "closed" -> mutable.value = mutable.value.copy(
                             connected = false,
-                            message = if (mutable.value.pending == null) {
+                            status = if (mutable.value.pending == null) {
                                 "Sessão terminada. Nenhuma lista foi importada automaticamente."
                             } else {
                                 "Ligação terminada. Inicia nova sessão para repetir o envio."
@@ -101,7 +101,7 @@ class RelayReceiverV1(
             } catch (_: Exception) {
                 mutable.value = mutable.value.copy(
                     connected = false,
-                    message = "Erro na recepção. Gera um novo código e tenta novamente."
+                    status = "Erro na recepção. Gera um novo código e tenta novamente."
                 )
             } finally {
                 // Any ack() still waiting resolves to false as soon as the reader ends, instead of
@@ -126,7 +126,7 @@ class RelayReceiverV1(
         val remoteConfirmed = ack("applied", pending.deliveryId)
         mutable.value = mutable.value.copy(
             pending = null,
-            message = if (remoteConfirmed) {
+            status = if (remoteConfirmed) {
                 "Importação local confirmada pelo relay."
             } else {
                 "Listas guardadas localmente; confirmação remota não verificada."
@@ -145,7 +145,7 @@ class RelayReceiverV1(
         }
         mutable.value = mutable.value.copy(
             pending = null,
-            message = if (remoteConfirmed) {
+            status = if (remoteConfirmed) {
                 "Entrega rejeitada e confirmada."
             } else {
                 "Entrega recusada localmente; relay sem confirmação."
