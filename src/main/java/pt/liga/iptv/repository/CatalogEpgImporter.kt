@@ -110,7 +110,7 @@ class CatalogEpgImporter(
                     config = config,
                     sink = sink,
                     liveChannelIds = { importLiveChannelIds(source) },
-                    selectKnownChannelId = { candidates ->
+                    probeTarget = { candidates ->
                         if (!liveIndexed) null
                         else candidates.firstOrNull { channelId ->
                             liveIndex.byId[channelId] != null ||

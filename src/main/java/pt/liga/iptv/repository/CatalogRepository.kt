@@ -5,6 +5,7 @@ import androidx.paging.PagingData
 import androidx.room.withTransaction
 import com.google.gson.Gson
 import java.time.LocalDate
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -14,6 +15,12 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import pt.liga.iptv.backup.BackupActivityV1
+import pt.liga.iptv.backup.BackupPayloadCodecV1
+import pt.liga.iptv.backup.BackupPayloadV1
+import pt.liga.iptv.backup.BackupPreferencesV1
+import pt.liga.iptv.backup.BackupSourceV1
+import pt.liga.iptv.backup.PortalIncomingSourceV1
 import pt.liga.iptv.domain.CatalogItem
 import pt.liga.iptv.domain.ContentKind
 import pt.liga.iptv.domain.Module
@@ -25,6 +32,7 @@ import pt.liga.iptv.domain.ProviderFailure
 import pt.liga.iptv.domain.ReplaySupport
 import pt.liga.iptv.domain.SourceConfig
 import pt.liga.iptv.domain.safeDiagnosticText
+import pt.liga.iptv.persistence.ActivityEntity
 import pt.liga.iptv.persistence.CategoryEntity
 import pt.liga.iptv.persistence.ContentEntity
 import pt.liga.iptv.persistence.DiagnosticClearEntity
@@ -674,5 +682,87 @@ class CatalogRepository(
         check(!coordinator.isRequested(source))
         dao.deleteAttempts(source)
         dao.saveDiagnosticClear(DiagnosticClearEntity(source, System.currentTimeMillis()))
+    }
+
+    // Backup and transfer
+
+    /** The sources, activity and preferences a backup carries; passwords are left out. */
+    suspend fun captureBackupPayload(
+        lastSource: String?,
+        hideAdult: Boolean,
+        resumePlayback: Boolean,
+        defaultEpgUrl: String?,
+    ): BackupPayloadV1 = withContext(Dispatchers.IO) {
+        val sources = dao.sourceSnapshot()
+        // Hard caps for the backup format: at most 250 sources and 100000 activity rows.
+        require(sources.size <= 250) {
+            "Demasiadas fontes para o formato de backup actual."
+        }
+        // Ids of exported sources. Activity and lastSource pointing at any other source are
+        // dropped.
+        val retainedSources = sources.mapTo(HashSet()) { it.id }
+        val activity = dao.activitySnapshotForBackup()
+        require(activity.size <= 100000) {
+            "Demasiadas entradas de favoritos/histórico para o backup."
+        }
+        val exported = sources.map {
+            val config = gson.fromJson(
+                secrets.open(it.encryptedConfig), SourceConfig::class.java,
+            ) ?: throw IllegalArgumentException("Configuração local inválida.")
+            // The stored protocol column must agree with the decrypted config, otherwise the
+            // export fails.
+            check(config.protocol.name == it.protocol) { "Configuração local incoerente." }
+            // The password is blanked, so a backup never carries it.
+            BackupSourceV1(it.id, it.name, it.protocol, gson.toJson(config.copy(password = "")), it.ordinal)
+        }
+        BackupPayloadV1(
+            1,
+            System.currentTimeMillis(),
+            exported,
+            activity.filter { it.sourceId in retainedSources }.map {
+                BackupActivityV1(it.sourceId, it.contentId, it.favourite, it.lastPlayed, it.positionMs)
+            },
+            BackupPreferencesV1(
+                lastSource.orEmpty().takeIf { it in retainedSources }.orEmpty(),
+                hideAdult, resumePlayback, defaultEpgUrl.orEmpty(),
+            ),
+        )
+    }
+
+    /**
+     * Replaces every source, catalogue, guide, journal and activity row with the backup's sources
+     * and activity. Catalogues are rebuilt by the next sync.
+     */
+    suspend fun replaceFromBackupV2(payload: BackupPayloadV1) = withContext(Dispatchers.IO) {
+        BackupPayloadCodecV1.validateForReplacement(payload)
+        val rows = payload.sources.map {
+            SourceEntity(it.id, it.name, it.protocol, secrets.seal(it.configurationJson), it.ordinal, UUID.randomUUID().toString())
+        }
+        db.withTransaction {
+            dao.restoreClearProgrammes()
+            dao.restoreClearContents()
+            dao.restoreClearCategories()
+            dao.restoreClearPortalPages()
+            dao.restoreClearPortalCategories()
+            dao.restoreClearFeeds()
+            dao.restoreClearAttempts()
+            dao.restoreClearSeriesMetadata()
+            dao.restoreClearM3uValidators()
+            dao.restoreClearDiagnostics()
+            dao.restoreClearActivity()
+            dao.restoreClearSources()
+            rows.forEach { dao.saveSource(it) }
+            payload.activity.forEach {
+                dao.saveActivity(ActivityEntity(it.sourceId, it.contentId, it.favourite, it.lastPlayed, it.positionMs))
+            }
+        }
+    }
+
+    /** The chosen sources with their names and full configurations, for a source transfer. */
+    suspend fun portalSelectedSources(ids: List<String>): List<PortalIncomingSourceV1> = withContext(Dispatchers.IO) {
+        ids.map { id ->
+            val row = dao.source(id) ?: throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG)
+            PortalIncomingSourceV1(row.name, sourceConfigs.load(id))
+        }
     }
 }
