@@ -1,7 +1,8 @@
 // Stand-in for the device's Android Keystore, which Robolectric does not have: a java.security
 // Provider named "AndroidKeyStore" with its KeyStore, an AES KeyGenerator and RSA/EC
 // KeyPairGenerators that read the alias from the KeyGenParameterSpec the app passes. Keys live in
-// this JVM's memory, so like a device's they outlast an app restart. Tests call install() first.
+// this JVM's memory, so like a device's they outlast an app restart; one set per device (device
+// names the one a thread uses, so a test can run two). Tests call install() first.
 package pt.liga.iptv.stubs
 
 import java.io.InputStream
@@ -108,8 +109,11 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Stand-in for the Android K
 
     companion object {
         const val NAME = "AndroidKeyStore"
+        /** The device whose keys this thread uses: a test runs two devices with device.asContextElement. */
+        val device: ThreadLocal<String> = ThreadLocal.withInitial { "device" }
+        private val devices = ConcurrentHashMap<String, ConcurrentHashMap<String, Any>>()
         // SecretKey or KeyPair by alias, for the life of the JVM.
-        private val entries = ConcurrentHashMap<String, Any>()
+        private val entries get() = devices.getOrPut(device.get()) { ConcurrentHashMap() }
 
         /** Registers the provider once per JVM. */
         fun install() {

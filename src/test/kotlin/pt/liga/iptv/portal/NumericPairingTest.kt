@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pt.liga.iptv.stubs.IdentityServer
-import pt.liga.iptv.stubs.StandInAndroidKeyStore
+import pt.liga.iptv.stubs.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -21,7 +21,7 @@ class NumericPairingTest {
     private lateinit var identity: IdentityServer
     private val api = NumericIdentityApiV2("https://liga-identity-v2.example")
 
-    @Before fun start() { StandInAndroidKeyStore.install(); identity = IdentityServer() }
+    @Before fun start() { AndroidKeyStoreStandIn.install(); identity = IdentityServer() }
     @After fun stop() = identity.close()
 
     @Test

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import java.io.File
 import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.withContext
-import pt.liga.iptv.stubs.StandInAndroidKeyStore
+import pt.liga.iptv.stubs.AndroidKeyStoreStandIn
 
 /**
  * One device of a test: its own preferences, files and Keystore keys, built as the dialogs build
@@ -23,10 +23,17 @@ class TestDevice(base: Context, val name: String) : ContextWrapper(base) {
 
     /** Runs [block] with this device's Keystore. */
     suspend fun <T> use(block: suspend TestDevice.() -> T): T =
-        withContext(StandInAndroidKeyStore.device.asContextElement(name)) { block() }
+        withContext(AndroidKeyStoreStandIn.device.asContextElement(name)) { block() }
 
     /** Registers with the identity server and keeps the assigned id, as the pairing dialog does. */
     suspend fun register(api: NumericIdentityApiV2): String = use {
         idStore.storeServerAssignment(api.register(keys).deviceId)
     }
+}
+
+/** Pairs [sender] with [receiver] through the PIN the receiver opens, as the pairing dialog does. */
+suspend fun pair(api: NumericIdentityApiV2, sender: TestDevice, receiver: TestDevice) {
+    val code = receiver.use { api.open(keys, id) }
+    val session = sender.use { api.claim(keys, id, receiver.id, code.pin) }
+    check(receiver.use { api.decide(keys, id, session, true) })
 }
