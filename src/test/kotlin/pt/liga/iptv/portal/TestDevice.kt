@@ -9,13 +9,15 @@ import kotlinx.coroutines.withContext
 import pt.liga.iptv.stubs.AndroidKeyStoreStandIn
 
 /**
- * One device of a test: its own preferences, files and Keystore keys, built as the dialogs build
+ * One device of a test: its own preferences, files, database and Keystore keys, built as the dialogs build
  * them (PortalDeviceIdStore's id for the key store, NumericDeviceIdStoreV2 for the numeric id).
  */
 class TestDevice(base: Context, val name: String) : ContextWrapper(base) {
     override fun getApplicationContext(): Context = this
     override fun getSharedPreferences(file: String, mode: Int): SharedPreferences = super.getSharedPreferences("$name-$file", mode)
     override fun getFilesDir(): File = File(super.getFilesDir(), name).apply { mkdirs() }
+    override fun getNoBackupFilesDir(): File = File(super.getNoBackupFilesDir(), name).apply { mkdirs() }
+    override fun getDatabasePath(file: String): File = super.getDatabasePath("$name-$file")
 
     val keys by lazy { PortalDeviceKeyStore(PortalDeviceIdStore(this).getOrCreate()) }
     val idStore by lazy { NumericDeviceIdStoreV2(this) }
