@@ -45,6 +45,7 @@ import pt.liga.iptv.persistence.SecretCodec
 import pt.liga.iptv.persistence.SeriesMetadataEntity
 import pt.liga.iptv.persistence.SourceEntity
 import pt.liga.iptv.persistence.SyncAttemptEntity
+import pt.liga.iptv.portal.PortalSourceImporterV1
 import pt.liga.iptv.providers.M3uProvider
 import pt.liga.iptv.providers.PlaybackTrace
 import pt.liga.iptv.providers.StalkerMetrics
@@ -765,4 +766,7 @@ class CatalogRepository(
             PortalIncomingSourceV1(row.name, sourceConfigs.load(id))
         }
     }
+
+    /** Applies received sources to this database. */
+    fun portalSourceImporter() = PortalSourceImporterV1(db, secrets)
 }

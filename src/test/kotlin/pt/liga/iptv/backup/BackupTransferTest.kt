@@ -12,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import pt.liga.iptv.domain.Protocol
+import pt.liga.iptv.domain.SourceConfig
 import pt.liga.iptv.portal.NumericIdentityApiV2
 import pt.liga.iptv.portal.PortalApiClient
 import pt.liga.iptv.portal.TestDevice
@@ -29,31 +31,24 @@ class BackupTransferTest {
     private val app = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val sender = TestDevice(app, "sender")
     private val receiver = TestDevice(app, "receiver")
-    private val senderStore by lazy { LocalEncryptedBackupStoreV2(sender) }
+    // As the backups dialog builds them: the transfers use the manager's local store.
+    private val manager by lazy { LocalBackupManagerV2(sender, sender.repository) }
+    private val senderStore get() = manager.local
     private val receiverStore by lazy { LocalEncryptedBackupStoreV2(receiver) }
-    private val payload = BackupPayloadV1(
-        1, 1_700_000_000_000,
-        listOf(BackupSourceV1("s1", "Lista", "M3U", """{"protocol":"M3U","endpoint":"http://127.0.0.1:8080/lista.m3u"}""", 1)),
-        listOf(BackupActivityV1("s1", "canal-1", true, 1_700_000_000_000, 0)),
-        BackupPreferencesV1("s1", false, true, ""),
-    )
 
     @Before fun start() {
         AndroidKeyStoreStandIn.install()
+        runBlocking { sender.use { repository.saveSource("Sala", SourceConfig(Protocol.M3U, "http://127.0.0.1:8080/sala.m3u")) } }
         identity = IdentityServer()
         portal = PortalServer(identity)
     }
 
-    @After fun stop() { portal.close(); identity.close() }
+    @After fun stop() { sender.database.close(); portal.close(); identity.close() }
 
-    /** A backup kept with its recovery code, as LocalBackupManagerV2.create keeps it. */
-    private suspend fun backup(): LocalEncryptedBackupStoreV2.Stored = sender.use {
-        val code = BackupEnvelopeV1.generateRecoveryCode()
-        senderStore.saveEncrypted(BackupPayloadCodecV1.encrypt(payload, code)).also { senderStore.recoveryKeys.save(it.id, code) }
-    }
+    private suspend fun backup(): LocalEncryptedBackupStoreV2.Stored = sender.use { manager.create(null, false, true, "").file }
 
-    private suspend fun receivedPayload(id: String) = receiver.use {
-        BackupPayloadCodecV1.decrypt(receiverStore.read(id), checkNotNull(receiverStore.recoveryKeys.read(id)))
+    private suspend fun TestDevice.payload(store: LocalEncryptedBackupStoreV2, id: String) = use {
+        BackupPayloadCodecV1.decrypt(store.read(id), checkNotNull(store.recoveryKeys.read(id)))
     }
 
     @Test
@@ -69,7 +64,7 @@ class BackupTransferTest {
 
         assertEquals(stored.sha256, sent.sha256)
         assertEquals(stored.sha256, saved.sha256)
-        assertEquals(payload, receivedPayload(saved.id))
+        assertEquals(sender.payload(senderStore, stored.id), receiver.payload(receiverStore, saved.id))
     }
 
     @Test
@@ -81,7 +76,8 @@ class BackupTransferTest {
         }
         val outbox = sender.use { PortalOfflineBackupClientV2(origin, keys, id, senderStore) }
         val inbox = receiver.use { PortalOfflineBackupClientV2(origin, keys, id, receiverStore) }
-        val first = sender.use { outbox.send(backup().id, receiver.id) }
+        val stored = backup()
+        val first = sender.use { outbox.send(stored.id, receiver.id) }
         val second = sender.use { outbox.send(backup().id, receiver.id) }
 
         val pending = receiver.use { inbox.pending() }
@@ -89,7 +85,7 @@ class BackupTransferTest {
         val saved = receiver.use { inbox.receive(pending[0]) }
         assertTrue(receiver.use { inbox.reject(pending[1]) })
 
-        assertEquals(payload, receivedPayload(saved.id))
+        assertEquals(sender.payload(senderStore, stored.id), receiver.payload(receiverStore, saved.id))
         assertEquals("stored", sender.use { outbox.status(first.transferId) })
         assertEquals("rejected", sender.use { outbox.status(second.transferId) })
         assertEquals(emptyList<Any>(), receiver.use { inbox.pending() })

@@ -3,9 +3,15 @@ package pt.liga.iptv.portal
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import androidx.room.Room
 import java.io.File
 import kotlinx.coroutines.asContextElement
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
+import pt.liga.iptv.persistence.CacheSecretBox
+import pt.liga.iptv.persistence.LigaDatabase
+import pt.liga.iptv.persistence.SecretBox
+import pt.liga.iptv.repository.CatalogRepository
 import pt.liga.iptv.stubs.AndroidKeyStoreStandIn
 
 /**
@@ -22,6 +28,12 @@ class TestDevice(base: Context, val name: String) : ContextWrapper(base) {
     val keys by lazy { PortalDeviceKeyStore(PortalDeviceIdStore(this).getOrCreate()) }
     val idStore by lazy { NumericDeviceIdStoreV2(this) }
     val id: String get() = checkNotNull(idStore.cached())
+
+    // The database and repository as LigaApplication builds them.
+    val database by lazy { Room.databaseBuilder(this, LigaDatabase::class.java, "liga-clean-v7.db").build() }
+    val repository by lazy {
+        CatalogRepository(database, CacheSecretBox(SecretBox(), File(noBackupFilesDir, "cache-key-v2")), emptyMap(), MutableStateFlow(""))
+    }
 
     /** Runs [block] with this device's Keystore. */
     suspend fun <T> use(block: suspend TestDevice.() -> T): T =
