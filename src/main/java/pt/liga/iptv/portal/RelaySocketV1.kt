@@ -41,8 +41,6 @@ class RelaySocketV1(
      * id, which the relay hands to the sender as the recipient.
      */
     suspend fun connect(code: String, role: String, device: PortalRegistrationV1? = null, keyId: String? = null) {
-        require(role == "sender" || role == "receiver")
-        require((role == "receiver") == (device != null && keyId != null))
         val room = RelaySessionCodeV1.roomHash(code)
         check(once.compareAndSet(false, true))
         val request = Request.Builder()
@@ -52,7 +50,6 @@ class RelaySocketV1(
         socket = http.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) { ready.complete(Unit) }
             override fun onMessage(webSocket: WebSocket, text: String) {
-                if (text.length > 300_000) { events.close(IOException("RELAY_FRAME_LIMIT")); webSocket.close(1009, "Frame too large"); return }
                 val value = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull()
                 val type = value?.get("type")
                 if (value == null || type == null || !type.isJsonPrimitive || !type.asJsonPrimitive.isString || events.trySend(value).isFailure) {
