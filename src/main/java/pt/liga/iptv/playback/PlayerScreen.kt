@@ -101,16 +101,30 @@ import pt.liga.iptv.providers.playbackHttp
 import pt.liga.iptv.ui.LigaPalette
 import pt.liga.iptv.ui.LigaViewModel
 import pt.liga.iptv.ui.PlaybackState
+import androidx.compose.runtime.State
+import androidx.media3.common.Timeline
+import androidx.media3.exoplayer.ExoPlaybackException
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import pt.liga.iptv.domain.ProviderFailure
+import pt.liga.iptv.domain.StreamKind
+import pt.liga.iptv.providers.PlaybackIntent
+import pt.liga.iptv.providers.StreamClassification
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import pt.liga.iptv.persistence.ProgrammeEntity
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.key
 
 /**
  * This only changes the field. The caller must write the attributes back to the window for the
  * change to apply.
  */
-internal fun restoreDisplayCutoutMode(
-    attributes: WindowManager.LayoutParams,
+internal fun WindowManager.LayoutParams.restoreDisplayCutoutMode(
     originalMode: Int,
 ) {
-    attributes.layoutInDisplayCutoutMode = originalMode
+    layoutInDisplayCutoutMode = originalMode
 }
 
 private fun playbackMediaItem(
@@ -150,6 +164,81 @@ internal fun effectivePlaybackHeaders(request: PlaybackRequest): Map<String, Str
                 put("Accept-Encoding", "identity")
             }
         }
+
+// Records the player state for an attempt that is still the current one. A surface that is
+// unknown is recorded as -1, an available one as 1 and a gone one as 0.
+internal fun State<PlaybackState>.recordSnapshot(
+    player: ExoPlayer,
+    event: PlaybackTrace.Event,
+    reason: Int = -1,
+    available: Boolean? = null,
+    trace: PlaybackTrace = value.trace,
+) {
+    // A snapshot from an attempt that is no longer current is dropped, so late callbacks
+    // cannot pollute the newer trace.
+    if (value.trace.id != trace.id) return
+    trace.state(
+        event,
+        player.playWhenReady,
+        player.isPlaying,
+        player.playbackState,
+        player.playbackSuppressionReason,
+        reason,
+        when (available) {
+            null -> -1
+            true -> 1
+            false -> 0
+        },
+    )
+}
+
+// Rebuilds the source for this attempt after a delay growing with each retry.
+internal fun retryPlayAfterBackoff(
+    state: PlaybackState,
+    trace: PlaybackTrace,
+    mainHandler: Handler,
+    latestState: State<PlaybackState>,
+    player: ExoPlayer,
+    context: Context,
+    resume: Long,
+    intention: PlaybackIntent,
+) {
+    // The retry is skipped if the captured state has no request.
+    val retryRequest = state.request ?: return
+    // The delay grows with the trace's retry count. For example, a count of 3 gives 1 500
+    // ms and a count of 0 retries at once.
+    val backoffMs = trace.retryCount() * 500L
+    mainHandler.postDelayed(
+        {
+            // The runnable can fire after the screen has moved on to another attempt. In
+            // that case it must not touch the player.
+            if (latestState.value.trace.id != state.trace.id) return@postDelayed
+            player.stop()
+            player.clearMediaItems()
+            val network =
+                OkHttpDataSource
+                    .Factory(
+                        playbackHttp(retryRequest, trace.listener) { trace.inUse() },
+                    ).setDefaultRequestProperties(effectivePlaybackHeaders(retryRequest))
+            val diagnosing =
+                DiagnosingDataSourceFactory(
+                    DefaultDataSource.Factory(context, network),
+                    trace,
+                )
+            // The source is rebuilt at the resume point taken when the effect started, not
+            // at the position where the error happened.
+            player.setMediaSource(
+                DefaultMediaSourceFactory(diagnosing).createMediaSource(
+                    playbackMediaItem(retryRequest.url, trace.id),
+                ),
+                resume,
+            )
+            player.playWhenReady = intention.playWhenReady
+            player.prepare()
+        },
+        backoffMs,
+    )
+}
 
 @Composable
 fun PlayerScreen(
@@ -248,10 +337,11 @@ fun PlayerScreen(
     DisposableEffect(player) {
         val observer =
             object : Player.Listener {
-                override fun onPlayWhenReadyChanged(
-                    playWhenReady: Boolean,
-                    reason: Int,
-                ) {
+                /**
+                 * Mirrors playWhenReady rather than isPlaying, so a buffering stall still counts as
+                 * playing.
+                 */
+                override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
                     pipPlaying = playWhenReady
                 }
             }
@@ -259,6 +349,7 @@ fun PlayerScreen(
         // correct play state.
         pipPlaying = player.playWhenReady
         player.addListener(observer)
+        // Detaches the listener so a disposed screen stops receiving play-state updates.
         onDispose { player.removeListener(observer) }
     }
     val mainActivity = activity as? MainActivity
@@ -285,7 +376,11 @@ fun PlayerScreen(
                 }
             }
         }
-        onDispose { mainActivity?.setPipHandler(null) }
+        // Clears the handler and switches picture-in-picture fully off when the player leaves.
+        onDispose {
+            mainActivity?.setPipHandler(null)
+            mainActivity?.configurePip(enabled = false, present = false, playing = false, autoEnter = false)
+        }
     }
     // Picture-in-Picture is only offered while playback has a source and no error.
     LaunchedEffect(mainActivity, state.trace.id, state.request != null, state.error.isEmpty(), playerError.isEmpty(), isDirectLive, pipPlaying, automaticPip) {
@@ -313,42 +408,22 @@ fun PlayerScreen(
     // state they captured.
     val latestState = rememberUpdatedState(state)
 
-    // Records the player state for an attempt that is still the current one.
-    fun snapshot(
-        player: ExoPlayer,
-        event: PlaybackTrace.Event,
-        reason: Int = -1,
-        surface: Int = -1,
-        attempt: PlaybackTrace = latestState.value.trace,
-    ) {
-        // A snapshot from an attempt that is no longer current is dropped, so late callbacks
-        // cannot pollute the newer trace.
-        if (latestState.value.trace.id != attempt.id) return
-        attempt.state(
-            event,
-            player.playWhenReady,
-            player.isPlaying,
-            player.playbackState,
-            player.playbackSuppressionReason,
-            reason,
-            surface,
-        )
-    }
-
     // Player handed to the PlayerView: user play/pause is recorded as the playback intent.
     val controls =
         remember(player) {
             // Only play and pause are intercepted. Seeks and other commands reach the player
             // unrecorded.
             object : ForwardingPlayer(player) {
-                override fun play() {
-                    latestState.value.intention.manual(true)
-                    super.play()
-                }
-
-                override fun pause() {
-                    latestState.value.intention.manual(false)
-                    super.pause()
+                override fun play() = setPlayWhenReady(true)
+                override fun pause() = setPlayWhenReady(false)
+                /**
+                 * Play and pause go through the intention. The player takes the intention's
+                 * playWhenReady, which may differ from the requested value.
+                 */
+                override fun setPlayWhenReady(value: Boolean) {
+                    latestState.value.intention.manual(value)
+                    player.playWhenReady = latestState.value.intention.playWhenReady
+                    latestState.recordSnapshot(player, PlaybackTrace.Event.MANUAL)
                 }
             }
         }
@@ -375,61 +450,223 @@ fun PlayerScreen(
             },
         )
 
-        // Rebuilds the source for this attempt after a delay growing with each retry.
-        fun retryPlayAfterBackoff() {
-            // The retry is skipped if the captured state has no request.
-            val retryRequest = state.request ?: return
-            // The delay grows with the trace's retry count. For example, a count of 3 gives 1 500
-            // ms and a count of 0 retries at once.
-            val backoffMs = trace.retryCount() * 500L
-            mainHandler.postDelayed(
-                {
-                    // The runnable can fire after the screen has moved on to another attempt. In
-                    // that case it must not touch the player.
-                    if (latestState.value.trace.id != state.trace.id) return@postDelayed
-                    player.stop()
-                    player.clearMediaItems()
-                    val network =
-                        OkHttpDataSource
-                            .Factory(
-                                playbackHttp(retryRequest, trace.listener) { trace.inUse() },
-                            ).setDefaultRequestProperties(effectivePlaybackHeaders(retryRequest))
-                    val diagnosing =
-                        DiagnosingDataSourceFactory(
-                            DefaultDataSource.Factory(context, network),
-                            trace,
-                        )
-                    // The source is rebuilt at the resume point taken when the effect started, not
-                    // at the position where the error happened.
-                    player.setMediaSource(
-                        DefaultMediaSourceFactory(diagnosing).createMediaSource(
-                            playbackMediaItem(retryRequest.url, trace.id),
-                        ),
-                        resume,
-                    )
-                    player.playWhenReady = intention.playWhenReady
-                    player.prepare()
-                },
-                backoffMs,
-            )
-        }
-
         val listener =
             object : AnalyticsListener {
-                override fun onPlayerError(
+                /**
+                 * Events from another media item on a shared player must not touch this trace. With an empty
+                 * timeline, the player's current item is compared. Otherwise the event's window is
+                 * bounds-checked first, because the index can fall outside the timeline.
+                 */
+                private fun AnalyticsListener.EventTime.matches(): Boolean = if (timeline.isEmpty()) {
+                    player.currentMediaItem?.mediaId == trace.id
+                } else {
+                    windowIndex in 0 until timeline.windowCount &&
+                        timeline.getWindow(windowIndex, Timeline.Window()).mediaItem.mediaId == trace.id
+                }
+
+                override fun onPlaybackStateChanged(eventTime: AnalyticsListener.EventTime, playbackState: Int) {
+                    if (!eventTime.matches()) return
+                    latestState.recordSnapshot(player, PlaybackTrace.Event.STATE, trace = trace)
+                    // When resuming lands at or past the end, restart from zero and reapply the intended play
+                    // state instead of staying ended.
+                    if (playbackState in setOf(Player.STATE_READY, Player.STATE_ENDED) &&
+                        intention.restartFinishedResume(
+                            resume,
+                            player.currentPosition,
+                            player.duration,
+                            playbackState == Player.STATE_ENDED
+                        )
+                    ) {
+                        player.seekTo(0)
+                        player.playWhenReady = intention.playWhenReady
+                    }
+                    if (playbackState == Player.STATE_READY) trace.mark(PlaybackTrace.Stage.READY)
+                    if (playbackState == Player.STATE_BUFFERING) trace.buffering()
+                }
+
+                override fun onPlayWhenReadyChanged(
                     eventTime: AnalyticsListener.EventTime,
-                    error: PlaybackException,
+                    playWhenReady: Boolean,
+                    reason: Int
                 ) {
-                    // Only the first player error of an attempt triggers an automatic rebuild,
-                    // because the flag is keyed to the trace id. A second error in the same
-                    // attempt is shown as the message instead. Errors from an older attempt are
-                    // ignored.
-                    if (latestState.value.trace.id != trace.id) return
-                    if (!resumedAsHls) {
+                    if (eventTime.matches()) {
+                        latestState.recordSnapshot(
+                            player,
+                            PlaybackTrace.Event.PLAY_READY,
+                            reason = reason,
+                            trace = trace
+                        )
+                    }
+                }
+
+                override fun onIsPlayingChanged(eventTime: AnalyticsListener.EventTime, isPlaying: Boolean) {
+                    if (eventTime.matches()) latestState.recordSnapshot(
+                        player,
+                        PlaybackTrace.Event.PLAYING,
+                        trace = trace
+                    )
+                }
+
+                override fun onPlaybackSuppressionReasonChanged(
+                    eventTime: AnalyticsListener.EventTime,
+                    playbackSuppressionReason: Int
+                ) {
+                    if (eventTime.matches()) latestState.recordSnapshot(
+                        player,
+                        PlaybackTrace.Event.SUPPRESSION,
+                        trace = trace
+                    )
+                }
+
+                override fun onMediaItemTransition(
+                    eventTime: AnalyticsListener.EventTime,
+                    mediaItem: MediaItem?,
+                    reason: Int
+                ) {
+                    // Checks the new item itself instead of the event's window.
+                    if (mediaItem?.mediaId == trace.id) latestState.recordSnapshot(
+                        player,
+                        PlaybackTrace.Event.MEDIA,
+                        reason = reason,
+                        trace = trace
+                    )
+                }
+
+                override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime, output: Any, renderTimeMs: Long) {
+                    // Frames before any timeline exists are ignored. Progress is saved only while this trace
+                    // is still the latest playback.
+                    if (eventTime.timeline.isEmpty() || !eventTime.matches()) return
+                    trace.firstFrame()
+                    vm.playbackFrame(trace.id)
+                    if (latestState.value.trace.id == trace.id) vm.saveProgress(state.row, player.currentPosition)
+                }
+
+                override fun onLoadStarted(
+                    eventTime: AnalyticsListener.EventTime,
+                    loadEventInfo: LoadEventInfo,
+                    mediaLoadData: MediaLoadData
+                ) {
+                    // Only media and manifest loads are reported. Other data types are dropped here and in
+                    // onLoadCompleted.
+                    if (eventTime.matches() && mediaLoadData.dataType in setOf(
+                            C.DATA_TYPE_MEDIA,
+                            C.DATA_TYPE_MANIFEST
+                        )
+                    ) {
+                        vm.playbackLoad(
+                            trace.id,
+                            manifest = mediaLoadData.dataType == C.DATA_TYPE_MANIFEST
+                        )
+                    }
+                }
+
+                override fun onLoadCompleted(
+                    eventTime: AnalyticsListener.EventTime,
+                    loadEventInfo: LoadEventInfo,
+                    mediaLoadData: MediaLoadData
+                ) {
+                    if (eventTime.matches() && mediaLoadData.dataType in setOf(
+                            C.DATA_TYPE_MEDIA,
+                            C.DATA_TYPE_MANIFEST
+                        )
+                    ) {
+                        vm.playbackLoad(
+                            trace.id,
+                            manifest = mediaLoadData.dataType == C.DATA_TYPE_MANIFEST,
+                            millis = loadEventInfo.loadDurationMs,
+                            bytes = loadEventInfo.bytesLoaded
+                        )
+                    }
+                }
+
+                override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
+                    if (!eventTime.matches()) return
+                    trace.failureContext(
+                        error.errorCodeName,
+                        (error as? ExoPlaybackException)?.type,
+                        error.cause
+                    )
+                    // An HTTP error label from the trace wins: no retry, and the message shows the status next
+                    // to the error code.
+                    val http = trace.httpErrorLabel()
+                    if (http != null) {
+                        trace.error(error.errorCode)
+                        playerError = "Não foi possível reproduzir este conteúdo ($http · ${error.errorCode}). [etapa: reprodução]"
+                        return
+                    }
+                    // Bad HTTP status and decoding failures are retried after a backoff while beginRetry
+                    // allows. The error is recorded only once retrying is refused.
+                    if (error.errorCode in setOf(
+                            PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+                            PlaybackException.ERROR_CODE_DECODING_FAILED
+                        ) && trace.beginRetry()
+                    ) {
+                        retryPlayAfterBackoff(
+                            state,
+                            trace,
+                            mainHandler,
+                            latestState,
+                            player,
+                            context,
+                            resume,
+                            intention
+                        )
+                        return
+                    }
+                    trace.error(error.errorCode)
+                    // A body that is itself another channel list can never play, so it gets its own message.
+                    if (trace.bodyIsNestedPlaylist()) {
+                        playerError =
+                            "Não é possível reproduzir esta entrada (a entrada aponta para outra lista de canais, não para um stream · ${error.errorCode}). [etapa: reprodução]"
+                        return
+                    }
+                    // The body is an HLS playlist the container parser rejected: replay it once as HLS.
+                    if (error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED &&
+                        trace.bodyIsHlsPlaylist() &&
+                        !resumedAsHls
+                    ) {
+                        // Set before replaying so a second container failure skips this branch and shows an
+                        // error. If there is no request, the flag stays set and the generic message follows.
                         resumedAsHls = true
-                        retryPlayAfterBackoff()
-                    } else {
-                        playerError = error.message ?: error.errorCodeName
+                        trace.mark(PlaybackTrace.Stage.PLAYER_REUSED)
+                        val req = state.request
+                        if (req != null) {
+                            val mediaItem = MediaItem.Builder()
+                                .setUri(req.url)
+                                .setMediaId(trace.id)
+                                .setMimeType(MimeTypes.APPLICATION_M3U8)
+                                .build()
+                            // The failed source is stopped and cleared before the HLS source replaces it at
+                            // the same resume position.
+                            player.stop()
+                            player.clearMediaItems()
+                            // The rebuilt source keeps the diagnosing wrapper and playback headers, so the
+                            // trace also observes the replay's requests.
+                            val factory = DefaultMediaSourceFactory(
+                                DiagnosingDataSourceFactory(
+                                    DefaultDataSource.Factory(
+                                        context,
+                                        OkHttpDataSource.Factory(
+                                            playbackHttp(req, trace.listener) { trace.inUse() }
+                                        ).setDefaultRequestProperties(effectivePlaybackHeaders(req))
+                                    ),
+                                    trace
+                                )
+                            )
+                            player.setMediaSource(factory.createMediaSource(mediaItem), resume)
+                            player.playWhenReady = intention.playWhenReady
+                            player.prepare()
+                            latestState.recordSnapshot(player, PlaybackTrace.Event.INTENT)
+                            return
+                        }
+                    }
+                    // An in-use provider takes precedence. Otherwise the message names the stream kind when
+                    // known, and HLS when the body was a playlist.
+                    playerError = when {
+                        trace.isInUse() -> ProviderFailure.Reason.IN_USE.safeMessage
+                        else -> (if (trace.bodyIsHlsPlaylist()) StreamClassification.causeLabel(StreamKind.HLS) else trace.streamCauseLabel())
+                            ?.let { "Não foi possível reproduzir este conteúdo ($it · ${error.errorCode}). [etapa: reprodução]" }
+                            ?: "Não foi possível reproduzir este conteúdo (${error.errorCode}). [etapa: reprodução]"
                     }
                 }
             }
@@ -463,19 +700,22 @@ fun PlayerScreen(
             // without starting playback.
             player.playWhenReady = intention.playWhenReady
             player.prepare()
-            snapshot(player, PlaybackTrace.Event.INTENT)
+            latestState.recordSnapshot(player, PlaybackTrace.Event.INTENT)
         }
         onDispose {
-            // Passing null cancels every pending retry on this handler, so a backoff posted by
-            // this attempt cannot rebuild a source after it ends.
+            // A null token removes every pending callback and message on this handler, not only
+            // those this effect posted.
             mainHandler.removeCallbacksAndMessages(null)
-            player.removeAnalyticsListener(listener)
-            // Progress is saved only when the attempt had a request, so an attempt that never
-            // loaded cannot overwrite it with position 0.
-            if (state.request != null) {
-                intention.rememberPosition(player.currentPosition)
-                vm.saveProgress(state.row, player.currentPosition)
+            state.request?.also {
+                // Position is saved only while the traced item is still loaded, so another item's
+                // position is never recorded for this request.
+                if (player.currentMediaItem?.mediaId == trace.id) {
+                    intention.rememberPosition(player.currentPosition)
+                    vm.saveProgress(state.row, player.currentPosition)
+                }
             }
+            // Detached last, after the final position has been read.
+            player.removeAnalyticsListener(listener)
         }
     }
     // Player-specific window chrome, restored when leaving playback.
@@ -528,7 +768,7 @@ fun PlayerScreen(
                         }
                         latestState.value.intention.lifecycle(true)
                         player.playWhenReady = latestState.value.intention.playWhenReady
-                        snapshot(
+                        latestState.recordSnapshot(
                             player,
                             if (event == Lifecycle.Event.ON_START) {
                                 PlaybackTrace.Event.START
@@ -552,7 +792,7 @@ fun PlayerScreen(
                             latestState.value.intention.lifecycle(false)
                             player.playWhenReady = false
                         }
-                        snapshot(player, PlaybackTrace.Event.STOP)
+                        latestState.recordSnapshot(player, PlaybackTrace.Event.STOP)
                     }
 
                     else -> {}
@@ -560,23 +800,19 @@ fun PlayerScreen(
             }
         lifecycle.addObserver(observer)
         onDispose {
+            // Observer goes first so no lifecycle event reaches the player after release().
             lifecycle.removeObserver(observer)
-            if (originalKeepScreenOn) {
-                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            } else {
-                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                restoreDisplayCutoutMode(window.attributes, originalCutoutMode)
-                // Reassigning the same attributes object is what makes the restored cutout mode
-                // take effect.
-                window.attributes = window.attributes
-            }
-            WindowCompat.setDecorFitsSystemWindows(window, true)
-            controller.systemBarsBehavior = previousBehavior
-            // The player is remembered per activity and shared by every attempt, so it is released
-            // here, when the window chrome is torn down.
             player.release()
+            // The flag is cleared only if it was off before playback, so a screen that already kept
+            // itself on stays that way.
+            if (!originalKeepScreenOn) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            // Cutout mode exists from API 28; assigning attributes back applies the restored mode.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.attributes =
+                window.attributes.also { it.restoreDisplayCutoutMode(originalCutoutMode) }
+            WindowCompat.setDecorFitsSystemWindows(window, false)
+            // Restores the saved bar behaviour before showing the bars again.
+            controller.systemBarsBehavior = previousBehavior
+            controller.show(WindowInsetsCompat.Type.systemBars())
         }
     }
     // Back closes the innermost layer first: options, channels, guide, then the live overlay. Only
@@ -599,23 +835,34 @@ fun PlayerScreen(
             // first press reveals the live overlay instead of reaching the player.
             .then(
                 if (isDirectLive) {
-                    // A key-down while the overlay is hidden only reveals it and is consumed.
-                    // While the overlay is visible, key-downs are counted as interaction and
-                    // passed on. Key-ups always pass through, and all keys pass through while an
-                    // overlay is open.
+                    // The key handler only reads the guide, channels and options flags, and only
+                    // writes overlay visibility and the interaction counter.
                     Modifier
                         .focusRequester(liveInputFocus)
                         .onPreviewKeyEvent { event ->
-                            if (showGuide || showChannels || showOptions || event.type != KeyEventType.KeyDown) {
-                                false
-                            } else if (!liveOverlayVisible) {
-                                liveOverlayVisible = true
-                                liveInteraction += 1
-                                true
-                            } else {
-                                liveInteraction += 1
-                                false
+                            // Only key-down events count, and none while the guide, channels or
+                            // options panel is open.
+                            if (
+                                event.type == KeyEventType.KeyDown &&
+                                !showGuide &&
+                                !showChannels &&
+                                !showOptions
+                            ) {
+                                // Center/Enter opens the overlay only while it is hidden; while it
+                                // is shown, any key press counts as interaction.
+                                if (
+                                    !liveOverlayVisible &&
+                                    (event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter)
+                                ) {
+                                    liveOverlayVisible = true
+                                    liveInteraction++
+                                    return@onPreviewKeyEvent true
+                                }
+                                if (liveOverlayVisible) liveInteraction++
                             }
+                            // Returning false passes the key on to focused controls, so only the
+                            // press that opens the overlay is consumed.
+                            false
                         }.focusable()
                 } else {
                     Modifier
@@ -650,22 +897,14 @@ fun PlayerScreen(
                     setShowPreviousButton(false)
                     setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
                     (videoSurfaceView as? SurfaceView)?.holder?.addCallback(
+                        // Records a surface snapshot on every surface lifecycle callback.
                         object : SurfaceHolder.Callback {
-                            // A newly created surface reapplies the current intent, so a paused
-                            // attempt stays paused and a playing one resumes.
-                            override fun surfaceCreated(holder: SurfaceHolder) {
-                                // A recreated surface resumes with the current playback intent.
-                                player.playWhenReady = latestState.value.intention.playWhenReady
-                            }
-
-                            override fun surfaceChanged(
-                                holder: SurfaceHolder,
-                                format: Int,
-                                width: Int,
-                                height: Int,
-                            ) {}
-
-                            override fun surfaceDestroyed(holder: SurfaceHolder) {}
+                            override fun surfaceCreated(h: SurfaceHolder) =
+                                latestState.recordSnapshot(player, PlaybackTrace.Event.SURFACE, available = true)
+                            override fun surfaceChanged(h: SurfaceHolder, format: Int, width: Int, height: Int) =
+                                latestState.recordSnapshot(player, PlaybackTrace.Event.SURFACE, available = h.surface.isValid)
+                            override fun surfaceDestroyed(h: SurfaceHolder) =
+                                latestState.recordSnapshot(player, PlaybackTrace.Event.SURFACE, available = false)
                         },
                     )
                     requestFocus()
@@ -732,19 +971,19 @@ fun PlayerScreen(
         if (isDirectLive && !inPip && !showGuide && !showChannels && !showOptions &&
             (liveOverlayVisible || message.isNotEmpty() || state.request == null)
         ) {
-            val now = rememberGuideNow()
+            val guideNow = rememberGuideNow()
             // The current programme satisfies startsAt <= now < endsAt. For example, 20:00–21:00
             // at 20:15 gives progress 0.25. The duration is kept at 1 ms or more so a zero-length
             // entry cannot divide by zero.
-            val current = guide.firstOrNull { it.startsAt <= now && it.endsAt > now }
+            val nowProgramme = guide.firstOrNull { it.startsAt <= guideNow && it.endsAt > guideNow }
             // The next programme is the earliest one that starts after now. It is null when the
             // guide has no future entry.
-            val next = guide.filter { it.startsAt > now }.minByOrNull { it.startsAt }
+            val next = guide.filter { it.startsAt > guideNow }.minByOrNull { it.startsAt }
             // The formatter is remembered so it is not rebuilt on every clock tick.
-            val clockFmt = remember { SimpleDateFormat("HH:mm", Locale("pt", "PT")) }
+            val clock = remember { SimpleDateFormat("HH:mm", Locale("pt", "PT")) }
             // Elapsed fraction of the current programme.
-            val progress = current?.let {
-                ((now - it.startsAt).toFloat() / (it.endsAt - it.startsAt).coerceAtLeast(1L))
+            val currentProgress = nowProgramme?.let {
+                ((guideNow - it.startsAt).toFloat() / (it.endsAt - it.startsAt).coerceAtLeast(1L))
                     .coerceIn(0f, 1f)
             } ?: 0f
             BoxWithConstraints(
@@ -762,68 +1001,139 @@ fun PlayerScreen(
                     ).navigationBarsPadding()
                     .testTag("player-live-info-bottom"),
             ) {
-                // Below 600 dp of available width, the horizontal padding is halved.
-                val compactLiveBar = maxWidth < 600.dp
-                // Channel, current and next programme, and the live actions.
+                // The layout turns compact when either dimension is small. An 800×300 dp box is
+                // compact because of its height alone. Compact mode tightens padding and spacing and
+                // shortens the chip labels below.
+                val compactEpg = maxWidth < 670.dp || maxHeight < 320.dp
                 Column(
-                    Modifier
+                    modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = if (compactLiveBar) 12.dp else 24.dp, vertical = 12.dp),
+                        .padding(horizontal = if (compactEpg) 14.dp else 26.dp)
+                        .padding(top = 28.dp, bottom = if (compactEpg) 9.dp else 16.dp),
+                    verticalArrangement = Arrangement.spacedBy(if (compactEpg) 5.dp else 9.dp),
                 ) {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            state.row.name,
+                            style = if (compactEpg) MaterialTheme.typography.titleMedium else MaterialTheme.typography.titleLarge,
+                            color = Color.White,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            modifier = Modifier.weight(1f),
+                        )
+                        Text(
+                            "  ● DIRECTO",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = LigaPalette.accent,
+                            modifier = Modifier.padding(end = 10.dp),
+                        )
+                        PlayerBarChip(
+                            if (favourited) "★" else "☆",
+                            selected = favourited,
+                            description = if (favourited) {
+                                "Remover dos favoritos"
+                            } else {
+                                "Adicionar aos favoritos"
+                            },
+                            onClick = {
+                                vm.favourite(state.row)
+                                favourited = !favourited
+                                liveInteraction++
+                            },
+                        )
+                        // Both checks are needed: without a request the PiP chip is hidden even on a device
+                        // that supports it. mainActivity is a val, so it smart-casts to non-null inside the
+                        // click lambda.
+                        if (mainActivity?.supportsPip() == true && state.request != null) {
+                            PlayerBarChip("PiP", onClick = { mainActivity.openPip() })
+                        }
+                        // The player's current position is passed in at the moment of the press, not when this
+                        // content is composed.
+                        PlayerBarChip("Sair", onClick = { vm.closePlayback(player.currentPosition) })
+                    }
+                    if (nowProgramme != null) {
+                        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                            Text(
+                                nowProgramme.title,
+                                style = if (compactEpg) MaterialTheme.typography.bodyLarge else MaterialTheme.typography.titleMedium,
+                                color = Color.White,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                                modifier = Modifier.weight(1f),
+                            )
+                            // startsAt and endsAt are passed to Date, so they are epoch milliseconds, the same
+                            // unit as guideNow.
+                            Text(
+                                "${clock.format(Date(nowProgramme.startsAt))} – ${clock.format(Date(nowProgramme.endsAt))}",
+                                style = MaterialTheme.typography.labelMedium,
+                                color = Color.White.copy(0.82f),
+                                modifier = Modifier.padding(start = 12.dp),
+                            )
+                        }
+                        // The progress is given as a lambda, so the bar reads currentProgress when it draws.
+                        LinearProgressIndicator(
+                            progress = { currentProgress },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .height(3.dp)
+                                .testTag("player-live-epg-progress"),
+                            color = LigaPalette.accent,
+                            trackColor = Color.White.copy(0.22f),
+                        )
+                        // Remaining time is clamped at zero, so a programme whose end has already passed shows
+                        // "0 min" and never a negative value. Integer division then floors to whole minutes:
+                        // 150000 ms left is shown as 2 min.
+                        Text(
+                            "${clock.format(Date(guideNow))}  ·  ${(nowProgramme.endsAt - guideNow).coerceAtLeast(0) / 60000} min restantes",
+                            style = MaterialTheme.typography.bodySmall,
+                            color = Color.White.copy(0.78f),
+                        )
+                    } else {
+                        Text(
+                            "Sem informação EPG para o programa actual.",
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = Color.White.copy(0.8f),
+                        )
+                    }
+                    // The next-programme line appears whether or not the current programme has EPG data.
                     Text(
-                        if (favourited) "\u2605 ${state.row.name}" else state.row.name,
-                        color = Color.White,
-                        style = MaterialTheme.typography.titleMedium,
+                        if (next != null) {
+                            "A seguir: ${next.title} · ${clock.format(Date(next.startsAt))}"
+                        } else {
+                            "Próximo programa ainda não disponível no EPG."
+                        },
+                        style = MaterialTheme.typography.bodySmall,
+                        color = Color.White.copy(0.78f),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    if (current != null) {
-                        Text(
-                            "${clockFmt.format(Date(current.startsAt))} \u2013 ${clockFmt.format(Date(current.endsAt))}",
-                            color = Color.White.copy(alpha = 0.78f),
-                            style = MaterialTheme.typography.labelMedium,
-                        )
-                        LinearProgressIndicator(
-                            progress = { progress },
-                            modifier =
-                                Modifier
-                                    .fillMaxWidth()
-                                    .padding(vertical = 6.dp),
-                            color = LigaPalette.accent,
-                        )
-                    }
-                    if (next != null) {
-                        Text(
-                            "A seguir ${clockFmt.format(Date(next.startsAt))}",
-                            color = Color.White.copy(alpha = 0.78f),
-                            style = MaterialTheme.typography.labelMedium,
-                        )
-                    }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
+                    // Horizontal scroll keeps every chip reachable when the row is wider than a narrow screen.
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .horizontalScroll(rememberScrollState())
+                            .testTag("player-live-actions"),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
                         PlayerBarChip(
-                            label = "Guia",
-                            onClick = { showGuide = true },
+                            if (compactEpg) "‹ Anterior" else "‹ Canal anterior",
+                            onClick = { vm.adjacent(false) },
+                        )
+                        PlayerBarChip(
+                            if (compactEpg) "Seguinte ›" else "Canal seguinte ›",
+                            onClick = { vm.adjacent(true) },
+                        )
+                        // Only this chip carries liveActionsFocus, so requesting that focus lands on "Canais".
+                        PlayerBarChip(
+                            "Canais",
+                            onClick = { showChannels = true },
                             modifier = Modifier.focusRequester(liveActionsFocus),
                         )
-                        PlayerBarChip(
-                            label = "Canais",
-                            onClick = { showChannels = true },
-                        )
-                        // PiP is offered only once a source exists.
-                        if (mainActivity?.supportsPip() == true && state.request != null) {
-                            PlayerBarChip(
-                                label = "PiP",
-                                onClick = { mainActivity.openPip() },
-                            )
-                        }
-                        PlayerBarChip(
-                            label = "Op\u00e7\u00f5es",
-                            onClick = { showOptions = true },
-                        )
-                        PlayerBarChip(
-                            label = "Sair",
-                            onClick = { vm.closePlayback(player.currentPosition) },
-                        )
+                        PlayerBarChip("Guia", onClick = { showGuide = true })
+                        PlayerBarChip("Mais", onClick = { showOptions = true })
                     }
                 }
             }
