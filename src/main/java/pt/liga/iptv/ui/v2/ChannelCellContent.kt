@@ -46,8 +46,8 @@ internal fun ChannelCellContent(
         TouchChannelCard(
             channel = channel,
             logo = logo,
-            nowPlaying = nowPlaying?.invoke(channel),
-            upNext = upNext?.invoke(channel),
+            now = nowPlaying?.invoke(channel),
+            next = upNext?.invoke(channel),
             sizing = sizing,
         )
     } else {

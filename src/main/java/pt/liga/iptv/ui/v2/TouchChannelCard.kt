@@ -37,7 +37,7 @@ import pt.liga.iptv.persistence.ProgrammeEntity
 import pt.liga.iptv.ui.LigaPalette
 
 @Composable
-fun TouchChannelCard(
+internal fun TouchChannelCard(
     channel: ContentEntity,
     logo: Bitmap?,
     now: ProgrammeEntity?,

@@ -144,9 +144,9 @@ private fun HomeRail(
                 val noOp = remember { {} }
                 LigaContentCard(
                     row = row,
-                    onOpen = openRow,
+                    onClick = openRow,
                     noOp,
-                    posterArtwork = art,
+                    bitmap = art,
                 )
             }
         }

@@ -30,11 +30,11 @@ class TvPosterGridItem(
         // One no-op kept across recompositions, so the card always receives the same instance.
         val onFocus = remember { { } }
         LigaContentCard(
-            item = item,
+            row = item,
             onClick = onClick,
-            onFocused = onFocus,
+            onFocus = onFocus,
             modifier = Modifier.fillMaxWidth(),
-            preloadedArt = artwork,
+            bitmap = artwork,
         )
     }
 }
