@@ -19,6 +19,8 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +34,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.delay
 import pt.liga.iptv.ui.LigaScreen
 import pt.liga.iptv.ui.LigaViewModel
+import pt.liga.iptv.update.LigaUpdateState
 
 class MainActivity : ComponentActivity() {
     var pipHandler: ((String) -> Unit)? = null
@@ -208,4 +211,20 @@ class MainActivity : ComponentActivity() {
         const val PIP_NEXT = "next"
         private const val EXTRA_COMMAND = "command"
     }
+}
+
+/** Starts the download and closes the dialog; progress then shows in Settings. */
+@Composable
+private fun UpdateConfirmButton(onConfirm: () -> Unit, onModal: () -> Unit) {
+    TextButton(onClick = { onConfirm(); onModal() }) { Text("Actualizar") }
+}
+
+@Composable
+private fun UpdateDismissButton(onClick: () -> Unit) {
+    TextButton(onClick = onClick) { Text("Agora não") }
+}
+
+@Composable
+private fun UpdateText(update: LigaUpdateState) {
+    Text(listOf("Versão ${update.versionName}", update.notes).filter { it.isNotBlank() }.joinToString("\n\n"))
 }
