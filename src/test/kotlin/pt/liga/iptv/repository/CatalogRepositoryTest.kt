@@ -201,4 +201,27 @@ class CatalogRepositoryTest {
             assertEquals(SeriesTreeStore.TreeOutcome.Ready, repo.importSeriesTree(source, series))
         }
     }
+
+    @Test
+    fun pastProgrammeOfAnArchivedChannelResolvesToAReplayLink() = runBlocking {
+        val sources = listOf(
+            repo.saveSource("Painel", SourceConfig(Protocol.XTREAM, panel.origin, account.username, account.password)),
+            repo.saveSource("Portal", SourceConfig(Protocol.STALKER, "${panel.origin}/c/", mac = panel.data.stalker.devices.first().mac)),
+        )
+        val now = System.currentTimeMillis()
+        for (source in sources) {
+            synced(source)
+            val channels = repo.contents(generation(source, "LIVE"), "", "").page()
+            val archived = channels.first { it.name == "Liga Notícias" }
+            assertTrue(repo.replaySupport(archived))
+            // Yesterday's guide: from the portal's archive, or from the imported guide.
+            val yesterday = java.time.LocalDate.now(java.time.ZoneOffset.UTC).minusDays(1)
+            val past = repo.archivedGuideDay(archived, yesterday).ifEmpty {
+                val start = yesterday.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli()
+                repo.guideWindow(archived, start, start + 86_400_000L)
+            }.first { it.title == "Jornal da Noite" }
+            assertTrue(past.endsAt < now)
+            assertTrue(repo.replay(archived, past).url.startsWith(panel.origin))
+        }
+    }
 }
