@@ -141,8 +141,6 @@ class CatalogRepository(
         },
     )
 
-    private val seriesTrees = SeriesTreeStore(db, generationStore, secrets, mapping = { toItem(it) })
-
     /** Runs catalogue and EPG syncs in the background, one job per source. */
     val backgroundSync = SourceSyncRunner(this)
 
@@ -538,25 +536,6 @@ class CatalogRepository(
 
     suspend fun nextEpisode(row: ContentEntity, hideAdult: Boolean): ContentEntity? = withContext(Dispatchers.IO) {
         dao.nextEpisode(row.generation, row.parentKey, row.season, row.episode, row.ordinal, hideAdult)
-    }
-
-    /** Imports the series's seasons and episodes when they are not there yet. */
-    suspend fun importSeriesTree(source: String, series: ContentEntity): SeriesTreeStore.TreeOutcome = withContext(Dispatchers.IO) {
-        // A pending refresh or an obsolete generation means the cached rows are stale, so fail with
-        // STORAGE.
-        if (coordinator.isRequested(source) || obsolete(source).contains(series.generation)) {
-            throw ProviderFailure(
-                reason = ProviderFailure.Reason.STORAGE,
-                evidence = "cache-obsoleta-actualizacao",
-            )
-        }
-        if (!coordinator.recovered) {
-            ensureRecovered()
-        }
-        val provider = providers.getValue(config(source).protocol)
-        // M3U series carry their episodes in the catalogue itself.
-        if (provider is M3uProvider) return@withContext SeriesTreeStore.TreeOutcome.Ready
-        seriesTrees.importTree(source, series, session(source, provider), provider)
     }
 
     /** A movie's synopsis, from the row or asked of the source; "" when there is none. */

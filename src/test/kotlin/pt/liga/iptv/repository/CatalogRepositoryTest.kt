@@ -183,26 +183,6 @@ class CatalogRepositoryTest {
     }
 
     @Test
-    fun seriesOpensWithItsSeasonsAndEpisodesOnXtreamAndStalker() = runBlocking {
-        val sources = listOf(
-            repo.saveSource("Painel", SourceConfig(Protocol.XTREAM, panel.origin, account.username, account.password)),
-            repo.saveSource("Portal", SourceConfig(Protocol.STALKER, "${panel.origin}/c/", mac = panel.data.stalker.devices.first().mac)),
-        )
-        for (source in sources) {
-            synced(source)
-            val series = repo.contents(generation(source, "SERIES"), "", "").page().first { it.name == "Marés Vivas" }
-            assertEquals(SeriesTreeStore.TreeOutcome.Ready, repo.importSeriesTree(source, series))
-            val tree = repo.metadataFeed(source, "EPISODES:${series.id}").first()!!.generation
-            assertEquals(listOf(1, 2), repo.seasons(tree, series.id).page().map { it.season })
-            val episodes = repo.episodes(tree, series.id, natural = true).page()
-            assertEquals(listOf(1 to 1, 1 to 2, 2 to 1), episodes.map { it.season to it.episode })
-            assertTrue(repo.playback(episodes.first()).url.isNotBlank())
-            // Opening it again finds the tree there.
-            assertEquals(SeriesTreeStore.TreeOutcome.Ready, repo.importSeriesTree(source, series))
-        }
-    }
-
-    @Test
     fun pastProgrammeOfAnArchivedChannelResolvesToAReplayLink() = runBlocking {
         val sources = listOf(
             repo.saveSource("Painel", SourceConfig(Protocol.XTREAM, panel.origin, account.username, account.password)),
