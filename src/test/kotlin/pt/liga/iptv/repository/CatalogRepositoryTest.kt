@@ -204,4 +204,39 @@ class CatalogRepositoryTest {
             assertTrue(repo.replay(archived, past).url.startsWith(panel.origin))
         }
     }
+
+    @Test
+    fun panelExportedAsM3uIsSuggestedForXtreamAndRemovedWithItsCatalogue() = runBlocking {
+        val list = "${panel.origin}/get.php?username=${account.username}&password=${account.password}&type=m3u_plus"
+        val source = repo.saveSource("Exportada", SourceConfig(Protocol.M3U, list))
+        synced(source)
+
+        // The list still syncs as M3U, and the conversion waits for the user.
+        assertEquals(5, repo.contents(generation(source, "LIVE"), "", "").page().size)
+        assertTrue(repo.xtreamSuggestion(source).first() != null)
+        assertTrue(repo.attempts(source).first().first().details.contains("XTREAM_AWAITING_USER_CONFIRMATION"))
+        repo.dismissXtreamSuggestion(source)
+        assertEquals(null, repo.xtreamSuggestion(source).first())
+
+        repo.delete(source)
+        assertTrue(repo.sources.first().isEmpty())
+        assertTrue(repo.feeds(source).first().isEmpty())
+    }
+
+    @Test
+    fun backupRestoreReplacesSourcesAndActivityWithoutPasswords() = runBlocking {
+        val kept = repo.saveSource("Painel", SourceConfig(Protocol.XTREAM, panel.origin, account.username, account.password))
+        val row = ContentEntity("g", "501", kept, "501", "11", "Filme", "filme", "MOVIE", 0, "", "", "", "", 0, 0)
+        repo.favourite(row)
+        val payload = repo.captureBackupPayload(kept, hideAdult = false, resumePlayback = true, defaultEpgUrl = null)
+        repo.saveSource("Depois do backup", SourceConfig(Protocol.M3U, "${panel.origin}/playlist.m3u"))
+
+        repo.replaceFromBackupV2(payload)
+
+        assertEquals(listOf(kept), repo.sources.first().map { it.id })
+        assertEquals("", repo.config(kept).password)
+        assertEquals(account.username, repo.config(kept).username)
+        assertTrue(repo.isFavourite(row))
+        assertEquals(kept, payload.preferences.lastSource)
+    }
 }
