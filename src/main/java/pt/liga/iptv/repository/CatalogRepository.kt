@@ -323,6 +323,7 @@ class CatalogRepository(
             return
         }
         val signedIn = provider.authenticate(config)
+        if (provider is StalkerProvider) return integralImporter.run(source, provider, signedIn)
         Module.entries.forEach { module ->
             // A module the source said it does not offer is asked again only on request.
             val previous = dao.feed(source, module.name)
@@ -350,6 +351,37 @@ class CatalogRepository(
             dao, generationStore, ::obsolete,
             markObsolete = { s, generation -> coordinator.state(s).obsolete += generation },
         ).publish(source, revision)
+
+    // Stalker catalogue and series trees
+
+    private val integralImporter = IntegralStalkerImporter(
+        db, generationStore, ::journal, ::setStatus, ::integralSinkFactory, ::toItem, ::publishStalkerTitles,
+    )
+
+    /** Page stages of a Stalker import: rows keep the ids they had in earlier syncs. */
+    internal fun integralSinkFactory(source: String, module: Module, global: Boolean) =
+        IntegralStalkerSinkFactory { generation, maxRows, aggregate ->
+            CatalogImportSink(
+                db, secrets, source, generation, module.name,
+                batchSize = maxRows ?: 1_000,
+                maxBytes = 4L * 1024L * 1024L,
+                sinkJournal = journal(source),
+                localMetrics = aggregate,
+                identityBridge = StalkerIdentityBridge(dao, source),
+            )
+        }
+
+    private val seriesTrees = SeriesTreeStore(
+        db, generationStore, providers,
+        session = { source -> session(source, providers.getValue(config(source).protocol)) },
+        sinkFactory = { source, generation, module -> catalogSink(source, generation, module) },
+        toItem = treeStoreMapping(this),
+        playable = { sealed -> gson.fromJson(secrets.open(sealed), PlaybackRequest::class.java)?.url?.isNotBlank() == true },
+    )
+
+    /** Imports the series' seasons and episodes, resuming a Stalker tree per season. */
+    suspend fun importSeriesTree(source: String, series: ContentEntity): SeriesTreeStore.TreeOutcome =
+        withContext(Dispatchers.IO) { seriesTrees.importTree(source, series) }
 
     // EPG
 

@@ -59,7 +59,6 @@ internal suspend fun CoroutineScope.globalWindowedProducer(
                             page,
                             offset,
                             sink,
-                            adultEnabled = true,
                         )
                     }
                 // Flush before queueing, so a consumer taking this entry finds the stage rows

@@ -67,6 +67,8 @@ class IntegralStalkerCheckpoints(
                             importKey,
                             category.key,
                             id,
+                            // Portal pages count from 1.
+                            nextPage = 1,
                             revision = revision
                         )
                     })

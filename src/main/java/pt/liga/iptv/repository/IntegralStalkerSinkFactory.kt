@@ -6,5 +6,5 @@ import pt.liga.iptv.providers.ProcessingMetrics
  * A fun interface, so a lambda can build the sink per generation.
  */
 fun interface IntegralStalkerSinkFactory {
-    fun create(generation: String, journal: SyncJournal, metrics: ProcessingMetrics): FlushingCatalogSink
+    fun create(generation: String, maxRows: Int?, aggregate: ProcessingMetrics): FlushingCatalogSink
 }

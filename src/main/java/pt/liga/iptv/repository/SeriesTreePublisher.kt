@@ -29,13 +29,13 @@ class SeriesTreePublisher(
         if (dao.conflictingTreeSeasons(generation) > 0) {
             throw ProviderFailure(
                 ProviderFailure.Reason.FORMAT,
-                detail = "series-season-conflict",
+                stage = "series-season-conflict",
             )
         }
         if (dao.duplicateTreeEpisodes(generation) > 0) {
             throw ProviderFailure(
                 ProviderFailure.Reason.PAGINATION,
-                detail = "series-duplicate-episodes",
+                stage = "series-duplicate-episodes",
             )
         }
         dao.confirmProvidedSeasonNumbers(generation)
@@ -57,7 +57,7 @@ class SeriesTreePublisher(
             // Checked inside the transaction so a source reconfigured during verification writes
             // nothing; the throw rolls back every write below.
             if (current?.configurationRevision != revision) {
-                throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, detail = "source-changed")
+                throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, stage = "source-changed")
             }
             // An incomplete tree keeps the previously published generation when there is one.
             val retained = if (!complete && !previous?.generation.isNullOrBlank()) {

@@ -23,9 +23,9 @@ internal class StalkerCategoryDiscovery(
         bytes += 128 + (category.key.length + category.name.length + remote.length) * 2L
         // Size is checked before adding, so exactly maxCategories entries fit.
         if (categories.size >= maxCategories || bytes > maxBytes)
-            throw ProviderFailure(ProviderFailure.Reason.FORMAT, detail = "categories-limit")
+            throw ProviderFailure(ProviderFailure.Reason.FORMAT, stage = "categories-limit")
         if (!remoteIds.add(remote))
-            throw ProviderFailure(ProviderFailure.Reason.PAGINATION, detail = "categories-duplicate")
+            throw ProviderFailure(ProviderFailure.Reason.PAGINATION, stage = "categories-duplicate")
         categories += category to remote
     }
 
