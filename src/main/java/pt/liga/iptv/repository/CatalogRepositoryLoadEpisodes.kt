@@ -16,7 +16,7 @@ internal suspend fun CatalogRepository.loadEpisodes(series: ContentEntity, sourc
     if (coordinator.isRequested(sourceId) || obsolete(sourceId).contains(series.generation)) {
         throw ProviderFailure(
             reason = ProviderFailure.Reason.STORAGE,
-            diagnostics = "cache-obsoleta-actualizacao",
+            stage = "cache-obsoleta-actualizacao",
         )
     }
     if (!coordinator.recovered) {
@@ -33,7 +33,7 @@ internal suspend fun CatalogRepository.loadEpisodes(series: ContentEntity, sourc
     if (metadata?.generation.isNullOrBlank()) {
         throw ProviderFailure(
             reason = ProviderFailure.Reason.UNSUPPORTED,
-            diagnostics = "series-metadata-not-synchronised",
+            stage = "series-metadata-not-synchronised",
         )
     }
 }

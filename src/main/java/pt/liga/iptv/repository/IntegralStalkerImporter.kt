@@ -78,10 +78,21 @@ class IntegralStalkerImporter(
                 // recorded and the next module runs.
                 result.error = result.error.ifBlank { CatalogRepository.safeError(error) }
                 generationStore.recordFailure(source, module.name, CatalogRepository.safeError(error))
+                // A module the portal does not offer has no checkpoint worth resuming.
+                if (error is ProviderFailure && error.reason == ProviderFailure.Reason.UNSUPPORTED) {
+                    removeStaleRows(source, module, "IMPORT:${module.name}", "STAGING:${module.name}")
+                }
                 if (error is ProviderFailure && error.reason in setOf(ProviderFailure.Reason.AUTH, ProviderFailure.Reason.INVALID_CONFIG)) throw error
             }
         }
-        if (Module.MOVIES in modules || Module.SERIES in modules) publishTitles(source, revision)
+        if (Module.MOVIES in modules || Module.SERIES in modules) publishSourceTitles(source)
+    }
+
+    private suspend fun publishSourceTitles(source: String) {
+        // Throws NullPointerException if no row exists for this source.
+        val current = dao.source(source)!!
+        val configRevision = current.configurationRevision
+        publishTitles(source, configRevision)
     }
 
     private suspend fun importModule(
@@ -149,7 +160,7 @@ class IntegralStalkerImporter(
                     if (e.reason in setOf(ProviderFailure.Reason.AUTH, ProviderFailure.Reason.INVALID_CONFIG, ProviderFailure.Reason.STORAGE) || e.reason == ProviderFailure.Reason.PAGINATION) fatal.set(e) else categoryFailures[pending[i].id] = e
                 } } }
             // Worker metrics are merged into the journal even when the worker is cancelled
-            } finally { withContext(NonCancellable) { journal(source)?.mergeWorker(observation, local) } }
+            } finally { withContext(NonCancellable) { mergeSourceJournal(source, observation, local) } }
         } }
         // All workers must finish before categoryFailures is read, or the failure count could be
         // short.
@@ -162,6 +173,13 @@ class IntegralStalkerImporter(
             journal(source)?.details?.modules?.getValue(module.name)?.let { it.error = it.error.ifBlank { "${categoryFailures.size} categorias falharam; a cache anterior foi preservada. ${CatalogRepository.safeError(first)}" } }
         }
     }
+
+    /** Merges the worker's observation and processing metrics into the source's journal, if any. */
+    private suspend fun mergeSourceJournal(
+        source: String,
+        observation: StalkerObservation,
+        metrics: ProcessingMetrics,
+    ): Unit? = journal(source)?.mergeWorker(observation, metrics)
 
     /**
      * Pages one category from its cursor to its end: a producer fetches pages ahead into their own
@@ -308,6 +326,61 @@ class IntegralStalkerImporter(
         result.categoriesConfirmed = row.completed
         setStatus(source, SyncStatus(source, candidateModule, row.received))
         journal(source)?.received(candidateModule, row.received)
+        coroutineContext[ParallelMetadata]?.let { updateWaitingStatus(source, it, result) }
+    }
+
+    private suspend fun updateWaitingStatus(
+        source: String,
+        parallelContext: ParallelMetadata,
+        result: ModuleResult,
+    ) {
+        // Any positive waiting count sets the flag, and zero clears it.
+        journal(source)?.stalker?.waiting = parallelContext.waiting.get() > 0
+        if (journal(source)?.stalker?.waiting == true) {
+            setStatus(
+                source,
+                SyncStatus(
+                    source = source,
+                    module = "A aguardar limite do portal",
+                    received = result.received,
+                ),
+            )
+        }
+        // Saved even when not waiting, so a cleared flag persists too.
+        journal(source)?.save()
+    }
+
+    private suspend fun removeStaleRows(
+        source: String,
+        module: Module,
+        internalModule: String,
+        checkpoint: String,
+    ) {
+        // Read before the delete below, so each row's generation id is still known when it is removed
+        // afterwards.
+        val rows = dao.portalCategories(source).filter { it.module == internalModule }
+        generationStore.discardStagedGlobal(source, module)
+        dao.deletePortalModule(source, internalModule)
+        rows.forEach { row ->
+            if (row.generation.isNotBlank()) {
+                generationStore.removeGeneration(row.generation)
+            }
+        }
+
+        val checkpointRow = dao.feed(source, checkpoint)
+        // Blank generations are skipped here, as for the category rows.
+        checkpointRow?.generation?.takeIf { it.isNotBlank() }?.let { generationStore.removeGeneration(it) }
+        dao.deleteFeed(source, checkpoint)
+
+        if (module != Module.SERIES) return
+
+        // Staged episode feeds only exist for the series module.
+        dao.sourceFeeds(source)
+            .filter { it.module.startsWith("STAGING:EPISODES:") }
+            .forEach { feed ->
+                dao.deleteFeed(source, feed.module)
+                generationStore.removeGeneration(feed.generation)
+            }
     }
 
     /**

@@ -24,7 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import pt.liga.iptv.domain.CatalogItem
 import pt.liga.iptv.domain.Category
+import pt.liga.iptv.domain.ContentKind
 import pt.liga.iptv.domain.Module
 import pt.liga.iptv.domain.Protocol
 import pt.liga.iptv.domain.SourceConfig
@@ -151,6 +153,43 @@ class StalkerCatalogTest {
         assertEquals(5, dao.rootCount(generation(source, "LIVE")))
         assertNull(dao.feed(source, "STAGING:LIVE"))
         assertTrue(dao.categorySnapshot(checkpoint.generation).isEmpty())
+    }
+
+    @Test
+    fun interruptedSeriesTreeResumesAtTheSeasonItStopped() = runBlocking {
+        val source = portal()
+        repo.sync(source, epg = false)
+        val dao = db.dao()
+        val show = dao.rootPage(generation(source, "SERIES"), 0, 10).first { it.providerId == "801" }
+        lateinit var open: Job
+        // The store as CatalogRepository builds it, with a sink that stops the import at the
+        // first episode of the second season.
+        val store = SeriesTreeStore(
+            repo.db, repo.generationStore, repo.providers,
+            session = { stalker.authenticate(repo.config(it)) },
+            sinkFactory = { s, generation, module ->
+                val sink = CatalogImportSink(repo.db, repo.secrets, s, generation, module, batchSize = 1_000, maxBytes = 4L * 1024L * 1024L)
+                object : FlushingCatalogSink by sink {
+                    override suspend fun item(item: CatalogItem) {
+                        if (item.kind == ContentKind.EPISODE && item.season == 2) open.cancel()
+                        sink.item(item)
+                    }
+                }
+            },
+            toItem = repo::toItem,
+            playable = { true },
+        )
+        open = launch(Dispatchers.IO, start = CoroutineStart.LAZY) { store.importTree(source, show) }
+        open.join()
+        val marker = "STAGING:SEASONS:${show.id}"
+        assertEquals(1, dao.sourceFeeds(source).count { it.module.startsWith("$marker:") })
+
+        // Opened again, the tree asks for the second season only and is whole.
+        assertEquals(SeriesTreeStore.TreeOutcome.Ready, repo.importSeriesTree(source, show))
+        val tree = generation(source, "EPISODES:${show.id}")
+        assertEquals(2, dao.seasonCount(tree))
+        assertEquals(3, dao.episodeCount(tree))
+        assertTrue(dao.sourceFeeds(source).none { it.module.startsWith(marker) })
     }
 
     @Test
