@@ -105,8 +105,7 @@ class IntegralStalkerImporter(
     ) {
         val internal = "IMPORT:${module.name}"
         result.integral = true
-        result.method = "integral"
-        journal(source)?.phase("categorias-${module.name}")
+        journal(source)?.phase("transferencia")
         setStatus(source, SyncStatus(source, module.name, 0))
         val discovery = StalkerCategoryDiscovery(module, maxBytes = 8L * 1024L * 1024L)
         val prepared = checkpoints.prepare(source, module, revision) {
@@ -119,10 +118,10 @@ class IntegralStalkerImporter(
         val pending = dao.categorySnapshot(prepared.stage.generation).filterNot { it.id in done }
         // Only the one virtual category stands when the portal listed none of its own.
         val global = prepared.cursors.singleOrNull()?.categoryId == stableKey("stalker-global", module.name)
+        result.method = if (global) "global" else "categorias"
         result.discovered = prepared.cursors.size
         result.completed = done.size
         result.pending = pending.size
-        journal(source)?.phase("pagina-${module.name}")
         val fatal = AtomicReference<ProviderFailure?>()
         val recoverableFailure = AtomicReference<ProviderFailure?>()
         coroutineScope {
@@ -134,7 +133,6 @@ class IntegralStalkerImporter(
         fatal.get()?.let { failure ->
             if (module == Module.LIVE && failure.reason == ProviderFailure.Reason.PAGINATION) {
                 recoverLive(source, provider, connection, revision, internal, prepared)
-                result.result = "COMMITTED"
                 return
             }
             throw failure
@@ -142,6 +140,8 @@ class IntegralStalkerImporter(
         recoverableFailure.get()?.let { throw it }
         publishModule(source, module, revision, internal, prepared.stage)
         result.titlesComplete = true
+        // Seasons and episodes are imported when a series is opened.
+        if (module == Module.SERIES) result.metadataState = "ON_DEMAND"
     }
 
     private suspend fun CoroutineScope.runWorkers(module: Module, pending: List<CategoryEntity>, recoverableFailure: AtomicReference<ProviderFailure?>, source: String, fatal: AtomicReference<ProviderFailure?>, internal: String, sinks: IntegralStalkerSinkFactory, provider: StalkerProvider, connection: SourceConfig, global: Boolean, progressMutex: Mutex, candidateModule: String, result: ModuleResult) {
