@@ -245,10 +245,10 @@ class IntegralStalkerImporter(
             }
         } finally {
             // The producer may be waiting on a full queue: it is cancelled, the queue drained
-            // until it stops, and the stages still queued are released.
+            // until it has ended (or never started), and the stages still queued are released.
             producer.cancel()
             withContext(NonCancellable) {
-                while (!producerDone.get() || prefetch.isNotEmpty()) {
+                while (!producer.isCompleted || prefetch.isNotEmpty()) {
                     prefetch.poll(50, TimeUnit.MILLISECONDS)?.let { runAcquireGlobalWindowed(it.stage) }
                 }
             }
