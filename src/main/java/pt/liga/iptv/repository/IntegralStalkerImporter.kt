@@ -65,7 +65,7 @@ class IntegralStalkerImporter(
     /** Imports live, movies and series of [source]; movies and series titles are then published. */
     suspend fun run(source: String, provider: StalkerProvider, connection: SourceConfig, modules: List<Module> = Module.entries) {
         val revision = dao.source(source)?.configurationRevision
-            ?: throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, stage = "source-changed")
+            ?: throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, evidence = "source-changed")
         modules.forEach { module ->
             val result = journal(source)?.details?.modules?.get(module.name) ?: ModuleResult()
             try {
@@ -222,7 +222,7 @@ class IntegralStalkerImporter(
                 if (fetched == null) {
                     if (producerDone.get() && prefetch.isEmpty()) {
                         failure.get()?.let { throw it }
-                        throw ProviderFailure(ProviderFailure.Reason.PAGINATION, stage = "global-window-ended-early")
+                        throw ProviderFailure(ProviderFailure.Reason.PAGINATION, evidence = "global-window-ended-early")
                     }
                     continue
                 }
@@ -271,13 +271,13 @@ class IntegralStalkerImporter(
         if (dao.duplicateProviders(stage) > 0) {
             throw ProviderFailure(
                 ProviderFailure.Reason.PAGINATION,
-                stage = "duplicate-identifiers",
+                evidence = "duplicate-identifiers",
             )
         }
         if (dao.overlapsPreviousPortalPage(stage, generation)) {
             throw ProviderFailure(
                 ProviderFailure.Reason.PAGINATION,
-                stage = "duplicate-identifiers",
+                evidence = "duplicate-identifiers",
             )
         }
         dao.moveIntegralCategory(stage, generation, 0)
@@ -392,7 +392,7 @@ class IntegralStalkerImporter(
         db.withTransaction {
             // A source reconfigured during the import publishes nothing.
             if (dao.source(source)?.configurationRevision != revision) {
-                throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, stage = "source-changed")
+                throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, evidence = "source-changed")
             }
             val cursors = dao.portalModuleCategories(source, internal).associateBy { it.categoryId }
             val categories = dao.categorySnapshot(stage.generation)
@@ -446,12 +446,12 @@ class IntegralStalkerImporter(
                 override suspend fun item(item: CatalogItem) {
                     val stored = dao.globalCandidateRows(recoveryGeneration, item.categoryKey, item.providerId).singleOrNull()?.let { toItem(it) }
                     if (stored == null || stored.name != item.name || stored.playback != item.playback || stored.epgId != item.epgId) {
-                        throw ProviderFailure(ProviderFailure.Reason.PAGINATION, stage = "live-global-unstable")
+                        throw ProviderFailure(ProviderFailure.Reason.PAGINATION, evidence = "live-global-unstable")
                     }
                 }
             }
             val second = provider.stableGlobalLiveSnapshot(connection, advertised, checkSink)
-            if (second.digest != first.digest) throw ProviderFailure(ProviderFailure.Reason.PAGINATION, stage = "live-global-unstable")
+            if (second.digest != first.digest) throw ProviderFailure(ProviderFailure.Reason.PAGINATION, evidence = "live-global-unstable")
             db.withTransaction {
                 recoverRepeatedLivePages(source, revision, recoveryGeneration, first, internal, prepared.cursors, prepared.stage)
             }
@@ -476,7 +476,7 @@ class IntegralStalkerImporter(
         // A deleted source (null) also fails here, so recovery never writes a feed for a changed
         // or removed configuration.
         if (current?.configurationRevision != revision) {
-            throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, stage = "source-changed")
+            throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, evidence = "source-changed")
         }
         // Read before the save below overwrites it, so its generation can still be released
         // afterwards.
