@@ -125,6 +125,8 @@ class StalkerCatalogTest {
         val done = dao.portalModuleCategories(source, "IMPORT:LIVE").filter { it.complete }
         assertTrue(done.isNotEmpty())
 
+        // The app starts again: recovery of interrupted syncs keeps the checkpoint and its pages.
+        repo.recoverInterruptedSyncs()
         // One page per category in the panel; the resumed sync asks only for the unfinished ones.
         pages.set(0)
         importer(interrupt = {}).run(source, stalker, config, listOf(Module.LIVE))
