@@ -255,6 +255,70 @@ class IntegralStalkerImporter(
         }
     }
 
+    private suspend fun CoroutineScope.globalWindowedProducer(
+        startCursor: PortalCategoryEntity,
+        metadata: ParallelMetadata,
+        failure: AtomicReference<Throwable?>,
+        producerDone: AtomicBoolean,
+        sinks: IntegralStalkerSinkFactory,
+        local: ProcessingMetrics,
+        gate: AdaptivePortal,
+        prefetch: ArrayBlockingQueue<Fetched>,
+        provider: StalkerProvider,
+        config: SourceConfig,
+        module: Module,
+        macParam: String,
+    ) {
+        /*
+         * PT: O produtor apenas pagina a categoria e prepara os stages para a fila de prefetch.
+         * EN: The producer only pages the category and prepares stages for the prefetch queue.
+         */
+        var page = startCursor.nextPage
+        var offset = startCursor.received
+        try {
+            val parent =
+                StalkerObservation(StalkerMetrics(), TransferMetrics()).plus(metadata)
+            withContext(parent) {
+                while (true) {
+                    currentCoroutineContext().ensureActive()
+                    // A fresh stage id per page keeps each page's rows apart.
+                    val stage = UUID.randomUUID().toString()
+                    val sink = sinks.create(stage, maxRows = null, aggregate = local)
+                    val report =
+                        gate.run(metadata) {
+                            provider.categoryPage(
+                                config,
+                                module,
+                                macParam,
+                                page,
+                                offset,
+                                sink,
+                            )
+                        }
+                    // Flush before queueing, so a consumer taking this entry finds the stage rows
+                    // written.
+                    sink.flush()
+                    // put blocks while the queue is full, holding the producer to the consumer's pace.
+                    prefetch.put(Fetched(page, offset, stage, report))
+                    val total = report.total
+                    // Stop once offset plus rows reaches total (e.g. 40 + 20 against 60), or on any
+                    // empty page, which also ends paging when total is null.
+                    if ((total != null && offset + report.rows >= total) || report.rows == 0) {
+                        break
+                    }
+                    offset += report.rows
+                    page++
+                }
+            }
+        } catch (error: Throwable) {
+            failure.set(error)
+        } finally {
+            // Set in finally, after success, failure or cancellation, so the consumer always learns
+            // paging has ended.
+            producerDone.set(true)
+        }
+    }
+
     /** Commits one fetched page: its rows move into the category's generation and the cursor advances. */
     private suspend fun runAcquireGlobalWindowed(
         stage: String,
