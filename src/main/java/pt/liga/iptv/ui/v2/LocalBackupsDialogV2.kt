@@ -1,5 +1,6 @@
 package pt.liga.iptv.ui.v2
 
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.widthIn
@@ -7,6 +8,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -126,34 +128,44 @@ fun LocalBackupsDialogV2(
         modifier = Modifier.widthIn(max = 580.dp),
         title = { Text("Backups locais") },
         text = {
-            backupListContent(
-                scope = scope,
+            LocalBackupsDialogV2Content(
                 manager = manager,
                 lastSource = lastSource,
                 hideAdult = hideAdult,
                 resumePlayback = resumePlayback,
                 defaultEpgUrl = defaultEpgUrl,
-                importLauncher = importLauncher,
+                busy = busy.value,
+                created = created.value,
+                records = records.value,
+                selectedId = selectedId.value,
+                codeDraft = codeDraft.value,
+                preview = previewText.value,
+                previewedRestoreId = previewedRestoreId.value,
+                feedback = feedback.value,
+                committingRestore = committingRestore.value,
+                activeJob = activeJob.value,
+                recipientId = recipientId.value,
+                remotePending = remotePending.value,
+                trustedIds = trustedIds.value,
                 portalBackup = portalBackup,
                 transfer = transfer,
                 clipboard = clipboard,
-                busy = busy,
-                created = created,
-                selectedId = selectedId,
-                records = records,
-                feedback = feedback,
-                activeJob = activeJob,
-                recipientId = recipientId,
-                remotePending = remotePending,
-                trustedIds = trustedIds,
+                onCreated = { created.value = it },
+                onRecords = { records.value = it },
+                onSelected = { selectedId.value = it },
+                onCodeDraft = { codeDraft.value = it },
+                onPreview = { previewText.value = it },
+                onPreviewedRestore = { previewedRestoreId.value = it },
+                onFeedback = { feedback.value = it },
+                onTransferIds = { trustedIds.value = it },
+                onRemotePending = { remotePending.value = it },
+                onRecipientId = { recipientId.value = it },
+                onExportId = { exportId.value = it },
+                onAskDelete = { askDelete.value = it },
+                onConfirmRestore = { confirmRestoreId.value = it },
                 exportLauncher = exportLauncher,
-                codeDraft = codeDraft,
-                previewText = previewText,
-                previewedRestoreId = previewedRestoreId,
-                exportId = exportId,
-                askDelete = askDelete,
-                confirmRestoreId = confirmRestoreId,
-                committingRestore = committingRestore,
+                importLauncher = importLauncher,
+                perform = ::perform,
             )
         },
         properties = DialogProperties(usePlatformDefaultWidth = false),
@@ -246,4 +258,75 @@ fun LocalBackupsDialogV2(
             dismissButton = { TextButton(onClick = { askDelete.value = null }) { Text("Cancelar") } },
         )
     }
+}
+
+
+private suspend fun exportBackupAction(manager: LocalBackupManagerV2, id: String, uri: Uri, feedback: MutableState<String>) {
+    manager.local.exportToDocument(id, uri)
+    // Set only after the export returns; if it throws, the earlier feedback text stays.
+    feedback.value = "Cópia cifrada exportada para fora da aplicação."
+}
+
+private suspend fun importBackupAction(manager: LocalBackupManagerV2, uri: Uri, records: MutableState<List<LocalEncryptedBackupStoreV2.Stored>>, selectedId: MutableState<String?>, feedback: MutableState<String>) {
+    val imported = manager.local.importDocument(uri)
+    // The records are reloaded before the new id is selected. If the import throws, all three
+    // states stay untouched.
+    records.value = manager.local.list()
+    selectedId.value = imported.id
+    feedback.value = "Backup cifrado importado e guardado. Nenhuma configuração foi alterada."
+}
+
+/**
+ * Opens the verified backup with its stored key or the typed code, then hands it to the view
+ * model, which saves a safety backup of the current configuration before replacing it.
+ */
+private suspend fun restoreBackupAction(
+    manager: LocalBackupManagerV2,
+    targetId: String,
+    vm: LigaViewModel,
+    codeDraft: MutableState<String>,
+    lastSource: String,
+    hideAdult: Boolean,
+    resumePlayback: Boolean,
+    defaultEpgUrl: String,
+    created: MutableState<LocalBackupManagerV2.Created?>,
+    records: MutableState<List<LocalEncryptedBackupStoreV2.Stored>>,
+    previewedRestoreId: MutableState<String?>,
+    selectedId: MutableState<String?>,
+    previewText: MutableState<String>,
+    feedback: MutableState<String>,
+    committingRestore: MutableState<Boolean>,
+) {
+    try {
+        val payload = manager.preview(targetId, manager.local.recoveryKeys.read(targetId) ?: codeDraft.value)
+        vm.commitConfirmedBackupReplacementV2(payload) {
+            created.value = manager.create(lastSource, hideAdult, resumePlayback, defaultEpgUrl)
+        }
+        records.value = manager.local.list()
+        selectedId.value = null
+        previewedRestoreId.value = null
+        previewText.value = ""
+        feedback.value = "Backup restaurado. A configuração anterior ficou guardada numa cópia local de segurança."
+    } finally {
+        committingRestore.value = false
+    }
+}
+
+private suspend fun deleteBackupAction(
+    manager: LocalBackupManagerV2,
+    target: String,
+    records: MutableState<List<LocalEncryptedBackupStoreV2.Stored>>,
+    selectedId: MutableState<String?>,
+    previewText: MutableState<String>,
+    askDelete: MutableState<String?>,
+    feedback: MutableState<String>,
+) {
+    manager.local.deleteAfterConfirmation(target, true)
+    records.value = manager.local.list()
+    if (selectedId.value == target) {
+        selectedId.value = null
+        previewText.value = ""
+    }
+    askDelete.value = null
+    feedback.value = "Backup eliminado neste dispositivo."
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.Job
+import pt.liga.iptv.backup.LigaNumericDeviceIdV2
 import pt.liga.iptv.backup.LocalBackupManagerV2
 import pt.liga.iptv.backup.LocalEncryptedBackupStoreV2
 import pt.liga.iptv.backup.NumericBackupTransferV2
@@ -68,8 +69,8 @@ internal fun LocalBackupsDialogV2Content(
     onExportId: (String) -> Unit,
     onAskDelete: (String) -> Unit,
     onConfirmRestore: (String?) -> Unit,
-    exportLauncher: ManagedActivityResultLauncher<String, Uri>,
-    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     // Runs a background operation of the dialog, showing the given progress message.
     perform: (String, suspend () -> Unit) -> Unit
 ) {
@@ -168,6 +169,7 @@ internal fun LocalBackupsDialogV2Content(
                                     portalBackup,
                                     pending,
                                     manager,
+                                    remotePending,
                                     onSelected,
                                     onRecords,
                                     onRemotePending,
@@ -180,7 +182,7 @@ internal fun LocalBackupsDialogV2Content(
                     TextButton(
                         onClick = {
                             perform("A rejeitar backup...") {
-                                rejectPending(portalBackup, pending, onRemotePending, onFeedback)
+                                rejectPending(portalBackup, pending, remotePending, onRemotePending, onFeedback)
                             }
                         },
                         enabled = !busy
@@ -214,7 +216,7 @@ internal fun LocalBackupsDialogV2Content(
             ) { Text("Ver IDs emparelhados") }
             // Tapping a paired ID copies it into the recipient field instead of sending anything.
             trustedIds.forEach { id ->
-                TextButton(onClick = { onRecipientId(id) }, enabled = !busy) { Text(LigaIdentityV2.format(id)) }
+                TextButton(onClick = { onRecipientId(id) }, enabled = !busy) { Text(LigaNumericDeviceIdV2.format(id.toInt())) }
             }
             // Uses the same filter and the same recipientId state as the Portal field, so when
             // both clients exist the two fields always show the same value.
@@ -355,4 +357,179 @@ internal fun LocalBackupsDialogV2Content(
             TextButton(onClick = { activeJob?.cancel() }) { Text("Cancelar operação") }
         }
     }
+}
+
+
+/**
+ * Each run writes a new backup and then updates the UI state. A failure in create or list leaves
+ * the state fields as they were up to that step.
+ */
+private suspend fun createSnapshot(
+    manager: LocalBackupManagerV2,
+    lastSource: String?,
+    hideAdult: Boolean,
+    resumePlayback: Boolean,
+    defaultEpgUrl: String,
+    onCreated: (LocalBackupManagerV2.Created?) -> Unit,
+    onSelected: (String?) -> Unit,
+    onRecords: (List<LocalEncryptedBackupStoreV2.Stored>) -> Unit,
+    onFeedback: (String) -> Unit,
+) {
+        val created = manager.create(lastSource, hideAdult, resumePlayback, defaultEpgUrl)
+        onCreated(created)
+        onSelected(created.file.id)
+        // Reload the list after creating, so the new file that was just selected appears in it.
+        onRecords(manager.local.list())
+        onFeedback("Backup guardado: ${created.sources} lista(s) e ${created.activityRows} entrada(s) de actividade.")
+}
+
+private suspend fun fetchPending(
+    portalBackup: PortalOfflineBackupClientV2,
+    onRemotePending: (List<PortalOfflineBackupClientV2.Pending>) -> Unit,
+    onFeedback: (String) -> Unit
+) {
+    // If this call throws, the pending list and feedback keep their previous values.
+    val list = portalBackup.pending()
+    onRemotePending(list)
+    // Empty and non-empty results both overwrite feedback, so earlier messages never linger.
+    onFeedback(if (list.isEmpty()) "Não existem backups pendentes para este ID." else list.size.toString() + " backup(s) à espera de recepção.")
+}
+
+private suspend fun receivePending(
+    portalBackup: PortalOfflineBackupClientV2,
+    item: PortalOfflineBackupClientV2.Pending,
+    manager: LocalBackupManagerV2,
+    remotePending: List<PortalOfflineBackupClientV2.Pending>,
+    onSelected: (String?) -> Unit,
+    onRecords: (List<LocalEncryptedBackupStoreV2.Stored>) -> Unit,
+    onRemotePending: (List<PortalOfflineBackupClientV2.Pending>) -> Unit,
+    onFeedback: (String) -> Unit
+) {
+    // Receive runs first; if it throws, records, pending list and selection stay unchanged.
+    val saved = portalBackup.receive(item)
+    // Reloads the whole local store so the records list matches storage.
+    val list = manager.local.list()
+    onRecords(list)
+    val remaining = arrayListOf<PortalOfflineBackupClientV2.Pending>()
+    // Drops only the entry with this transferId; other pending transfers stay listed.
+    remotePending.forEach { if (it.transferId != item.transferId) remaining.add(it) }
+    onRemotePending(remaining)
+    // Selects the newly saved backup.
+    onSelected(saved.id)
+    onFeedback("Backup recebido e guardado localmente, sem restaurar listas. Usa Verificar e Restaurar quando quiseres.")
+}
+
+private suspend fun rejectPending(
+    portalBackup: PortalOfflineBackupClientV2,
+    item: PortalOfflineBackupClientV2.Pending,
+    remotePending: List<PortalOfflineBackupClientV2.Pending>,
+    onRemotePending: (List<PortalOfflineBackupClientV2.Pending>) -> Unit,
+    onFeedback: (String) -> Unit
+) {
+    // If reject throws, the item stays listed as pending.
+    portalBackup.reject(item)
+    val remaining = arrayListOf<PortalOfflineBackupClientV2.Pending>()
+    // Removes only the entry with this transferId; the others remain.
+    remotePending.forEach { if (it.transferId != item.transferId) remaining.add(it) }
+    onRemotePending(remaining)
+    onFeedback("Backup rejeitado. Nenhum dado foi alterado.")
+}
+
+private suspend fun openReceiver(
+    transfer: NumericBackupTransferV2,
+    manager: LocalBackupManagerV2,
+    onFeedback: (String) -> Unit,
+    onSelected: (String?) -> Unit,
+    onRecords: (List<LocalEncryptedBackupStoreV2.Stored>) -> Unit
+) {
+    // Progress messages from the transfer are shown as feedback while receiving
+    val saved = transfer.receive { status -> onFeedback(status) }
+    // Re-reads the local store after saving so the new record is listed.
+    val list = manager.local.list()
+    onRecords(list)
+    // Selects the received backup.
+    onSelected(saved.id)
+    // Overwrites the last progress status once receiving completes.
+    onFeedback("Backup recebido, verificado e guardado localmente. Nenhuma lista foi restaurada.")
+}
+
+private suspend fun fetchTrusted(
+    transfer: NumericBackupTransferV2,
+    onTransferIds: (List<String>) -> Unit,
+    onFeedback: (String) -> Unit
+) {
+    val ids = transfer.trustedDestinations()
+    onTransferIds(ids)
+    onFeedback(if (ids.isEmpty()) "Ainda não existem aparelhos emparelhados." else "${ids.size} aparelho(s) emparelhado(s).")
+}
+
+private suspend fun sendToPortal(
+    portalBackup: PortalOfflineBackupClientV2,
+    item: LocalEncryptedBackupStoreV2.Stored,
+    recipientId: String,
+    onFeedback: (String) -> Unit,
+) {
+        val sent = portalBackup.send(item.id, recipientId)
+        // Shows only the first 8 characters of the transfer ID.
+        onFeedback("Backup colocado na caixa do destinatário. " +
+            "ID de envio: ${sent.transferId.take(8)}. " +
+            "Ainda não foi recebido nem restaurado.")
+}
+
+private suspend fun sendToTransfer(
+    transfer: NumericBackupTransferV2,
+    item: LocalEncryptedBackupStoreV2.Stored,
+    recipientId: String,
+    onFeedback: (String) -> Unit,
+) {
+        // Each progress status overwrites the feedback text while the transfer runs.
+        val result = transfer.send(
+            item.id,
+            recipientId,
+            { status -> onFeedback(status) },
+        )
+        // Integer division rounds down: 1536 bytes shows as 1 KB, and anything under 1024 bytes
+        // shows 0 KB.
+        onFeedback(
+            "Backup confirmado no destino: ${result.totalBytes / 1024} KB guardados.")
+}
+
+private suspend fun verifyBackup(
+    manager: LocalBackupManagerV2,
+    id: String,
+    codeDraft: String,
+    onPreview: (String) -> Unit,
+    onPreviewedRestore: (String?) -> Unit,
+    onFeedback: (String) -> Unit,
+) {
+        // A key already stored on this device takes priority over the typed draft.
+        val savedCode = manager.local.recoveryKeys.read(id)
+        val code = savedCode ?: codeDraft
+        // Preview runs before the save below. If it throws, the code is not stored and no preview
+        // state changes.
+        val payload = manager.preview(id, code)
+        // Keep the entered code on this device once it has been verified.
+        if (savedCode == null) {
+            manager.local.recoveryKeys.save(id, code)
+        }
+        onPreview(
+            "Cópia verificada: ${payload.sources.size} lista(s), " +
+                "${payload.activity.size} favoritos/histórico, e preferências. Nada foi restaurado.")
+        // Set only after a successful preview.
+        onPreviewedRestore(id)
+        onFeedback("Integridade confirmada. Chave preservada neste dispositivo.")
+}
+
+private suspend fun copyRecoveryCode(
+    manager: LocalBackupManagerV2,
+    id: String,
+    clipboard: ClipboardManager,
+    onFeedback: (String) -> Unit,
+) {
+        // Throws when no key is stored for this ID. The clipboard and feedback are then left
+        // unchanged.
+        val code = manager.local.recoveryKeys.read(id)
+            ?: error("Não existe chave local.")
+        clipboard.setText(AnnotatedString(code))
+        onFeedback("Código de recuperação copiado. Guarda-o fora da LIGA.")
 }

@@ -20,6 +20,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
@@ -107,8 +109,8 @@ fun NumericDevicePairingDialogV2(
                         pending.forEach { item ->
                             Text("Pedido do dispositivo ${item.senderId}", color = LigaDesign.text, style = LigaDesign.caption)
                             Row {
-                                TextButton(onClick = { perform("A autorizar aparelho...") { id -> authorizePending(api, keys, item, { pending = it }, { feedback = it }, id) } }, enabled = !busy) { Text("Autorizar", color = LigaDesign.text) }
-                                TextButton(onClick = { perform("A rejeitar pedido...") { id -> rejectPending(api, keys, item, { pending = it }, { feedback = it }, id) } }, enabled = !busy) { Text("Rejeitar", color = LigaDesign.text) }
+                                TextButton(onClick = { perform("A autorizar aparelho...") { id -> authorizePending(api, keys, item, { pending = it(pending) }, { feedback = it }, id) } }, enabled = !busy) { Text("Autorizar", color = LigaDesign.text) }
+                                TextButton(onClick = { perform("A rejeitar pedido...") { id -> rejectPending(api, keys, item, { pending = it(pending) }, { feedback = it }, id) } }, enabled = !busy) { Text("Rejeitar", color = LigaDesign.text) }
                             }
                         }
                     }
@@ -123,7 +125,7 @@ fun NumericDevicePairingDialogV2(
                     val validTarget = runCatching { LigaNumericDeviceIdV2.normalize(target); LigaPairingPinV2.normalize(pin) }.isSuccess
                     // A device cannot ask itself for authorization. The comparison uses the
                     // filtered digits against ownId.
-                    TextButton(onClick = { perform("A pedir autorização ao destino...") { id -> requestAuthorization(api, keys, target, pin, { claim = it }, { feedback = it }, id) } }, enabled = !busy && validTarget && target != ownId) { Text("Pedir autorização", color = LigaDesign.text) }
+                    TextButton(onClick = { perform("A pedir autorização ao destino...") { id -> requestAuthorization(api, keys, target, pin, { pin = it }, { claim = it }, { feedback = it }, id) } }, enabled = !busy && validTarget && target != ownId) { Text("Pedir autorização", color = LigaDesign.text) }
                     // This button appears only after requestAuthorization has stored a claim
                     // session to check.
                     claim?.let { sessionId -> TextButton(onClick = { perform("A verificar confirmação...") { id -> verifyClaim(api, keys, sessionId, { feedback = it }, id) } }, enabled = !busy) { Text("Verificar confirmação", color = LigaDesign.text) } }
@@ -136,4 +138,102 @@ fun NumericDevicePairingDialogV2(
             }
         }
     )
+}
+
+
+// Faz a chamada ao servidor V2 para atribuir um ID numérico a este equipamento e guarda-o
+// localmente. Se a atribuição falhar, não é criado nenhum ID: apenas avisa o utilizador.
+private suspend fun registerDevice(
+    api: NumericIdentityApiV2,
+    keys: PortalDeviceKeyStore,
+    idStore: NumericDeviceIdStoreV2,
+    ownId: (String) -> Unit,
+    feedback: (String) -> Unit,
+    busy: (Boolean) -> Unit,
+) {
+    try {
+        val assigned = withContext(Dispatchers.IO) { api.register(keys) }
+        // Saved only after register succeeds; ownId shows the value the store returns.
+        val savedId = withContext(Dispatchers.IO) { idStore.storeServerAssignment(assigned.deviceId) }
+        ownId(savedId)
+        feedback("ID atribuído e guardado neste equipamento.")
+    } catch (e: CancellationException) {
+        // Rethrown so coroutine cancellation isn't reported as a failed assignment; it is the type
+        // kotlinx.coroutines uses.
+        throw e
+        } catch (e: Exception) {
+        // Não cria nenhum ID em caso de falha: apenas avisa.
+        feedback("Não foi possível atribuir o ID. Nenhum ID fictício foi criado.")
+    } finally {
+        // Runs on success, failure and cancellation, so busy is always cleared.
+        busy(false)
+    }
+}
+
+// Confirma que o servidor V2 devolve o ID guardado para este equipamento.
+// Se o ID devolvido for diferente, lança IllegalStateException.
+private suspend fun verifyIdentity(
+    api: NumericIdentityApiV2,
+    keys: PortalDeviceKeyStore,
+    feedback: (String) -> Unit,
+    id: String,
+) {
+        val assigned = withContext(Dispatchers.IO) { api.register(keys) }
+        // error() throws IllegalStateException and nothing here catches it, so the caller handles
+        // this and register failures, with feedback unchanged.
+        if (assigned.deviceId != id) error("ID inesperado.")
+        feedback("Identidade verificada.")
+}
+
+/**
+ * Pending requests are cleared only after open returns a code. If open throws, the previous code
+ * and list stay unchanged.
+ */
+private suspend fun createPairCode(api: NumericIdentityApiV2, keys: PortalDeviceKeyStore, receiverCode: (NumericIdentityApiV2.PairCode?) -> Unit, pending: (List<NumericIdentityApiV2.Pending>) -> Unit, feedback: (String) -> Unit, id: String) { receiverCode(api.open(keys, id)); pending(emptyList()); feedback("Código válido durante 5 minutos. Autoriza o pedido neste aparelho.") }
+
+/**
+ * Replaces the whole list with the server's answer. An empty result selects the no-requests
+ * message instead of the check-sender prompt.
+ */
+private suspend fun loadPending(api: NumericIdentityApiV2, keys: PortalDeviceKeyStore, pending: (List<NumericIdentityApiV2.Pending>) -> Unit, feedback: (String) -> Unit, id: String) { val list = api.pending(keys, id); pending(list); feedback(if (list.isEmpty()) "Sem pedidos a aguardar aprovação." else "Confirma o ID de cada remetente antes de autorizar.") }
+
+/**
+ * Every entry with this sessionId is removed even when decide returns false. Only the message
+ * reports whether the association was confirmed.
+ */
+private suspend fun authorizePending(api: NumericIdentityApiV2, keys: PortalDeviceKeyStore, item: NumericIdentityApiV2.Pending, pending: ((List<NumericIdentityApiV2.Pending>) -> List<NumericIdentityApiV2.Pending>) -> Unit, feedback: (String) -> Unit, id: String) { val ok = api.decide(keys, id, item.sessionId, true); pending { list -> list.filterNot { it.sessionId == item.sessionId } }; feedback(if (ok) "Dispositivo associado com sucesso." else "A associação não foi confirmada.") }
+
+/**
+ * The row is dropped once decide returns, and the message is fixed. If decide throws, neither list
+ * nor message changes.
+ */
+private suspend fun rejectPending(api: NumericIdentityApiV2, keys: PortalDeviceKeyStore, item: NumericIdentityApiV2.Pending, pending: ((List<NumericIdentityApiV2.Pending>) -> List<NumericIdentityApiV2.Pending>) -> Unit, feedback: (String) -> Unit, id: String) { api.decide(keys, id, item.sessionId, false); pending { list -> list.filterNot { it.sessionId == item.sessionId } }; feedback("Pedido rejeitado.") }
+
+/**
+ * The PIN is cleared only after claim returns, so a thrown error leaves it in place for another
+ * attempt.
+ */
+private suspend fun requestAuthorization(api: NumericIdentityApiV2, keys: PortalDeviceKeyStore, target: String, pin: String, clearPin: (String) -> Unit, claim: (String?) -> Unit, feedback: (String) -> Unit, id: String) { claim(api.claim(keys, id, target, pin)); clearPin(""); feedback("Pedido enviado. Aprova-o no aparelho de destino.") }
+
+internal suspend fun verifyClaim(api: NumericIdentityApiV2, keys: PortalDeviceKeyStore, sessionId: String, feedback: (String) -> Unit, id: String) {
+    val state = api.status(keys, id, sessionId)
+    // Unrecognised states are shown raw rather than dropped. If status throws, feedback keeps its
+    // previous text.
+    feedback(
+        when (state) {
+            "claimed" -> "\u00c0 espera de autoriza\u00e7\u00e3o no aparelho de destino."
+            "approved" -> "Associa\u00e7\u00e3o confirmada. N\u00e3o ser\u00e1 necess\u00e1rio repetir o PIN."
+            "rejected" -> "Associa\u00e7\u00e3o rejeitada no destino."
+            "expired" -> "O pedido expirou. Gera outro PIN."
+            else -> "Estado do pedido: $state"
+        }
+    )
+}
+
+internal suspend fun loadKnown(api: NumericIdentityApiV2, keys: PortalDeviceKeyStore, known: (List<NumericIdentityApiV2.Trusted>) -> Unit, feedback: (String) -> Unit, id: String) {
+    val list = api.trusted(keys, id)
+    known(list)
+    // This is written after known, so the message matches the stored list. An empty list gets its
+    // own text instead of a zero count.
+    feedback(if (list.isEmpty()) "Ainda n\u00e3o existem aparelhos associados." else "${list.size} dispositivo(s) associado(s).")
 }

@@ -84,46 +84,44 @@ fun PortalInboxDialogV1(
             delivery.sourceNames
         }
         SourceTransferReceiveDialog(
-            sourceNames = labels,
+            incomingSourceNames = labels,
             existingSourceCount = existingSourceCount,
             requestedMode = delivery.requestedMode,
             requestAutomaticAcceptance = delivery.requestAutomaticAcceptance,
             onDismiss = { if (!isWorking) { selected = null; feedback = null } },
-            onApply = { mode ->
+            onAccept = { mode ->
                 run {
-                    val receipt = operations.apply(delivery, mode)
+                    val receipt = operations.accept(delivery, mode)
                     // The list is re-read rather than edited locally, so it matches what
                     // operations reports.
-                    pending = operations.pending()
+                    pending = operations.checkInbox()
                     // If apply throws, selected stays set, and the error appears inside the
                     // receive dialog through errorMessage.
                     selected = null
                     feedback = buildString {
                         append(
-                            when (receipt.mode) {
-                                SourceTransferApplyModeV1.REPLACE -> "Lista substituída com segurança."
-                                SourceTransferApplyModeV1.ADD -> "Lista adicionada com segurança."
+                            when (mode) {
+                                SourceTransferApplyModeV1.REPLACE_ALL -> "Lista substituída com segurança."
+                                SourceTransferApplyModeV1.ADD_OR_UPDATE -> "Lista adicionada com segurança."
                             }
                         )
-                        if (receipt.accessScheduled) {
-                            append(" O acesso remoto foi agendado e o envio foi confirmado.")
-                        } else if (receipt.accessError != null) {
+                        if (!receipt.acknowledgedByPortal) {
                             append(" A lista ficou preservada, mas o acesso remoto não foi confirmado.")
                         }
                     }
                 }
             },
-            replacementConfirmationRequired = false,
-            onAcceptAutomatically = {
+            allowDestructiveReplace = false,
+            onReject = {
                 run {
-                    operations.acceptAutomatically(delivery)
-                    pending = operations.pending()
+                    operations.reject(delivery)
+                    pending = operations.checkInbox()
                     selected = null
-                    feedback = "Listas futuras autorizadas neste aparelho."
+                    feedback = "Pedido rejeitado. Nenhuma lista foi importada."
                 }
             },
-            isWorking = isWorking,
-            errorMessage = feedback
+            busy = isWorking,
+            feedback = feedback
         )
         // The early return keeps the inbox dialog from being drawn on top of the receive dialog.
         return
@@ -172,11 +170,11 @@ fun PortalInboxDialogV1(
                             if (code.isNotEmpty() && code.length != 43) {
                                 feedback = "Indique o código de 43 caracteres antes de registar."
                             } else {
-                                val registered = operations.registerWithEnrollmentCode(code)
+                                val registered = operations.registerDevice(code)
                                 // This is cleared only after registration returns. A thrown error
                                 // skips it, so the user can retry without retyping.
                                 enrollmentCode = ""
-                                feedback = "Aparelho autorizado para ${registered.environment}."
+                                feedback = if (registered) "Aparelho autorizado." else "O Portal não confirmou o registo deste aparelho."
                             }
                         }
                     }
@@ -187,7 +185,7 @@ fun PortalInboxDialogV1(
                         run {
                             // pending is assigned before feedback reads its size, so the message
                             // counts the fresh list.
-                            pending = operations.pending()
+                            pending = operations.checkInbox()
                             feedback = if (pending.isEmpty()) {
                                 "Não há listas por descarregar neste momento."
                             } else {
@@ -205,7 +203,7 @@ fun PortalInboxDialogV1(
                         onClick = { feedback = null; selected = delivery }
                     ) {
                         Text(
-                            "Abrir pedido ${index + 1} · ${delivery.sourceNames.size} lista(s) · ${delivery.sourceType.name.lowercase()}",
+                            "Abrir pedido ${index + 1} · ${delivery.sourceNames.size} lista(s) · ${delivery.payload.sources.map { it.config.protocol.name.lowercase() }.distinct().joinToString()}",
                             color = LigaDesign.background,
                             style = LigaDesign.body
                         )

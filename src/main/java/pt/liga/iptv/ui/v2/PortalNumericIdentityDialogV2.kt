@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
@@ -44,7 +45,7 @@ fun PortalNumericIdentityDialogV2(
     // an unchanged one reuses it across recompositions.
     val keyStore = remember(legacyDeviceId) { PortalDeviceKeyStore(legacyDeviceId) }
     val identityApi = remember(identityOrigin) { NumericIdentityApiV2(identityOrigin) }
-    val portalApi = remember(portalOrigin) { PortalApiClient(portalOrigin, useDeviceAuth = true) }
+    val portalApi = remember(portalOrigin) { PortalApiClient(portalOrigin, numericDestinations = true) }
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
     // A failing cache read counts as no ID, so the dialog still opens and offers setup.
@@ -76,16 +77,13 @@ fun PortalNumericIdentityDialogV2(
                         message = "A preparar o ID e a recepção cifrada neste aparelho..."
                         scope.launch {
                             // Steps run in order and any throw skips the rest and goes to
-                            // onFailure. The ID is saved before the key is set up, so a later
-                            // failure leaves it stored while deviceId on screen stays as before.
+                            // onFailure. The ID is saved before the keys are registered on the
+                            // Portal, so a later failure leaves it stored while deviceId on screen
+                            // stays as before.
                             runCatching {
-                                val ensured = identityApi.ensure(keyStore.deviceId)
-                                store.store(ensured)
-                                // The key is set up for the new ID first, so requireKey below has
-                                // a key to return.
-                                keyStore.ensure(ensured.id)
-                                portalApi.registerDeviceKey(ensured.id, keyStore.requireKey().publicKeyPem)
-                                ensured.id
+                                val id = store.storeServerAssignment(identityApi.register(keyStore).deviceId)
+                                check(portalApi.registerNumeric(keyStore, id))
+                                id
                             }.onSuccess {
                                 deviceId = it
                                 message = "ID preparado e recepção cifrada validada neste aparelho."
@@ -127,4 +125,9 @@ fun PortalNumericIdentityDialogV2(
         modifier = Modifier.widthIn(max = 530.dp),
         properties = DialogProperties(usePlatformDefaultWidth = false),
     )
+}
+
+@Composable
+private fun LigaDialogTitle(text: String, color: Color) {
+    Text(text, color = color, style = LigaDesign.h2)
 }

@@ -25,7 +25,7 @@ internal fun PortalNumericSendDialogV2(
         sources = sources,
         pairedDevices = emptyList(),
         onDismiss = onDismiss,
-        onConfirm = { selected, recipients ->
+        onSend = { selected, recipients ->
             if (!busy) {
                 // Set before launching, so a second confirm while a send is in flight is ignored
                 // by the check above.
@@ -58,11 +58,11 @@ internal fun PortalNumericSendDialogV2(
                 }
             }
         },
-        closeAfterConfirm = true,
-        ownPublicId = ownPublicId,
+        allowRemoteSend = true,
+        ownDeviceId = ownPublicId,
         busy = busy,
-        feedbackMessage = feedback,
-        resetScrollKey = 5,
+        feedback = feedback,
+        maxDestinations = 5,
         false,
         true,
         true,

@@ -50,42 +50,27 @@ fun RelayReceiveDialogV1(
     // entirely. The return below keeps both dialogs from showing at once.
     state.pending?.let { pending ->
         SourceTransferReceiveDialog(
-            pendingSourceNames = pending.sourceNames,
+            incomingSourceNames = pending.sourceNames,
             existingSourceCount = existingSourceCount,
             requestedMode = pending.requestedMode,
-            applyRunning = busy,
+            busy = busy,
             feedback = feedback.ifBlank { null },
             onDismiss = { if (!busy) onDismiss() },
-            onConfirm = { _ ->
+            onAccept = { _ ->
                 if (!busy) {
                     // Set before launching, so a second tap during the same approval is ignored by
                     // the !busy check above.
                     busy = true
                     scope.launch {
                         runCatching {
-                            val packet = receiver.approve()
-                            feedback = "\'C\'edula recebida (${packet.sourceNames.size} lista(s)). Desligar ativa a lista automaticamente. Liga outra vez para recarregar sources."
+                            receiver.accept()
+                            feedback = "\'C\'edula recebida (${pending.sourceNames.size} lista(s)). Desligar ativa a lista automaticamente. Liga outra vez para recarregar sources."
                         }.onFailure {
                             feedback = it.message ?: "Falhou receber c\'edula."
                         }
                         // Runs after both success and failure, because runCatching keeps the
                         // exception from skipping this line. Buttons and dismissal unlock again
                         // either way.
-                        busy = false
-                    }
-                }
-            },
-            backupRunning = false,
-            onBackupAndReceive = {
-                if (!busy) {
-                    busy = true
-                    scope.launch {
-                        runCatching {
-                            val packet = receiver.backupEverythingAndApprove()
-                            feedback = "Backup criado e c\'edula recebida (${packet.sourceNames.size} lista(s)). Desligar ativa a lista automaticamente. Liga outra vez para recarregar sources."
-                        }.onFailure {
-                            feedback = it.message ?: "Falhou backup/receber c\'edula."
-                        }
                         busy = false
                     }
                 }
@@ -144,7 +129,7 @@ fun RelayReceiveDialogV1(
                             busy = true
                             scope.launch {
                                 runCatching {
-                                    receiver.getReadySuspend()
+                                    receiver.start()
                                     feedback = "Pronto. Volta a gerar o código na origem."
                                 }.onFailure {
                                     feedback = it.message ?: "Falhou preparar código."
@@ -163,7 +148,7 @@ fun RelayReceiveDialogV1(
                             busy = true
                             scope.launch {
                                 runCatching {
-                                    receiver.getReadySuspend()
+                                    receiver.start()
                                     feedback = "Sessão reiniciada. Gera novo código na origem."
                                 }.onFailure {
                                     feedback = it.message ?: "Falhou reiniciar receptor."
@@ -178,4 +163,29 @@ fun RelayReceiveDialogV1(
         },
         properties = DialogProperties(usePlatformDefaultWidth = false),
     )
+}
+
+@Composable
+private fun dialogTitleText() {
+    Text("Receber listas através do relay", color = LigaDesign.text, style = LigaDesign.h2)
+}
+
+@Composable
+private fun dismissButtonText() {
+    Text("Fechar")
+}
+
+@Composable
+private fun copyButtonText() {
+    Text("Copiar código")
+}
+
+@Composable
+private fun busyLabel(busy: Boolean) {
+    Text(if (busy) "A preparar..." else "Gerar código")
+}
+
+@Composable
+private fun receiveButtonText() {
+    Text("Gerar novo código")
 }

@@ -72,7 +72,7 @@ fun RelaySendDialogV1(
                     items(sources, key = { it.id }) { source ->
                         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(checked = source.id in selected, enabled = !busy, onCheckedChange = { checked -> selected = if (checked) selected + source.id else selected - source.id })
-                            Text(source.displayName, modifier = Modifier.weight(1f), color = if (source.enabled) LigaDesign.text else LigaDesign.muted)
+                            Text(source.name, modifier = Modifier.weight(1f), color = LigaDesign.text)
                         }
                     }
                 }
@@ -93,10 +93,10 @@ fun RelaySendDialogV1(
                     // busy is cleared in finally, so inputs unlock after success, failure or
                     // cancellation.
                     try {
-                        // The code is normalized just before sending; each progress event replaces
+                        // The code is validated just before sending; each progress event replaces
                         // the feedback text until the final result.
-                        val completed = sender.sendSources(ids, RelaySessionCodeV1.normalize(sessionCode)) { event -> feedback = event.message }
-                        feedback = "Envio concluído para ${completed.deviceName}: +${completed.added}, atualizadas ${completed.updated}."
+                        val completed = sender.send(ids, RelaySessionCodeV1.validate(sessionCode)) { event -> feedback = event }
+                        feedback = "Envio concluído: ${completed.sourceCount} lista(s) ${if (completed.applied) "aplicadas" else "recusadas"} no destino."
                     } catch (error: Throwable) { feedback = friendlyError(error) } finally { busy = false }
                 }
             }) { Text(if (busy) "A enviar..." else "Enviar") }
@@ -104,3 +104,12 @@ fun RelaySendDialogV1(
         dismissButton = { TextButton(onClick = ::dismiss) { Text(if (busy) "A aguardar..." else "Cancelar") } }
     )
 }
+
+@Composable
+private fun LigaThemedTitle(text: String) {
+    Text(text, color = LigaDesign.text, style = LigaDesign.h2)
+}
+
+/** The app's own refusals (an invalid code, a wrong key) are shown as they are; other failures get one text. */
+private fun friendlyError(error: Throwable): String =
+    (error as? IllegalArgumentException)?.message ?: "Não foi possível concluir o envio. Confirma o código e a ligação do destino."

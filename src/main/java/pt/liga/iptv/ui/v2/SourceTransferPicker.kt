@@ -1,15 +1,20 @@
 package pt.liga.iptv.ui.v2
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -17,7 +22,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import pt.liga.iptv.backup.LigaNumericDeviceIdV2
@@ -344,4 +351,298 @@ internal fun SourceTransferPicker(
             usePlatformDefaultWidth = false,
         ),
     )
+}
+
+
+/** "Listas (n/m)" with one button that selects every list or clears them all. */
+@Composable
+private fun SourceListHeader(
+    sourceSelection: Set<String>,
+    sources: List<SourceEntity>,
+    validSources: Set<String>,
+    selectedSourceIds: Set<String>,
+    onSelectedSourceIdsChange: (Set<String>) -> Unit,
+) {
+    val all = sources.isNotEmpty() && sourceSelection.size == sources.size
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("Listas (${sourceSelection.size}/${sources.size})", color = LigaDesign.text, style = LigaDesign.body, modifier = Modifier.weight(1f))
+        TextButton(
+            onClick = { onSelectedSourceIdsChange(if (all) selectedSourceIds - validSources else selectedSourceIds + validSources) },
+            enabled = sources.isNotEmpty(),
+        ) { Text(if (all) "Limpar" else "Todas", color = LigaDesign.accent, style = LigaDesign.caption) }
+    }
+}
+
+@Composable
+private fun SourceRow(
+    source: SourceEntity,
+    sourceSelection: Set<String>,
+    selectedSourceIds: Set<String>,
+    onSelectedSourceIdsChange: (Set<String>) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable {
+                // The new set is built from the sourceSelection snapshot, not the current
+                // state. An id that is present is removed; one that is absent is added.
+                onSelectedSourceIdsChange(
+                    if (source.id in sourceSelection) sourceSelection - source.id
+                    else sourceSelection + source.id
+                )
+            },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = source.id in sourceSelection, onCheckedChange = null)
+        Text(source.name, color = LigaDesign.text, style = LigaDesign.body)
+    }
+}
+
+@Composable
+private fun RecipientInputHeader(numericIds: Boolean) {
+    Text(
+        if (numericIds) "Destinos · ID LIGA de 8 números" else "Destinos · ID LIGA",
+        color = LigaDesign.text,
+        style = LigaDesign.body,
+    )
+}
+
+/** The typed ID joins the manual destinations when it is valid, not this device's, new and within the limit. */
+@Composable
+private fun ManualRecipientInput(
+    numericIds: Boolean,
+    ownDeviceId: String?,
+    selectedDevicesInOrder: List<String>,
+    maxDestinations: Int,
+    recipientDraft: String,
+    onRecipientDraftChange: (String) -> Unit,
+    recipientError: String?,
+    onRecipientErrorChange: (String?) -> Unit,
+    manualRecipientIds: List<String>,
+    onManualRecipientIdsChange: (List<String>) -> Unit,
+    confirmedReplace: Boolean,
+    onConfirmedReplaceChange: (Boolean) -> Unit,
+) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = recipientDraft,
+            onValueChange = {
+                onRecipientDraftChange(if (numericIds) it.filter(Char::isDigit).take(8) else it.trim().take(17))
+                onRecipientErrorChange(null)
+            },
+            modifier = Modifier.weight(1f),
+            singleLine = true,
+            label = { Text("ID LIGA destino") },
+        )
+        TextButton(
+            enabled = recipientDraft.isNotBlank(),
+            onClick = {
+                val id = runCatching {
+                    if (numericIds) LigaNumericDeviceIdV2.normalize(recipientDraft) else LigaPublicDeviceIdV1.normalize(recipientDraft)
+                }.getOrNull()
+                when {
+                    id == null -> onRecipientErrorChange("ID LIGA inválido.")
+                    id == ownDeviceId -> onRecipientErrorChange("O destino não pode ser o próprio equipamento.")
+                    id in selectedDevicesInOrder -> onRecipientErrorChange("Este destino já foi adicionado.")
+                    selectedDevicesInOrder.size >= maxDestinations -> onRecipientErrorChange("Máximo de $maxDestinations destinos por envio.")
+                    else -> {
+                        onManualRecipientIdsChange(manualRecipientIds + id)
+                        onRecipientDraftChange("")
+                        onRecipientErrorChange(null)
+                        // A new destination asks for the replacement confirmation again.
+                        if (confirmedReplace) onConfirmedReplaceChange(false)
+                    }
+                }
+            },
+        ) { Text("Adicionar ID") }
+    }
+}
+
+@Composable
+private fun RecipientErrorMessage(recipientError: String?) {
+    Text(recipientError.orEmpty(), color = LigaDesign.error, style = LigaDesign.caption)
+}
+
+@Composable
+private fun ManualRecipientRow(
+    id: String,
+    manualRecipientIds: List<String>,
+    onManualRecipientIdsChange: (List<String>) -> Unit,
+    replaceRecipientIds: Set<String>,
+    onReplaceRecipientIdsChange: (Set<String>) -> Unit,
+    confirmedReplace: Boolean,
+    onConfirmedReplaceChange: (Boolean) -> Unit,
+) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("ID $id", color = LigaDesign.text, style = LigaDesign.body, modifier = Modifier.weight(1f))
+        TextButton(onClick = {
+            onManualRecipientIdsChange(manualRecipientIds - id)
+            onReplaceRecipientIdsChange(replaceRecipientIds - id)
+            if (confirmedReplace) onConfirmedReplaceChange(false)
+        }) { Text("Remover", color = LigaDesign.accent, style = LigaDesign.caption) }
+    }
+}
+
+@Composable
+private fun DeviceRow(
+    device: PairedLigaDevice,
+    deviceSelection: Set<String>,
+    selectedDeviceIds: Set<String>,
+    onSelectedDeviceIdsChange: (Set<String>) -> Unit,
+    replaceRecipientIds: Set<String>,
+    onReplaceRecipientIdsChange: (Set<String>) -> Unit,
+    confirmedReplace: Boolean,
+    onConfirmedReplaceChange: (Boolean) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable {
+                // Like the lists, the new set is built from the valid selection.
+                if (device.id in deviceSelection) {
+                    onSelectedDeviceIdsChange(deviceSelection - device.id)
+                    onReplaceRecipientIdsChange(replaceRecipientIds - device.id)
+                } else {
+                    onSelectedDeviceIdsChange(deviceSelection + device.id)
+                }
+                if (confirmedReplace) onConfirmedReplaceChange(false)
+            },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = device.id in deviceSelection, onCheckedChange = null)
+        Text("${device.displayName} · ${device.id}", color = LigaDesign.text, style = LigaDesign.body)
+    }
+}
+
+/** Switches one destination between adding/updating and replacing all its lists. */
+@Composable
+private fun RecipientModeRow(
+    recipient: SourceTransferRecipientV1,
+    replaceRecipientIds: Set<String>,
+    onReplaceRecipientIdsChange: (Set<String>) -> Unit,
+    confirmedReplace: Boolean,
+    onConfirmedReplaceChange: (Boolean) -> Unit,
+) {
+    val replace = recipient.mode == SourceTransferApplyModeV1.REPLACE_ALL
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable {
+                onReplaceRecipientIdsChange(if (replace) replaceRecipientIds - recipient.deviceId else replaceRecipientIds + recipient.deviceId)
+                if (confirmedReplace) onConfirmedReplaceChange(false)
+            },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = replace, onCheckedChange = null)
+        Text("Pedir a ${recipient.deviceId} que substitua todas as listas", color = LigaDesign.text, style = LigaDesign.caption)
+    }
+}
+
+@Composable
+private fun SendHideLinkOption(
+    busy: Boolean,
+    hideLinkOnRecipient: Boolean,
+    onHideLinkOnRecipientChange: (Boolean) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("send-hide-link")
+            .clickable(enabled = !busy) { onHideLinkOnRecipientChange(!hideLinkOnRecipient) }
+            .padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = hideLinkOnRecipient, onCheckedChange = null)
+        Column(modifier = Modifier.weight(1f)) {
+            Text("Ocultar os nomes no destino", color = LigaDesign.text, style = LigaDesign.body)
+            Text("O destino vê apenas «Lista protegida» no lugar de cada nome.", color = LigaDesign.muted, style = LigaDesign.caption)
+        }
+    }
+}
+
+/**
+ * Row for the auto-accept request. The flag lives in caller-owned state, so its value is kept
+ * across recompositions of this row.
+ */
+@Composable
+private fun SendAutoAcceptOption(
+    busy: Boolean,
+    requestAutomaticAcceptance: Boolean,
+    onRequestAutomaticAcceptanceChange: (Boolean) -> Unit,
+) {
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .testTag("send-auto-accept")
+                                .clickable(enabled = !busy) {
+                                    onRequestAutomaticAcceptanceChange(
+                                        !requestAutomaticAcceptance)
+                                }
+                                .padding(vertical = 4.dp),
+                            horizontalArrangement = Arrangement.Start,
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            // With a null onCheckedChange the checkbox only displays the value.
+                            // The row's clickable is the single toggle path, so a tap on the box
+                            // or the text flips the flag exactly once.
+                            Checkbox(
+                                checked = requestAutomaticAcceptance,
+                                onCheckedChange = null,
+                            )
+                            // Weight gives the texts the width left after the checkbox, so the
+                            // long caption wraps beside it.
+                            Column(
+                                modifier = Modifier.weight(1f),
+                                verticalArrangement = Arrangement.Top,
+                                horizontalAlignment = Alignment.Start,
+                            ) {
+                                Text(
+                                    "Solicitar aceitação automática",
+                                    color = LigaDesign.text,
+                                    style = LigaDesign.body,
+                                )
+                                Text(
+                                    "Requer autorização prévia e uma versão LIGA compatível no destino; sem isso, será necessária aceitação manual.",
+                                    color = LigaDesign.muted,
+                                    style = LigaDesign.caption,
+                                )
+                            }
+                        }
+}
+
+/**
+ * Row for confirming a full replace. Unlike the auto-accept row it takes no busy flag, so it can
+ * always be toggled.
+ */
+@Composable
+private fun ReplacementConfirmation(
+    confirmedReplace: Boolean,
+    onConfirmedReplaceChange: (Boolean) -> Unit,
+) {
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .testTag("source-transfer-replace-confirm")
+                                .clickable {
+                                    onConfirmedReplaceChange(!confirmedReplace)
+                                }
+                                .padding(vertical = 6.dp),
+                            horizontalArrangement = Arrangement.Start,
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            // The checkbox is display-only, and the row handles the toggle. Its
+                            // own test tag lets tests read the checked state apart from the row.
+                            Checkbox(
+                                checked = confirmedReplace,
+                                onCheckedChange = null,
+                                modifier = Modifier.testTag(
+                                    "source-transfer-replace-confirm-check",
+                                ),
+                            )
+                            Text(
+                                "Confirmo o pedido de substituição total. Cada destinatário terá de confirmar novamente no seu dispositivo.",
+                                color = LigaDesign.error,
+                                style = LigaDesign.caption,
+                            )
+                        }
 }
