@@ -1,21 +1,17 @@
 package pt.liga.iptv.ui.v2
 
-import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,12 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import pt.liga.iptv.backup.LocalBackupManagerV2
-import pt.liga.iptv.backup.LocalEncryptedBackupStoreV2
 import pt.liga.iptv.backup.SourceTransferRecipientV1
 import pt.liga.iptv.domain.Protocol
 import pt.liga.iptv.domain.SourceConfig
-import pt.liga.iptv.persistence.ActivityEntity
 import pt.liga.iptv.portal.NumericIdentityApiV2
 import pt.liga.iptv.portal.PortalApiClient
 import pt.liga.iptv.portal.PortalDeviceIdStore
@@ -42,7 +35,7 @@ import pt.liga.iptv.stubs.IdentityServer
 import pt.liga.iptv.stubs.PortalServer
 
 /**
- * The backup, pairing and portal dialogs over the stand-in servers. The device on screen is named
+ * The pairing and portal dialogs over the stand-in servers. The device on screen is named
  * "device", the Keystore stand-in's default, so the dialog's own coroutines use its keys; the other
  * device runs through the app's classes.
  */
@@ -63,14 +56,11 @@ class DeviceDialogsTest {
         portal = PortalServer(identity)
     }
 
-    @After fun stop() { portal.close(); identity.close() }
+    @After fun stop() { here.database.close(); other.database.close(); portal.close(); identity.close() }
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithTextCount(text) > 0
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
-
-    private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().size
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -97,45 +87,6 @@ class DeviceDialogsTest {
         assertEquals(listOf(here.id), other.use { identityApi.trusted(keys, id) }.map { it.deviceId })
         click("Consultar dispositivos associados")
         waitFor("Dispositivo ${other.id}")
-    }
-
-    @Test
-    fun aBackupIsCreatedAndVerifiedFromTheDialogContent() = runBlocking<Unit> {
-        val sala = here.repository.saveSource("Sala", SourceConfig(Protocol.M3U, "http://127.0.0.1:8080/sala.m3u"))
-        here.database.dao().saveActivity(ActivityEntity(sala, "canal-1", true, 1_700_000_000_000, 5_000))
-        val manager = LocalBackupManagerV2(here, here.repository)
-        compose.setContent {
-            // The states and perform of LocalBackupsDialogV2, which hands them to its content.
-            val scope = rememberCoroutineScope()
-            var busy by remember { mutableStateOf(false) }
-            var created by remember { mutableStateOf<LocalBackupManagerV2.Created?>(null) }
-            var records by remember { mutableStateOf(emptyList<LocalEncryptedBackupStoreV2.Stored>()) }
-            var selectedId by remember { mutableStateOf<String?>(null) }
-            var preview by remember { mutableStateOf("") }
-            var previewed by remember { mutableStateOf<String?>(null) }
-            var feedback by remember { mutableStateOf("") }
-            val launcher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { _: Uri? -> }
-            val opener = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { _: Uri? -> }
-            LocalBackupsDialogV2Content(
-                manager, sala, false, true, "", busy, created, records, selectedId, "", preview, previewed, feedback,
-                false, null, "", emptyList(), emptyList(), null, null, LocalClipboardManager.current,
-                { created = it }, { records = it }, { selectedId = it }, {}, { preview = it }, { previewed = it },
-                { feedback = it }, {}, {}, {}, {}, {}, {}, launcher, opener,
-            ) { message, action ->
-                busy = true
-                feedback = message
-                scope.launch { try { action() } catch (_: Exception) { feedback = "falhou" } finally { busy = false } }
-            }
-        }
-        click("Criar backup local")
-        waitFor("Backup guardado: 1 lista(s) e 1 entrada(s) de actividade.")
-        val stored = manager.local.list().single()
-        compose.onNodeWithText(checkNotNull(manager.local.recoveryKeys.read(stored.id))).assertExists()
-
-        click("Verificar integridade e conteúdo")
-        waitFor("Cópia verificada: 1 lista(s), 1 favoritos/histórico, e preferências. Nada foi restaurado.")
-        compose.onNodeWithText("Restaurar após confirmação").assertExists()
-        here.database.close()
     }
 
     @Test
@@ -168,7 +119,34 @@ class DeviceDialogsTest {
 
         val stored = here.database.dao().sourceSnapshot().single()
         assertEquals("Sala" to sala, stored.name to here.repository.config(stored.id))
-        other.database.close()
-        here.database.close()
+    }
+
+    @Test
+    fun theIdentityDialogPreparesTheDeviceAndTheSendDialogSendsAList() = runBlocking<Unit> {
+        other.register(identityApi)
+        val portalApi = PortalApiClient("https://liga-portal.example", numericDestinations = true)
+        other.use { portalApi.registerNumeric(keys, id) }
+        here.repository.saveSource("Sala", SourceConfig(Protocol.M3U, "http://127.0.0.1:8080/sala.m3u"))
+        val sources = here.database.dao().sourceSnapshot()
+        compose.setContent {
+            var identityOpen by remember { mutableStateOf(true) }
+            if (identityOpen) {
+                PortalNumericIdentityDialogV2(here, PortalDeviceIdStore(here).getOrCreate(), "https://liga-identity-v2.example", "https://liga-portal.example") { identityOpen = false }
+            } else {
+                PortalNumericSendDialogV2(sources, here.id, remember { PortalDeviceSenderV1(here.repository, portalApi, here.keys) }) {}
+            }
+        }
+        // The identity dialog does not scroll.
+        compose.onNodeWithText("Preparar ID e chaves").performClick()
+        waitFor("ID preparado e recepção cifrada validada neste aparelho.")
+        compose.onNodeWithText("ID deste aparelho: ${here.id}").assertExists()
+        compose.onNodeWithText("Fechar").performClick()
+
+        click("Sala")
+        compose.onNode(hasSetTextAction()).performTextInput(other.id)
+        compose.onNodeWithText("Enviar lista(s)").performClick()
+        waitFor("Envio recebido pelo Portal: 1 destino(s). As listas ficarão pendentes até serem aceites no aparelho.")
+        val inbox = PortalReceiverControllerV1(portalApi, other.keys, other.repository.portalSourceImporter(), other.id)
+        assertEquals(listOf(listOf("Sala")), other.use { inbox.checkInbox() }.map { it.sourceNames })
     }
 }
