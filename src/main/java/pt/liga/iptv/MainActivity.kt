@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
                         onDismissRequest = { updateDismissed = true },
                         confirmButton = {
                             UpdateConfirmButton(
-                                onConfirm = { vm.downloadUpdate() },
+                                onConfirm = { app.updates.startDownload() },
                                 onModal = { updateDismissed = true },
                             )
                         },

@@ -45,6 +45,7 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import pt.liga.iptv.backup.BackupPayloadV1
+import pt.liga.iptv.domain.Module
 import pt.liga.iptv.domain.Protocol
 import pt.liga.iptv.domain.ProviderFailure
 import pt.liga.iptv.domain.SourceConfig
@@ -1057,7 +1058,7 @@ class LigaViewModel(
             serverProbeAt[id] = now
             val job = viewModelScope.launch(Dispatchers.IO) {
                 serverProbeGate.withPermit {
-                    fun setState(ok: Boolean, error: String?) { serverState.update { it + (id to serverVerificationLabel(ok, false, error)) } }
+                    fun setState(ok: Boolean, error: String) { serverState.update { it + (id to serverVerificationLabel(ok, false, error)) } }
                     serverState.update { it + (id to "A verificar servidor") }
                     val metrics = TransferMetrics()
                     val stalkerMetrics = StalkerMetrics()
@@ -1337,7 +1338,7 @@ class LigaViewModel(
         playbackJob = viewModelScope.launch {
             try {
                 if (!repository.replaySupport(channel)) {
-                    throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, operation = "replay")
+                    throw ProviderFailure(ProviderFailure.Reason.UNSUPPORTED, stage = "replay")
                 }
                 val request = repository.replay(channel, programme, trace)
                 // Another playback may have started while the request was pending. In that case
@@ -1440,8 +1441,8 @@ class LigaViewModel(
         if (sourceId == selection.value.source) closeSeries()
         scheduleSync(
             sourceId,
-            limited = true,
-            resyncIfUnchanged = true
+            lists = true,
+            retryUnsupported = true
         )
     }
 
@@ -1452,7 +1453,7 @@ class LigaViewModel(
     fun refreshAfterXtreamConfirmation(source: String) {
         closeSeries()
         confirmedXtream.value += source
-        scheduleSync(source, limited = true)
+        scheduleSync(source, lists = true)
     }
 
     fun cancelSelectedRefresh() {

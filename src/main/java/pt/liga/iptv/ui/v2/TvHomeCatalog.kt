@@ -57,7 +57,7 @@ class TvHomeCatalog(
         if (id.isBlank() || generation.isBlank() || hide == null) flowOf(PagingData.empty())
         else repository.contents(
             generation = generation,
-            module = "",
+            category = "",
             query = "",
             hideAdult = hide,
         )
