@@ -63,6 +63,8 @@ class LigaViewModelTest {
     // The view model's main thread.
     private val main = newSingleThreadContext("main")
     private val store = ViewModelStore()
+    private val nextStart = ViewModelStore()
+    private lateinit var factory: ViewModelProvider.Factory
     private lateinit var vm: LigaViewModel
 
     @Before
@@ -80,7 +82,7 @@ class LigaViewModelTest {
             ),
             defaultEpgUrl = MutableStateFlow(""),
         )
-        val factory = object : ViewModelProvider.Factory {
+        factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
                 LigaViewModel(repository, Preferences(context), ArtworkStore(File(context.cacheDir, "artwork-v1"))) as T
@@ -91,6 +93,7 @@ class LigaViewModelTest {
     @After
     fun stop() {
         store.clear()
+        nextStart.clear()
         Dispatchers.resetMain()
         main.close()
         db.close()
@@ -168,5 +171,9 @@ class LigaViewModelTest {
         val window = withTimeout(30_000) { vm.guideProgrammes.first { it.isNotEmpty() } }
         assertTrue(vm.guideRow(news.first(), window).isNotEmpty())
         screen.cancel()
+
+        // At the next start the last source comes back.
+        val again = ViewModelProvider(nextStart, factory)[LigaViewModel::class.java]
+        assertEquals(source, withTimeout(10_000) { again.selection.first { it.source.isNotBlank() } }.source)
     }
 }
