@@ -65,7 +65,7 @@ class IntegralStalkerImporter(
     /** Imports live, movies and series of [source]; movies and series titles are then published. */
     suspend fun run(source: String, provider: StalkerProvider, connection: SourceConfig, modules: List<Module> = Module.entries) {
         val revision = dao.source(source)?.configurationRevision
-            ?: throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, stage = "source-changed")
+            ?: throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, evidence = "source-changed")
         modules.forEach { module ->
             val result = journal(source)?.details?.modules?.get(module.name) ?: ModuleResult()
             try {
@@ -222,7 +222,7 @@ class IntegralStalkerImporter(
                 if (fetched == null) {
                     if (producerDone.get() && prefetch.isEmpty()) {
                         failure.get()?.let { throw it }
-                        throw ProviderFailure(ProviderFailure.Reason.PAGINATION, stage = "global-window-ended-early")
+                        throw ProviderFailure(ProviderFailure.Reason.PAGINATION, evidence = "global-window-ended-early")
                     }
                     continue
                 }
@@ -255,6 +255,70 @@ class IntegralStalkerImporter(
         }
     }
 
+    private suspend fun CoroutineScope.globalWindowedProducer(
+        startCursor: PortalCategoryEntity,
+        metadata: ParallelMetadata,
+        failure: AtomicReference<Throwable?>,
+        producerDone: AtomicBoolean,
+        sinks: IntegralStalkerSinkFactory,
+        local: ProcessingMetrics,
+        gate: AdaptivePortal,
+        prefetch: ArrayBlockingQueue<Fetched>,
+        provider: StalkerProvider,
+        config: SourceConfig,
+        module: Module,
+        macParam: String,
+    ) {
+        /*
+         * PT: O produtor apenas pagina a categoria e prepara os stages para a fila de prefetch.
+         * EN: The producer only pages the category and prepares stages for the prefetch queue.
+         */
+        var page = startCursor.nextPage
+        var offset = startCursor.received
+        try {
+            val parent =
+                StalkerObservation(StalkerMetrics(), TransferMetrics()).plus(metadata)
+            withContext(parent) {
+                while (true) {
+                    currentCoroutineContext().ensureActive()
+                    // A fresh stage id per page keeps each page's rows apart.
+                    val stage = UUID.randomUUID().toString()
+                    val sink = sinks.create(stage, maxRows = null, aggregate = local)
+                    val report =
+                        gate.run(metadata) {
+                            provider.categoryPage(
+                                config,
+                                module,
+                                macParam,
+                                page,
+                                offset,
+                                sink,
+                            )
+                        }
+                    // Flush before queueing, so a consumer taking this entry finds the stage rows
+                    // written.
+                    sink.flush()
+                    // put blocks while the queue is full, holding the producer to the consumer's pace.
+                    prefetch.put(Fetched(page, offset, stage, report))
+                    val total = report.total
+                    // Stop once offset plus rows reaches total (e.g. 40 + 20 against 60), or on any
+                    // empty page, which also ends paging when total is null.
+                    if ((total != null && offset + report.rows >= total) || report.rows == 0) {
+                        break
+                    }
+                    offset += report.rows
+                    page++
+                }
+            }
+        } catch (error: Throwable) {
+            failure.set(error)
+        } finally {
+            // Set in finally, after success, failure or cancellation, so the consumer always learns
+            // paging has ended.
+            producerDone.set(true)
+        }
+    }
+
     /** Commits one fetched page: its rows move into the category's generation and the cursor advances. */
     private suspend fun runAcquireGlobalWindowed(
         stage: String,
@@ -271,13 +335,13 @@ class IntegralStalkerImporter(
         if (dao.duplicateProviders(stage) > 0) {
             throw ProviderFailure(
                 ProviderFailure.Reason.PAGINATION,
-                stage = "duplicate-identifiers",
+                evidence = "duplicate-identifiers",
             )
         }
         if (dao.overlapsPreviousPortalPage(stage, generation)) {
             throw ProviderFailure(
                 ProviderFailure.Reason.PAGINATION,
-                stage = "duplicate-identifiers",
+                evidence = "duplicate-identifiers",
             )
         }
         dao.moveIntegralCategory(stage, generation, 0)
@@ -392,7 +456,7 @@ class IntegralStalkerImporter(
         db.withTransaction {
             // A source reconfigured during the import publishes nothing.
             if (dao.source(source)?.configurationRevision != revision) {
-                throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, stage = "source-changed")
+                throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, evidence = "source-changed")
             }
             val cursors = dao.portalModuleCategories(source, internal).associateBy { it.categoryId }
             val categories = dao.categorySnapshot(stage.generation)
@@ -446,12 +510,12 @@ class IntegralStalkerImporter(
                 override suspend fun item(item: CatalogItem) {
                     val stored = dao.globalCandidateRows(recoveryGeneration, item.categoryKey, item.providerId).singleOrNull()?.let { toItem(it) }
                     if (stored == null || stored.name != item.name || stored.playback != item.playback || stored.epgId != item.epgId) {
-                        throw ProviderFailure(ProviderFailure.Reason.PAGINATION, stage = "live-global-unstable")
+                        throw ProviderFailure(ProviderFailure.Reason.PAGINATION, evidence = "live-global-unstable")
                     }
                 }
             }
             val second = provider.stableGlobalLiveSnapshot(connection, advertised, checkSink)
-            if (second.digest != first.digest) throw ProviderFailure(ProviderFailure.Reason.PAGINATION, stage = "live-global-unstable")
+            if (second.digest != first.digest) throw ProviderFailure(ProviderFailure.Reason.PAGINATION, evidence = "live-global-unstable")
             db.withTransaction {
                 recoverRepeatedLivePages(source, revision, recoveryGeneration, first, internal, prepared.cursors, prepared.stage)
             }
@@ -476,7 +540,7 @@ class IntegralStalkerImporter(
         // A deleted source (null) also fails here, so recovery never writes a feed for a changed
         // or removed configuration.
         if (current?.configurationRevision != revision) {
-            throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, stage = "source-changed")
+            throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, evidence = "source-changed")
         }
         // Read before the save below overwrites it, so its generation can still be released
         // afterwards.

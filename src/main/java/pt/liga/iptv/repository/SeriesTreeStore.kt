@@ -1,188 +1,169 @@
 package pt.liga.iptv.repository
 
+import com.google.gson.Gson
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import pt.liga.iptv.domain.CatalogItem
-import pt.liga.iptv.domain.Module
-import pt.liga.iptv.domain.Protocol
+import pt.liga.iptv.domain.PlaybackRequest
 import pt.liga.iptv.domain.Provider
 import pt.liga.iptv.domain.ProviderFailure
 import pt.liga.iptv.domain.SourceConfig
 import pt.liga.iptv.persistence.ContentEntity
 import pt.liga.iptv.persistence.FeedEntity
 import pt.liga.iptv.persistence.LigaDatabase
+import pt.liga.iptv.persistence.SecretCodec
 import pt.liga.iptv.persistence.SeriesMetadataEntity
 import pt.liga.iptv.providers.StalkerProvider
 
 /**
- * Imports a series' tree of seasons and episodes when it is opened. A Stalker tree resumes per
- * season: each finished season is recorded under STAGING:SEASONS:<series>, so a retry after an
- * interruption asks only for the seasons still missing.
+ * Imports one series's tree of seasons and episodes on demand. A Stalker tree resumes per season:
+ * each finished season is recorded, so an interrupted import asks only for the others next time.
  */
-class SeriesTreeStore(
-    db: LigaDatabase,
+class SeriesTreeStore internal constructor(
+    private val db: LigaDatabase,
     internal val generations: GenerationStore,
-    private val providers: Map<Protocol, Provider>,
-    private val session: suspend (String) -> SourceConfig,
-    private val sinkFactory: (source: String, generation: String, module: String) -> FlushingCatalogSink,
-    private val toItem: suspend (ContentEntity) -> CatalogItem,
-    playable: (String) -> Boolean,
+    private val secrets: SecretCodec,
+    private val mapping: suspend (ContentEntity) -> CatalogItem,
 ) {
     internal val dao = db.dao()
-    private val publisher = SeriesTreePublisher(db, generations, playable)
+    private val gson = Gson()
     private val blocks = SeriesTreeBlockStore(dao)
-    private val running = ConcurrentHashMap<String, Mutex>()
+    private val running = ConcurrentHashMap.newKeySet<String>()
 
-    sealed interface TreeOutcome {
-        data object Ready : TreeOutcome
-        data object Loading : TreeOutcome
-        data class Partial(val error: String) : TreeOutcome
-        data class Unavailable(val error: String) : TreeOutcome
+    // An episode is playable when its stored request carries a command.
+    private val publisher = SeriesTreePublisher(db, generations) { sealed ->
+        gson.fromJson(secrets.open(sealed), PlaybackRequest::class.java).url.isNotBlank()
     }
 
-    suspend fun importTree(source: String, series: ContentEntity): TreeOutcome {
-        val mutex = running.getOrPut("$source/${series.id}") { Mutex() }
-        // A tree already being imported for this series is reported as loading.
-        if (!mutex.tryLock()) return TreeOutcome.Loading
+    sealed class TreeOutcome {
+        object Ready : TreeOutcome()
+        object Loading : TreeOutcome()
+        data class Partial(val error: String) : TreeOutcome()
+        data class Unavailable(val error: String) : TreeOutcome()
+    }
+
+    suspend fun importTree(source: String, series: ContentEntity, config: SourceConfig, provider: Provider): TreeOutcome {
+        val key = "${series.sourceId}:${series.id}"
+        // One import per series at a time; a second request finds it loading.
+        if (!running.add(key)) return TreeOutcome.Loading
         try {
-            return importTreeLocked(source, series)
+            return importTreeOnce(source, series, config, provider)
         } finally {
-            mutex.unlock()
+            running.remove(key)
         }
     }
 
-    private suspend fun importTreeLocked(source: String, series: ContentEntity): TreeOutcome {
-        val previousSecondStage = dao.feed(source, "EPISODES:${series.id}")
-        val metadata = dao.seriesMetadata(source, series.id)
-        // A complete tree of this title generation is kept as it is.
-        if (!previousSecondStage?.generation.isNullOrBlank() && metadata?.titleGeneration == series.generation &&
-            metadata.state == "EPISODES_COMPLETE"
+    private suspend fun importTreeOnce(source: String, series: ContentEntity, config: SourceConfig, provider: Provider): TreeOutcome {
+        val title = series.id
+        val previous = dao.feed(source, "EPISODES:$title")
+        val metadata = dao.seriesMetadata(source, title)
+        val revision = dao.source(source)?.configurationRevision
+            ?: throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG)
+        // A complete tree of this very title row and configuration is already there.
+        if (!previous?.generation.isNullOrBlank() && metadata?.state == "EPISODES_COMPLETE" &&
+            metadata.titleGeneration == series.generation && metadata.revision == revision
         ) return TreeOutcome.Ready
-        val categories = dao.feed(source, Module.SERIES.name)
-        // A category the catalogue import blocked for this snapshot has no trees to offer.
-        if (categories != null && series.categoryId in blocks.blockedCategories(source, categories.generation)) {
+        if (series.categoryId in blocks.blockedCategories(source, series.generation)) {
             return TreeOutcome.Unavailable(ProviderFailure.Reason.UNSUPPORTED.safeMessage)
         }
-        val revision = dao.source(source)?.configurationRevision
-            ?: return TreeOutcome.Unavailable(ProviderFailure.Reason.INVALID_CONFIG.safeMessage)
-        val resumeModule = "STAGING:SEASONS:${series.id}"
+        // Season markers are "STAGING:SEASONS:<title>:<season key>", the form the DAO keeps rows by.
+        val resumeModule = "STAGING:SEASONS:$title"
         val resume = dao.feed(source, resumeModule)?.takeIf { it.error == revision && it.generation.isNotBlank() }
         val generation = resume?.generation ?: UUID.randomUUID().toString()
-        var resumable = resume != null
-        dao.saveSeriesMetadata(
-            SeriesMetadataEntity(source, series.id, series.generation, revision, "EPISODES_IN_PROGRESS", previousSecondStage?.generation.orEmpty()),
+        // Seasons already recorded for this generation are not asked again; rows of a season that
+        // was not finished are dropped first.
+        val done = if (resume == null) emptySet() else dao.sourceFeeds(source)
+            .filter { it.module.startsWith("$resumeModule:") && it.generation == generation }
+            .mapTo(HashSet()) { it.module.removePrefix("$resumeModule:") }
+        if (resume != null) dao.deleteUnconfirmedSeasonRows(generation, source, title)
+        val sink = CatalogImportSink(
+            db, secrets, source, generation, "EPISODES",
+            batchSize = 500,
+            maxBytes = 2L * 1024L * 1024L,
+            identityBridge = StalkerIdentityBridge(dao, source),
         )
-        val sink = sinkFactory(source, generation, "EPISODES")
+        val resumable = Ref.BooleanRef().apply { element = resume != null }
         try {
-            val config = session(source)
-            val provider = providers.getValue(config.protocol)
-            val item = toItem(series)
-            val items = if (provider is StalkerProvider) {
-                val done = if (resume == null) emptySet() else {
-                    // Rows of a season that was not reported finished are asked for again.
-                    dao.deleteUnconfirmedSeasonRows(generation, source, series.id)
-                    dao.sourceFeeds(source).map { it.module }.filter { it.startsWith("$resumeModule:") }
-                        .mapTo(HashSet()) { it.removePrefix("$resumeModule:") }
-                }
-                provider.resumeEpisodes(config, item, sink, done, onSeasonComplete = { season ->
-                    // A finished season's bookkeeping runs to its end even when cancelled, so a
-                    // recorded season never points past rows still in the batch.
-                    withContext(NonCancellable) {
-                        sink.flush()
-                        resumable = true
-                        importTreeReportOnSeason11(source, resumeModule, generation, revision, season)
-                    }
-                }, ordinalOffset = dao.treeMaxOrdinal(generation, series.id))
-                sink.flush()
-                dao.episodeCount(generation)
+            val item = mapping(series)
+            if (provider is StalkerProvider) {
+                provider.resumeEpisodes(
+                    config, item, sink, done,
+                    onSeasonComplete = { season ->
+                        // Flushed before the season is recorded, so the saved feeds never point
+                        // past rows still in the batch; cancellation cannot split the two.
+                        withContext(NonCancellable) {
+                            sink.flush()
+                            resumable.element = true
+                            importTreeReportOnSeason(source, resumeModule, generation, revision, season)
+                        }
+                    },
+                    // treeMaxOrdinal is one past the highest ordinal already stored.
+                    ordinalOffset = if (resume == null) 0 else dao.treeMaxOrdinal(generation, title),
+                )
             } else {
-                provider.episodes(config, item, sink).items.also { sink.flush() }
+                provider.episodes(config, item, sink)
             }
-            val outcome = publisher.publish(source, series.id, series.generation, revision, generation, items, previousSecondStage)
-            clearSourceFeeds(source, resumeModule)
+            sink.flush()
+            val outcome = publisher.publish(
+                source, title, series.generation, revision, generation,
+                dao.episodeCount(generation), previous,
+            )
+            clearResume(source, resumeModule)
             return if (outcome.complete) TreeOutcome.Ready else TreeOutcome.Partial(outcome.error)
         } catch (error: CancellationException) {
-            withContext(NonCancellable) { importTree6(resumable, error, source, resumeModule, generation) }
+            withContext(NonCancellable) {
+                // Unless resuming is allowed, drop the resume feed, its "module:" children and
+                // the generation.
+                if (!resumable.element) {
+                    clearResume(source, resumeModule)
+                    generations.removeGeneration(generation)
+                }
+            }
             throw error
         } catch (error: Exception) {
-            importTree7(resumable, error, source, resumeModule, generation, series, categories, revision, previousSecondStage)
-            return TreeOutcome.Unavailable(CatalogRepository.safeError(error))
+            // A restart asked by the provider, or nothing to resume, starts the next import from
+            // scratch.
+            if (!resumable.element || (error as? ProviderFailure)?.stage == "series-resume-restart") {
+                clearResume(source, resumeModule)
+                generations.removeGeneration(generation)
+            }
+            // A non-ProviderFailure error casts to null, and null is not in the set, so such
+            // errors count as partial.
+            val unsupported = (error as? ProviderFailure)?.reason in setOf(
+                ProviderFailure.Reason.UNSUPPORTED,
+                ProviderFailure.Reason.FORMAT,
+                ProviderFailure.Reason.EMPTY,
+                ProviderFailure.Reason.PAGINATION,
+            )
+            val safe = CatalogRepository.safeError(error)
+            dao.saveSeriesMetadata(
+                SeriesMetadataEntity(
+                    sourceId = source,
+                    seriesId = title,
+                    titleGeneration = series.generation,
+                    revision = revision,
+                    state = if (unsupported) "EPISODES_UNSUPPORTED" else "EPISODES_PARTIAL",
+                    generation = previous?.generation.orEmpty(),
+                    error = safe,
+                ),
+            )
+            return if (unsupported) TreeOutcome.Unavailable(safe) else TreeOutcome.Partial(safe)
         }
     }
 
-    /** Reset only this source's marker feed and its per-season feeds. */
-    private suspend fun clearSourceFeeds(source: String, resumeMarker: String) {
-        dao.deleteFeed(source, resumeMarker)
-        // The colon prefix matches the "marker:season" feeds that onSeasonComplete writes, not
-        // other markers sharing the text.
+    /** The resume marker and its per-season feeds. */
+    private suspend fun clearResume(source: String, resumeModule: String) {
+        dao.deleteFeed(source, resumeModule)
         dao.sourceFeeds(source)
-            .filter { it.module.startsWith("$resumeMarker:") }
-            .forEach { dao.deleteFeed(source, it.module) }
+            .filter { feed -> feed.module.startsWith("$resumeModule:") }
+            .forEach { feed -> dao.deleteFeed(source, feed.module) }
     }
 
-    private suspend fun importTree6(
-        resumable: Boolean,
-        error: CancellationException,
-        source: String,
-        resumeModule: String,
-        generation: String,
-    ) {
-        // Unless resuming is allowed and no restart was requested, drop the resume feed, its "module:"
-        // children and the generation.
-        if (!resumable || (error as? ProviderFailure)?.stage == "series-resume-restart") {
-            dao.deleteFeed(source, resumeModule)
-            dao.sourceFeeds(source)
-                .filter { feed -> feed.module.startsWith("$resumeModule:") }
-                .forEach { feed -> dao.deleteFeed(source, feed.module) }
-            generations.removeGeneration(generation)
-        }
-    }
-
-    private suspend fun importTree7(
-        resumable: Boolean,
-        error: Exception,
-        source: String,
-        resumeModule: String,
-        generation: String,
-        series: ContentEntity,
-        categories: FeedEntity?,
-        revision: String,
-        previousSecondStage: FeedEntity?,
-    ) {
-        // Same cleanup as the cancellation path, so the next import starts from scratch.
-        if (!resumable || (error as? ProviderFailure)?.stage == "series-resume-restart") {
-            dao.deleteFeed(source, resumeModule)
-            dao.sourceFeeds(source)
-                .filter { feed -> feed.module.startsWith("$resumeModule:") }
-                .forEach { feed -> dao.deleteFeed(source, feed.module) }
-            generations.removeGeneration(generation)
-        }
-        // A non-ProviderFailure error casts to null, and null is not in the set, so such errors count
-        // as partial.
-        val unsupported = (error as? ProviderFailure)?.reason in setOf(
-            ProviderFailure.Reason.UNSUPPORTED,
-            ProviderFailure.Reason.FORMAT,
-            ProviderFailure.Reason.EMPTY,
-            ProviderFailure.Reason.PAGINATION,
-        )
-        dao.saveSeriesMetadata(
-            SeriesMetadataEntity(
-                sourceId = source,
-                seriesId = series.id,
-                titleGeneration = categories?.generation.orEmpty(),
-                revision = revision,
-                state = if (unsupported) "EPISODES_UNSUPPORTED" else "EPISODES_PARTIAL",
-                generation = previousSecondStage?.generation.orEmpty(),
-                error = CatalogRepository.safeError(error),
-            ),
-        )
-    }
-
-    private suspend fun importTreeReportOnSeason11(
+    private suspend fun importTreeReportOnSeason(
         source: String,
         resumeModule: String,
         generation: String,

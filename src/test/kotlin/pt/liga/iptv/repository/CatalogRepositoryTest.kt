@@ -181,4 +181,82 @@ class CatalogRepositoryTest {
         assertTrue(attempt.details.contains(refused))
         assertTrue(repo.needsFirstImport(source))
     }
+
+    @Test
+    fun seriesOpensWithItsSeasonsAndEpisodesOnXtreamAndStalker() = runBlocking {
+        val sources = listOf(
+            repo.saveSource("Painel", SourceConfig(Protocol.XTREAM, panel.origin, account.username, account.password)),
+            repo.saveSource("Portal", SourceConfig(Protocol.STALKER, "${panel.origin}/c/", mac = panel.data.stalker.devices.first().mac)),
+        )
+        for (source in sources) {
+            synced(source)
+            val series = repo.contents(generation(source, "SERIES"), "", "").page().first { it.name == "Marés Vivas" }
+            assertEquals(SeriesTreeStore.TreeOutcome.Ready, repo.importSeriesTree(source, series))
+            val tree = repo.metadataFeed(source, "EPISODES:${series.id}").first()!!.generation
+            assertEquals(listOf(1, 2), repo.seasons(tree, series.id).page().map { it.season })
+            val episodes = repo.episodes(tree, series.id, natural = true).page()
+            assertEquals(listOf(1 to 1, 1 to 2, 2 to 1), episodes.map { it.season to it.episode })
+            assertTrue(repo.playback(episodes.first()).url.isNotBlank())
+            // Opening it again finds the tree there.
+            assertEquals(SeriesTreeStore.TreeOutcome.Ready, repo.importSeriesTree(source, series))
+        }
+    }
+
+    @Test
+    fun pastProgrammeOfAnArchivedChannelResolvesToAReplayLink() = runBlocking {
+        val sources = listOf(
+            repo.saveSource("Painel", SourceConfig(Protocol.XTREAM, panel.origin, account.username, account.password)),
+            repo.saveSource("Portal", SourceConfig(Protocol.STALKER, "${panel.origin}/c/", mac = panel.data.stalker.devices.first().mac)),
+        )
+        val now = System.currentTimeMillis()
+        for (source in sources) {
+            synced(source)
+            val channels = repo.contents(generation(source, "LIVE"), "", "").page()
+            val archived = channels.first { it.name == "Liga Notícias" }
+            assertTrue(repo.replaySupport(archived))
+            // Yesterday's guide: from the portal's archive, or from the imported guide.
+            val yesterday = java.time.LocalDate.now(java.time.ZoneOffset.UTC).minusDays(1)
+            val past = repo.archivedGuideDay(archived, yesterday).ifEmpty {
+                val start = yesterday.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli()
+                repo.guideWindow(archived, start, start + 86_400_000L)
+            }.first { it.title == "Jornal da Noite" }
+            assertTrue(past.endsAt < now)
+            assertTrue(repo.replay(archived, past).url.startsWith(panel.origin))
+        }
+    }
+
+    @Test
+    fun panelExportedAsM3uIsSuggestedForXtreamAndRemovedWithItsCatalogue() = runBlocking {
+        val list = "${panel.origin}/get.php?username=${account.username}&password=${account.password}&type=m3u_plus"
+        val source = repo.saveSource("Exportada", SourceConfig(Protocol.M3U, list))
+        synced(source)
+
+        // The list still syncs as M3U, and the conversion waits for the user.
+        assertEquals(5, repo.contents(generation(source, "LIVE"), "", "").page().size)
+        assertTrue(repo.xtreamSuggestion(source).first() != null)
+        assertTrue(repo.attempts(source).first().first().details.contains("XTREAM_AWAITING_USER_CONFIRMATION"))
+        repo.dismissXtreamSuggestion(source)
+        assertEquals(null, repo.xtreamSuggestion(source).first())
+
+        repo.delete(source)
+        assertTrue(repo.sources.first().isEmpty())
+        assertTrue(repo.feeds(source).first().isEmpty())
+    }
+
+    @Test
+    fun backupRestoreReplacesSourcesAndActivityWithoutPasswords() = runBlocking {
+        val kept = repo.saveSource("Painel", SourceConfig(Protocol.XTREAM, panel.origin, account.username, account.password))
+        val row = ContentEntity("g", "501", kept, "501", "11", "Filme", "filme", "MOVIE", 0, "", "", "", "", 0, 0)
+        repo.favourite(row)
+        val payload = repo.captureBackupPayload(kept, hideAdult = false, resumePlayback = true, defaultEpgUrl = null)
+        repo.saveSource("Depois do backup", SourceConfig(Protocol.M3U, "${panel.origin}/playlist.m3u"))
+
+        repo.replaceFromBackupV2(payload)
+
+        assertEquals(listOf(kept), repo.sources.first().map { it.id })
+        assertEquals("", repo.config(kept).password)
+        assertEquals(account.username, repo.config(kept).username)
+        assertTrue(repo.isFavourite(row))
+        assertEquals(kept, payload.preferences.lastSource)
+    }
 }

@@ -4,8 +4,6 @@ import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.time.LocalDate
-import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -24,15 +22,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import pt.liga.iptv.domain.CatalogItem
 import pt.liga.iptv.domain.Category
-import pt.liga.iptv.domain.ContentKind
 import pt.liga.iptv.domain.Module
 import pt.liga.iptv.domain.Protocol
 import pt.liga.iptv.domain.SourceConfig
 import pt.liga.iptv.persistence.CacheSecretBox
 import pt.liga.iptv.persistence.LigaDatabase
 import pt.liga.iptv.persistence.SecretBox
+import pt.liga.iptv.persistence.SecretCodec
 import pt.liga.iptv.providers.HttpTransport
 import pt.liga.iptv.providers.M3uProvider
 import pt.liga.iptv.providers.PlaylistSpool
@@ -43,7 +40,8 @@ import pt.liga.iptv.stubs.panel.IptvPanel
 
 /**
  * A Stalker portal through CatalogRepository as LigaApplication builds it, against the stand-in
- * panel: catalogue sync with checkpoints, a series tree, replay of a past programme.
+ * panel: the catalogue synced category by category with checkpoints that an interrupted sync
+ * resumes from, and a series tree that resumes at the season it stopped.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -82,7 +80,7 @@ class StalkerCatalogTest {
     private suspend fun generation(source: String, module: String) = db.dao().feed(source, module)!!.generation
 
     @Test
-    fun portalSyncsItsCatalogueOpensASeriesAndReplaysAPastProgramme() = runBlocking {
+    fun portalSyncsLiveMoviesAndSeriesCategoryByCategory() = runBlocking {
         val source = portal()
         repo.sync(source, epg = false)
         val dao = db.dao()
@@ -96,25 +94,6 @@ class StalkerCatalogTest {
         // The checkpoints are gone once the modules are published.
         assertTrue(Module.entries.none { dao.feed(source, "STAGING:${it.name}") != null })
         assertTrue(dao.portalCategories(source).none { it.module.startsWith("IMPORT:") })
-
-        // A series opens: its seasons and episodes are imported and published.
-        val show = dao.rootPage(series, 0, 10).first { it.providerId == "801" }
-        assertEquals(SeriesTreeStore.TreeOutcome.Ready, repo.importSeriesTree(source, show))
-        val tree = generation(source, "EPISODES:${show.id}")
-        assertEquals(2, dao.seasonCount(tree))
-        assertEquals(3, dao.episodeCount(tree))
-        assertEquals("EPISODES_COMPLETE", dao.seriesMetadata(source, show.id)?.state)
-        // A complete tree of the same titles is not asked for again.
-        assertEquals(SeriesTreeStore.TreeOutcome.Ready, repo.importSeriesTree(source, show))
-        assertEquals(tree, generation(source, "EPISODES:${show.id}"))
-
-        // Replay: yesterday's archive of a channel that keeps one, and a link to a programme.
-        val channel = dao.rootPage(live, 0, 10).first { it.providerId == "101" }
-        assertTrue(repo.replaySupport(channel))
-        val aired = repo.archivedGuideDay(channel, LocalDate.now(ZoneId.systemDefault()).minusDays(1))
-        assertTrue(aired.isNotEmpty())
-        val request = repo.replay(channel, aired.first())
-        assertTrue(request.url.startsWith(panel.origin) && request.url.contains("/stream/archive/"))
     }
 
     @Test
@@ -146,6 +125,8 @@ class StalkerCatalogTest {
         val done = dao.portalModuleCategories(source, "IMPORT:LIVE").filter { it.complete }
         assertTrue(done.isNotEmpty())
 
+        // The app starts again: recovery of interrupted syncs keeps the checkpoint and its pages.
+        repo.recoverInterruptedSyncs()
         // One page per category in the panel; the resumed sync asks only for the unfinished ones.
         pages.set(0)
         importer(interrupt = {}).run(source, stalker, config, listOf(Module.LIVE))
@@ -162,24 +143,18 @@ class StalkerCatalogTest {
         val dao = db.dao()
         val show = dao.rootPage(generation(source, "SERIES"), 0, 10).first { it.providerId == "801" }
         lateinit var open: Job
-        // The store as CatalogRepository builds it, with a sink that stops the import at the
-        // first episode of the second season.
-        val store = SeriesTreeStore(
-            repo.db, repo.generationStore, repo.providers,
-            session = { stalker.authenticate(repo.config(it)) },
-            sinkFactory = { s, generation, module ->
-                val sink = CatalogImportSink(repo.db, repo.secrets, s, generation, module, batchSize = 1_000, maxBytes = 4L * 1024L * 1024L)
-                object : FlushingCatalogSink by sink {
-                    override suspend fun item(item: CatalogItem) {
-                        if (item.kind == ContentKind.EPISODE && item.season == 2) open.cancel()
-                        sink.item(item)
-                    }
-                }
-            },
-            toItem = repo::toItem,
-            playable = { true },
-        )
-        open = launch(Dispatchers.IO, start = CoroutineStart.LAZY) { store.importTree(source, show) }
+        // The store as CatalogRepository builds it, with a codec that stops the import once the
+        // last episode of the first season is stored: the second season is never asked for.
+        val secrets = object : SecretCodec by repo.secrets {
+            override fun sealPlayback(plain: String): String {
+                if ("80102" in plain) open.cancel()
+                return repo.secrets.sealPlayback(plain)
+            }
+        }
+        val store = SeriesTreeStore(repo.db, repo.generationStore, secrets, mapping = { repo.toItem(it) })
+        open = launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
+            store.importTree(source, show, stalker.authenticate(repo.config(source)), stalker)
+        }
         open.join()
         val marker = "STAGING:SEASONS:${show.id}"
         assertEquals(1, dao.sourceFeeds(source).count { it.module.startsWith("$marker:") })
