@@ -88,8 +88,8 @@ internal class DiagnosingDataSource(
         trace.streamDiagnosis(
             contentType = contentType,
             kind = kind,
-            signature = StreamClassification.signature(prefix),
-            nestedPlaylist = kind == StreamKind.HLS && StreamClassification.isNestedPlaylist(prefix),
+            bodySignature = StreamClassification.signature(prefix),
+            nested = kind == StreamKind.HLS && StreamClassification.isNestedPlaylist(prefix),
         )
         prefix = ByteArray(0)
     }

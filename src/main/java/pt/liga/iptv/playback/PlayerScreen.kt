@@ -354,7 +354,7 @@ fun PlayerScreen(
     }
     val mainActivity = activity as? MainActivity
     DisposableEffect(mainActivity, player, vm) {
-        mainActivity?.setPipHandler { action ->
+        mainActivity?.pipHandler = { action ->
             val current = vm.playback.value
             when (action) {
                 "previous" -> {
@@ -378,8 +378,8 @@ fun PlayerScreen(
         }
         // Clears the handler and switches picture-in-picture fully off when the player leaves.
         onDispose {
-            mainActivity?.setPipHandler(null)
-            mainActivity?.configurePip(enabled = false, present = false, playing = false, autoEnter = false)
+            mainActivity?.pipHandler = null
+            mainActivity?.configurePip(available = false, isLive = false, playing = false, automatic = false)
         }
     }
     // Picture-in-Picture is only offered while playback has a source and no error.
@@ -747,7 +747,7 @@ fun PlayerScreen(
             WindowCompat.getInsetsController(window, window.decorView)
         val previousBehavior = controller.systemBarsBehavior
         controller.systemBarsBehavior =
-            WindowInsetsCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         controller.hide(WindowInsetsCompat.Type.systemBars())
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val observer =
@@ -1216,8 +1216,8 @@ fun PlayerScreen(
             PlayerChannelPicker(
                 vm = vm,
                 current = state.row,
-                onClose = { showChannels = false },
-                onPick = { target ->
+                onDismiss = { showChannels = false },
+                onSwitch = { target ->
                     showChannels = false
                     if (playerCanSwitchChannel(state.row, target)) vm.play(target)
                 },
@@ -1229,13 +1229,13 @@ fun PlayerScreen(
                 videoMode = videoMode,
                 subtitlesEnabled = subtitlesEnabled,
                 playbackSpeed = playbackSpeed,
-                automaticPip = automaticPip,
+                autoPip = automaticPip,
                 pipSupported = activity is MainActivity && activity.supportsPip(),
                 onVideoMode = {
                     videoMode = it
                     playerPrefs.edit().putString("video_mode", it).apply()
                 },
-                onAutomaticPip = {
+                onAutoPip = {
                     automaticPip = it
                     playerPrefs.edit().putBoolean("auto_pip", it).apply()
                 },
@@ -1243,13 +1243,13 @@ fun PlayerScreen(
                     showOptions = false
                     mainActivity?.openPip()
                 },
-                onSubtitles = { subtitlesEnabled = it },
-                onSpeed = { playbackSpeed = it },
+                onSubtitlesEnabled = { subtitlesEnabled = it },
+                onPlaybackSpeed = { playbackSpeed = it },
                 onChannels = {
                     showOptions = false
                     showChannels = true
                 },
-                onClose = { showOptions = false },
+                onDismiss = { showOptions = false },
             )
         }
     }
