@@ -26,6 +26,9 @@ class IptvPanel(val data: PanelData = PanelData.load(), port: Int = 0) : AutoClo
     /** Play tokens (create_link) to the stream path they open. */
     internal val playTokens = ConcurrentHashMap<String, String>()
 
+    /** Every request's path and headers, in arrival order, for a test to see what a client asked. */
+    val requests = java.util.concurrent.ConcurrentLinkedQueue<Pair<String, com.sun.net.httpserver.Headers>>()
+
     private val stalker = StalkerPortal(this)
     private val xtream = XtreamPanel(this)
     private val media = PanelMedia(this)
@@ -50,6 +53,7 @@ class IptvPanel(val data: PanelData = PanelData.load(), port: Int = 0) : AutoClo
     private fun route(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath
         val query = query(exchange)
+        requests += path to exchange.requestHeaders
         when {
             path.endsWith("/server/load.php") || path.endsWith("/portal.php") -> stalker.handle(exchange, query)
             path == "/player_api.php" -> xtream.api(exchange, query)
