@@ -95,7 +95,8 @@ fun TouchLigaScreen(vm: LigaViewModel) {
           saved.SaveableStateProvider(
             key = selection.destination.name,
           ) {
-            TouchRoute(vm) { menuOpen = true }
+            // The menu-click lambda is remembered, so recompositions reuse the same instance.
+            TouchRoute(vm, onOpenMenu = remember { { menuOpen = true } })
           }
         }
         TouchBottomBar(selection.destination, vm::navigate)
@@ -109,12 +110,12 @@ fun TouchLigaScreen(vm: LigaViewModel) {
       }
       val pendingXtream by vm.pendingXtreamConfirmation.collectAsStateWithLifecycle()
       if (pendingXtream != null) {
-        // Confirm passes both parts of the pair, while dismissing by any path passes only the
-        // first.
+        // Confirming and dismissing by any path both pass the source, the first part of the
+        // pair.
         AlertDialog(
           onDismissRequest = { vm.dismissXtreamSuggestion(pendingXtream!!.first) },
           confirmButton = {
-            TextButton(onClick = { vm.confirmXtreamSuggestion(pendingXtream!!.first, pendingXtream!!.second) }) { Text("Confirmar") }
+            TextButton(onClick = { vm.confirmXtreamSuggestion(pendingXtream!!.first) }) { Text("Confirmar") }
           },
           dismissButton = {
             TextButton(onClick = { vm.dismissXtreamSuggestion(pendingXtream!!.first) }) { Text("Cancelar") }
@@ -171,7 +172,7 @@ fun TouchLigaScreen(vm: LigaViewModel) {
   if (add) {
     SourceDialog(
       onDismiss = { add = false },
-      onSubmit = { n, c -> vm.addSource(n, c) { add = false } },
+      onSave = { n, c -> vm.addSource(n, c) { add = false } },
     )
   }
 }
@@ -201,7 +202,7 @@ fun TouchLigaScreen(vm: LigaViewModel) {
   // Keying on the source discards the grid's remembered state, such as scroll, whenever the source
   // changes.
   key(selection.source) { TvChannelGrid(contents, categories, selection.category, vm::selectCategory, selection.source in requested || syncing?.source == selection.source, sources.isNotEmpty(), null, vm::refresh, { add = true }, vm::open, vm::artworkRowState, sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) }, onOpenMenu, { nowRows[it.id] }, { nextRows[it.id] }, vm::observeNowPlaying, epgGeneration, switching, listInUse, true) }
-  if (add) SourceDialog(onDismiss = { add = false }, onSubmit = { n, c -> vm.addSource(n, c) { add = false } })
+  if (add) SourceDialog(onDismiss = { add = false }, onSave = { n, c -> vm.addSource(n, c) { add = false } })
 }
 
 @Composable private fun TvPosterRouteShared(vm: LigaViewModel, destination: Destination, onOpenMenu: () -> Unit) {
@@ -209,7 +210,7 @@ fun TouchLigaScreen(vm: LigaViewModel) {
   val sources by vm.sources.collectAsStateWithLifecycle()
   val requested by vm.requestedSources.collectAsStateWithLifecycle()
   val syncing by vm.syncStatus.collectAsStateWithLifecycle()
-  TvPosterGrid(destination.label, vm.contents.collectAsLazyPagingItems(), vm.categories.collectAsLazyPagingItems(), selection.category, vm::selectCategory, null, { vm.navigate(Destination.TV) }, vm::open, onOpenMenu, vm::artworkRowState, sourceName = sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) }, isSyncing = selection.source in requested || syncing?.source == selection.source)
+  TvPosterGrid(destination.label, vm.contents.collectAsLazyPagingItems(), vm.categories.collectAsLazyPagingItems(), selection.category, vm::selectCategory, null, { vm.navigate(Destination.TV) }, vm::open, onOpenMenu, vm::artworkRowState, listName = sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) }, syncing = selection.source in requested || syncing?.source == selection.source)
 }
 
 @Composable

@@ -49,7 +49,7 @@ fun TvChannelGrid(
     onSelectCategory: (String) -> Unit,
     syncing: Boolean,
     hasSource: Boolean,
-    onOpenRail: () -> Unit,
+    onOpenRail: (() -> Unit)?,
     onRefresh: () -> Unit,
     onAddSource: () -> Unit,
     onChannelSelected: (ContentEntity) -> Unit,
@@ -180,7 +180,7 @@ fun TvChannelGrid(
 @Composable
 private fun TvSyncHeader(
     syncing: Boolean,
-    onOpenRail: () -> Unit,
+    onOpenRail: (() -> Unit)?,
     sourceName: String?,
     onOpenMenu: (() -> Unit)?,
     listInUse: Boolean = false,

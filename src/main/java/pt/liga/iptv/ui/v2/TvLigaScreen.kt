@@ -92,10 +92,12 @@ fun TvLigaScreen(vm: LigaViewModel) {
             // The destination name keys each screen's saved state, so every destination keeps its
             // own scroll and saveable values when the user leaves it and comes back.
             saveableStateHolder.SaveableStateProvider(selection.destination.name) {
+                // These callbacks only ever set the flags to true, and are remembered so TvRoute
+                // keeps stable lambdas.
                 TvRoute(
                     vm = vm,
-                    onOpenRail = { showNav = true },
-                    onOpenMenu = { showSources = true },
+                    onOpenRail = remember { { showNav = true } },
+                    onOpenMenu = remember { { showSources = true } },
                 )
             }
             val detail by vm.detail.collectAsStateWithLifecycle()
@@ -121,13 +123,13 @@ fun TvLigaScreen(vm: LigaViewModel) {
                 val serverState by vm.serverState.collectAsStateWithLifecycle()
                 TvSourceMenu(
                     sources = sources,
-                    selectedId = selection.source,
+                    activeSource = selection.source,
                     syncing = syncStatus != null,
-                    onSelectSource = { showSources = false; vm.selectSource(it) },
-                    onRefresh = { showSources = false; vm.refresh() },
+                    onSource = { showSources = false; vm.selectSource(it) },
+                    onRefreshActive = { showSources = false; vm.refresh() },
                     onClose = { showSources = false },
                     onNavigate = { vm.navigate(it) },
-                    onSettings = { vm.openSettings(it) },
+                    onSettingsSection = { vm.openSettings(it) },
                     sourceStates = serverState,
                 )
             }
@@ -165,8 +167,8 @@ private fun TvRoute(vm: LigaViewModel, onOpenRail: () -> Unit, onOpenMenu: () ->
     when (selection.destination) {
         Destination.HOME -> TvListRoute(vm, onOpenRail, onOpenMenu)
         Destination.TV -> TvListRoute(vm, onOpenRail, onOpenMenu)
-        Destination.GUIDE -> TvGuideScreen(vm, onBack = { vm.navigate(Destination.TV) }, replayMode = false)
-        Destination.REPLAY -> TvGuideScreen(vm, onBack = { vm.navigate(Destination.TV) }, replayMode = true)
+        Destination.GUIDE -> TvGuideScreen(vm, onBack = { vm.navigate(Destination.TV) }, startInReplay = false)
+        Destination.REPLAY -> TvGuideScreen(vm, onBack = { vm.navigate(Destination.TV) }, startInReplay = true)
         Destination.MOVIES -> TvPosterRoute(vm, Destination.MOVIES, onOpenRail, onOpenMenu)
         Destination.SERIES -> TvPosterRoute(vm, Destination.SERIES, onOpenRail, onOpenMenu)
         Destination.SEARCH -> TvSearchRoute(vm, onOpenRail, onOpenMenu)
@@ -177,9 +179,9 @@ private fun TvRoute(vm: LigaViewModel, onOpenRail: () -> Unit, onOpenMenu: () ->
             // configure action navigates straight to SETTINGS rather than to a specific section.
             val items = vm.contents.collectAsLazyPagingItems()
             TvActivityList(
-                title = label, rows = items,
-                onConfigure = { vm.navigate(Destination.SETTINGS) },
-                onOpenMenu = onOpenMenu, onOpen = vm::open,
+                title = label, contents = items,
+                onBack = { vm.navigate(Destination.SETTINGS) },
+                onOpenMenu = onOpenMenu, onOpenItem = vm::open,
             )
         }
         else -> TvListRoute(vm, onOpenRail, onOpenMenu)
@@ -193,15 +195,15 @@ private fun TvHomeRoute(vm: LigaViewModel, onOpenMenu: () -> Unit) {
     val recents by vm.homeRecents.collectAsStateWithLifecycle()
     var addSource by rememberSaveable { mutableStateOf(false) }
     TvHomeScreen(
-        channels = recents.channels,
-        movies = recents.movies,
-        series = recents.series,
-        activeSource = sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) },
-        hasSources = sources.isNotEmpty(),
+        recentChannels = recents.channels,
+        recentMovies = recents.movies,
+        recentSeries = recents.series,
+        sourceName = sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) },
+        hasSource = sources.isNotEmpty(),
         onOpen = vm::open,
         onOpenMenu = onOpenMenu,
         onAddSource = { addSource = true },
-        posterFor = vm::artworkRowState,
+        artworkFor = vm::artworkRowState,
     )
     // The dialog closes only on dismiss or through the callback handed to addSource.
     if (addSource) {
@@ -222,7 +224,7 @@ fun TvDetailRoute(vm: LigaViewModel, row: ContentEntity, onOpenMenu: () -> Unit)
     TvDetailScreen(
         row = row,
         poster = poster,
-        metadata = metadata,
+        metadataLine = metadata,
         synopsis = synopsis,
         synopsisLoading = synopsisLoading,
         onPlay = {
@@ -233,10 +235,10 @@ fun TvDetailRoute(vm: LigaViewModel, row: ContentEntity, onOpenMenu: () -> Unit)
                 else -> vm.message.value = "Conteúdo sem reprodução directa."
             }
         },
-        onClose = { vm.closeDetail() },
-        onOpen = vm::openDetail,
+        onBack = { vm.closeDetail() },
+        onOpenRelated = vm::openDetail,
         related = related,
-        artwork = { vm.artworkRowState(it).value },
+        relatedArtwork = { vm.artworkRowState(it).value },
         onOpenMenu = onOpenMenu,
     )
 }
@@ -278,22 +280,22 @@ private fun TvListRoute(vm: LigaViewModel, onOpenRail: () -> Unit, onOpenMenu: (
     // changes, so the previous source's position is not carried over.
     androidx.compose.runtime.key(selection.source) {
         TvChannelListScreen(
-            rows = rows, categories = categories,
+            channels = rows, categories = categories,
             selectedCategory = selection.category, onSelectCategory = vm::selectCategory,
             syncing = selection.source in requestedSources || syncStatus?.source == selection.source,
-            hasSources = sources.isNotEmpty(),
-            onPlay = vm::open, onToggleFavourite = { vm.favourite(it) },
+            hasSource = sources.isNotEmpty(),
+            onOpenChannel = vm::open, onToggleFavourite = { vm.favourite(it) },
             onOpenGuide = { vm.navigate(Destination.GUIDE) },
             onOpenMenu = onOpenMenu, onRefresh = vm::refresh, onAddSource = { addSource = true },
-            activeSource = sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) },
-            posterFor = vm::artworkRowState,
-            nowPlayingFor = { row -> nowPlayingRows[row.id] },
-            upNextFor = { row -> upNextRows[row.id] },
-            isFavourite = vm.isFavouriteCell(),
-            onProgramVisible = { row ->
+            sourceName = sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) },
+            logoFor = vm::artworkRowState,
+            nowPlaying = { row -> nowPlayingRows[row.id] },
+            upNext = { row -> upNextRows[row.id] },
+            isFavourite = vm.isFavouriteCell,
+            onChannelVisible = { row ->
                 // Regista o canal visível para now/next e favoritos.
                 vm.observeNowPlaying(row); vm.observeFavourite(row) },
-            epgGeneration = epgGeneration,
+            epgRevision = epgGeneration,
             switching = switching,
             listInUse = listInUse,
         )
@@ -321,15 +323,15 @@ private fun TvPosterRoute(vm: LigaViewModel, destination: Destination, onOpenRai
         }
     }
     TvPosterGrid(
-        title = destination.label, rows = rows, categories = categories,
+        title = destination.label, contents = rows, categories = categories,
         selectedCategory = selection.category, onSelectCategory = vm::selectCategory,
         onOpenRail = onOpenRail,
-        onOpenTv = { vm.navigate(Destination.TV) },
-        onOpen = vm::open, onOpenMenu = onOpenMenu,
-        posterFor = vm::artworkRowState,
-        syncStatus = feed?.takeIf { it.sourceId == selection.source && it.module == module(destination)?.name && it.generation.isNotBlank() }
+        onBack = { vm.navigate(Destination.TV) },
+        onItemSelected = vm::open, onOpenMenu = onOpenMenu,
+        artworkFor = vm::artworkRowState,
+        cacheAt = feed?.takeIf { it.sourceId == selection.source && it.module == module(destination)?.name && it.generation.isNotBlank() }
             ?.let { SimpleDateFormat("HH:mm", Locale("pt", "PT")).format(Date(it.updatedAt)) },
-        activeSource = sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) },
+        listName = sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) },
         syncing = selection.source in requestedSources || syncStatus?.source == selection.source,
     )
 }

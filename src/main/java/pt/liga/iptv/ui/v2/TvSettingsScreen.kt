@@ -803,7 +803,7 @@ private fun SourceCardAction(
 @Composable
 fun TvSearchScreen(
     vm: LigaViewModel,
-    onOpenRail: () -> Unit = {},
+    onOpenRail: (() -> Unit)? = null,
     onOpenMenu: (() -> Unit)? = null,
 ) {
     val selection by vm.selection.collectAsStateWithLifecycle()
