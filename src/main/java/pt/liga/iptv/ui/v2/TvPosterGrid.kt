@@ -14,17 +14,24 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -183,9 +190,24 @@ fun TvPosterGrid(
           count = contents.itemCount,
           key = contents.itemKey { "${it.sourceId}:${it.generation}:${it.id}:${it.ordinal}" },
         ) { index ->
-          val item = contents[index]
-          if (item == null) LigaSkeletonPoster()
-          else LigaPosterCard(item.title, item.artworkUrl, { onItemSelected(item) }, artwork = artworkFor?.invoke(item))
+          // A null item is an unloaded paging placeholder, so nothing is drawn for this slot until
+          // its page arrives.
+          val item = contents[index] ?: return@items
+          val artworkFlow = artworkFor?.invoke(item)
+          // No artwork source means the card is shown without preloaded art.
+          val artwork = artworkFlow?.collectAsState()?.value
+          // Keyed on both so a reused slot never selects a previous item or calls a replaced
+          // callback.
+          val onClick = remember(onItemSelected, item) { { onItemSelected(item) } }
+          // One no-op kept across recompositions, so the card always receives the same instance.
+          val onFocus = remember { { } }
+          LigaContentCard(
+            row = item,
+            onClick = onClick,
+            onFocus = onFocus,
+            modifier = Modifier.fillMaxWidth(),
+            bitmap = artwork,
+          )
         }
       }
     }
@@ -234,11 +256,26 @@ fun TvActivityList(
         count = contents.itemCount,
         key = contents.itemKey { "${it.sourceId}:${it.generation}:${it.id}:${it.ordinal}" },
       ) { index ->
-        val item = contents[index]
-        // No artwork flow is passed here, so cards rely on `artworkUrl` alone.
-        if (item == null) LigaSkeletonPoster()
-        else LigaPosterCard(item.title, item.artworkUrl, { onOpenItem(item) })
+        val item = contents[index] ?: return@items
+        // No artwork flow is passed here, so cards show their placeholder.
+        LigaContentCard(row = item, onClick = { onOpenItem(item) }, onFocus = {}, modifier = Modifier.fillMaxWidth(), bitmap = null)
       }
     }
   }
+}
+
+/**
+ * Stand-in for a category whose page hasn't loaded; dimmer once no refresh is running.
+ */
+@Composable
+private fun LigaSkeletonPill(loading: Boolean) {
+  Box(
+    Modifier.size(width = 96.dp, height = 36.dp)
+      .background(LigaDesign.panel.copy(alpha = if (loading) 1f else 0.5f), RoundedCornerShape(18.dp)),
+  )
+}
+
+@Composable
+private fun LigaIconBack(tint: Color) {
+  Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Voltar", tint = tint)
 }
