@@ -40,6 +40,22 @@ import pt.liga.iptv.persistence.CategoryEntity
 import pt.liga.iptv.persistence.ContentEntity
 import pt.liga.iptv.persistence.ProgrammeEntity
 import pt.liga.iptv.ui.LigaPalette
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.LiveTv
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
 
 @Composable
 fun TvChannelGrid(
@@ -71,8 +87,8 @@ fun TvChannelGrid(
     // 52 dp header, 46 dp rail, 210 dp column width.
     val touchSizing = if (touchLayout) {
         TouchChannelSizingPolicy.resolve(
-            screenWidthDp = configuration.screenWidthDp,
-            screenHeightDp = configuration.screenHeightDp,
+            widthDp = configuration.screenWidthDp,
+            heightDp = configuration.screenHeightDp,
             landscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         )
     } else {
@@ -160,16 +176,33 @@ fun TvChannelGrid(
                         "${channel.sourceId}:${channel.generation}:${channel.id}:${channel.ordinal}"
                     }
                 ) { index ->
-                    TvChannelItem(
-                        channels,
-                        index,
-                        epgRevision,
-                        onChannelVisible,
-                        touchSizing,
-                        onChannelSelected,
-                        logoFor,
-                        nowPlaying,
-                        upNext
+                    // Indexing a paging list returns null for a placeholder that has not loaded
+                    // yet, so that slot renders nothing.
+                    val channel = channels[index] ?: return@items
+                    // Keyed on channel identity, generation and EPG revision, so the visibility
+                    // report runs once per key set and again when any of them changes, not on
+                    // every recomposition.
+                    LaunchedEffect(channel.sourceId, channel.generation, channel.id, epgRevision) {
+                        onChannelVisible?.invoke(channel)
+                    }
+
+                    // Falls back to a 56 dp minimum height when no touch sizing is given.
+                    val channelCardModifier = Modifier
+                        .heightIn(min = (touchSizing?.channelMinHeightDp ?: 56).dp)
+                        .fillMaxWidth()
+                    val onClick = remember(onChannelSelected, channel) { { onChannelSelected(channel) } }
+                    val onFocusChanged = remember(channel) {
+                        {
+                            // The key joins source and channel id, e.g. source 3 and id 42 give "3:42".
+                            TvNavState.focusedChannelKey = channel.sourceId + ":" + channel.id
+                        }
+                    }
+
+                    LigaFocusSurface(
+                        onClick = onClick,
+                        modifier = channelCardModifier,
+                        onFocus = onFocusChanged,
+                        content = ChannelCellContent(logoFor, channel, touchSizing, nowPlaying, upNext),
                     )
                 }
             }
@@ -247,7 +280,41 @@ private fun TvSyncHeader(
                     ?: "category:pending:$index"
             }
         ) { index ->
-            CategoryRailItem(categories, index, compactTouch, selected, onSelect)
+            // Indexing LazyPagingItems can trigger a page load. A null means the item is still a
+            // placeholder, so this slot draws nothing until it arrives.
+            val category = categories[index] ?: return@items
+            val visibleName = category.name
+            if (compactTouch) {
+                val active = selected == category.id
+                // The outer box owns the click and keeps the touch target at least 48dp, so the
+                // smaller visible chip inside stays easy to hit.
+                Box(
+                    modifier = Modifier.heightIn(min = 48.dp).widthIn(min = 48.dp)
+                        .clickable(role = Role.Button) { onSelect(category.id) }
+                        .padding(horizontal = 2.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    // maxLines = 1 clips a long name to one line instead of letting the chip grow
+                    // taller.
+                    Text(
+                        visibleName,
+                        Modifier
+                            .clip(RoundedCornerShape(8.dp))
+                            .background(if (active) LigaPalette.accent.copy(alpha = .14f) else LigaDesign.panel)
+                            .border(
+                                1.dp,
+                                if (active) LigaPalette.accent.copy(alpha = .65f) else LigaDesign.line.copy(alpha = .45f),
+                                RoundedCornerShape(8.dp)
+                            )
+                            .padding(horizontal = 10.dp, vertical = 6.dp),
+                        color = if (active) LigaPalette.accent else LigaDesign.text,
+                        maxLines = 1,
+                        style = LigaDesign.caption.copy(fontSize = 11.sp)
+                    )
+                }
+            } else {
+                LigaAction(visibleName, { onSelect(category.id) }, selected = selected == category.id)
+            }
         }
     }
 }
@@ -266,3 +333,107 @@ private fun TvSyncHeader(
             )
         }
     }
+
+/**
+ * The cell content drawn inside each [TvChannelGrid] cell. With touch sizing the channel card
+ * is shown; otherwise a compact list row.
+ */
+private fun ChannelCellContent(
+    logoFor: ((ContentEntity) -> StateFlow<Bitmap?>)?,
+    channel: ContentEntity,
+    touchSizing: TouchChannelSizing?,
+    nowPlaying: ((ContentEntity) -> ProgrammeEntity?)?,
+    upNext: ((ContentEntity) -> ProgrammeEntity?)?,
+): @Composable BoxScope.() -> Unit = {
+    val logo = logoFor?.invoke(channel)?.collectAsState()?.value
+    val sizing = touchSizing
+    if (sizing != null) {
+        // The card gets the same logo and programme lookups; absent lookups reach it as null.
+        TouchChannelCard(
+            channel = channel,
+            logo = logo,
+            now = nowPlaying?.invoke(channel),
+            next = upNext?.invoke(channel),
+            sizing = sizing,
+        )
+    } else {
+        // The ordinal is zero-based but the row shows a one-based number, so ordinal 0 is
+        // displayed as "1".
+        val index = channel.ordinal + 1
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val lg = logo
+            if (lg != null) {
+                Image(
+                    bitmap = lg.asImageBitmap(),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .padding(end = 8.dp)
+                        .size(width = 54.dp, height = 34.dp),
+                    contentScale = ContentScale.Fit,
+                )
+            } else {
+                // The placeholder takes the same 54×34 dp slot and end padding as the logo, so the
+                // number and name columns line up whether or not a logo has loaded.
+                Box(
+                    modifier = Modifier
+                        .padding(end = 8.dp)
+                        .size(width = 54.dp, height = 34.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Icon(Icons.Outlined.LiveTv, null,
+                        modifier = Modifier.size(20.dp),
+                        tint = LigaDesign.muted.copy(alpha = 0.35f))
+                }
+            }
+            // A fixed 30 dp width keeps names aligned across rows as the number grows from one
+            // digit to three.
+            Text(
+                text = index.toString(),
+                color = LigaDesign.muted,
+                style = LigaDesign.caption,
+                modifier = Modifier.width(30.dp),
+            )
+            // Weight 1 gives the text column only the width left after the logo and number, so
+            // long names ellipsize instead of pushing the row wider.
+            Column(Modifier.weight(1f)) {
+                Text(
+                    channel.name,
+                    color = LigaDesign.text,
+                    style = LigaDesign.body.copy(
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    ),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                // The programme line is omitted both when no lookup is supplied and when the
+                // lookup returns null, so a row can be one, two or three lines tall.
+                val now = nowPlaying?.invoke(channel)
+                if (now != null) {
+                    Text(
+                        now.title,
+                        color = LigaDesign.muted,
+                        style = LigaDesign.caption,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+                val next = upNext?.invoke(channel)
+                if (next != null) {
+                    Text(
+                        "A seguir: ${next.title}",
+                        color = LigaDesign.muted,
+                        style = LigaDesign.caption,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+        }
+    }
+}
