@@ -51,6 +51,11 @@ import pt.liga.iptv.playback.rememberGuideNow
 import pt.liga.iptv.ui.BrowseSelection
 import pt.liga.iptv.ui.LigaPalette
 import pt.liga.iptv.ui.LigaViewModel
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.text.font.FontWeight
+import java.text.SimpleDateFormat
+import java.util.Date
 
 private val ptReplay = Locale("pt", "PT")
 
@@ -170,7 +175,7 @@ fun TvReplayScreen(vm: LigaViewModel, onBack: () -> Unit) {
                     ReplayChannelList(
                         channels = channels,
                         active = channel,
-                        artworkFor = vm::artworkFor,
+                        artworkFor = vm::artworkRowState,
                         onChoose = { explicitChannel = it },
                         modifier = Modifier.weight(0.30f).fillMaxHeight(),
                         vertical = true,
@@ -179,7 +184,7 @@ fun TvReplayScreen(vm: LigaViewModel, onBack: () -> Unit) {
                         channel = channel,
                         programmes = archived,
                         available = canReplay,
-                        onPlay = vm::playProgramme,
+                        onPlay = vm::playReplay,
                         modifier = Modifier.weight(0.70f).fillMaxHeight(),
                         offset = dayOffset,
                     )
@@ -189,7 +194,7 @@ fun TvReplayScreen(vm: LigaViewModel, onBack: () -> Unit) {
                     ReplayChannelList(
                         channels = channels,
                         active = channel,
-                        artworkFor = vm::artworkFor,
+                        artworkFor = vm::artworkRowState,
                         onChoose = { explicitChannel = it },
                         modifier = Modifier.fillMaxWidth().height(84.dp),
                         vertical = false,
@@ -199,7 +204,7 @@ fun TvReplayScreen(vm: LigaViewModel, onBack: () -> Unit) {
                         channel = channel,
                         programmes = archived,
                         available = canReplay,
-                        onPlay = vm::playProgramme,
+                        onPlay = vm::playReplay,
                         modifier = Modifier.fillMaxWidth().weight(1f),
                         offset = dayOffset,
                     )
@@ -218,36 +223,54 @@ private fun ReplayChannelList(channels: LazyPagingItems<ContentEntity>, active: 
     if (vertical) {
         LazyColumn(modifier, verticalArrangement = Arrangement.spacedBy(6.dp), contentPadding = PaddingValues(bottom = 20.dp)) {
             items(count, key = key) { index ->
-                channels[index]?.let { item ->
-                    val poster by artworkFor(item).collectAsStateWithLifecycle()
-                    ReplayChannelCard(item, item == active, poster, { onChoose(item) }, Modifier.fillMaxWidth())
-                }
+                // Items that are still loading render nothing.
+                val channel = channels[index] ?: return@items
+                // A null active channel marks no card as selected. The click lambda is remembered
+                // per onChoose and channel, so recomposition reuses it.
+                ReplayChannelCard(
+                    channel = channel,
+                    selected = active?.id == channel.id,
+                    artwork = artworkFor(channel).collectAsState().value,
+                    onClick = remember(onChoose, channel) {
+                        { onChoose(channel) }
+                    },
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 62.dp),
+                )
             }
         }
     } else {
         LazyRow(modifier, horizontalArrangement = Arrangement.spacedBy(7.dp), contentPadding = PaddingValues(end = 12.dp)) {
             items(count, key = key) { index ->
-                channels[index]?.let { item ->
-                    val poster by artworkFor(item).collectAsStateWithLifecycle()
-                    ReplayChannelCard(item, item == active, poster, { onChoose(item) }, Modifier.fillMaxSize())
-                }
+                // Items that are still loading render nothing.
+                val channel = channels[index] ?: return@items
+                // Only the modifier differs from the vertical list. Selection is matched by id, and
+                // the click lambda is remembered per onChoose and channel.
+                ReplayChannelCard(
+                    channel = channel,
+                    selected = active?.id == channel.id,
+                    artwork = artworkFor(channel).collectAsState().value,
+                    onClick = remember(onChoose, channel) {
+                        { onChoose(channel) }
+                    },
+                    modifier = Modifier.width(166.dp).fillMaxHeight(),
+                )
             }
         }
     }
 }
 
 @Composable
-private fun ReplayChannelCard(row: ContentEntity, selected: Boolean, poster: Bitmap?, onClick: () -> Unit, modifier: Modifier) {
+private fun ReplayChannelCard(channel: ContentEntity, selected: Boolean, artwork: Bitmap?, onClick: () -> Unit, modifier: Modifier) {
     LigaFocusSurface(onClick, modifier, selected, selected) {
         Row(Modifier.fillMaxSize().padding(horizontal = 9.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            poster?.let {
+            artwork?.let {
                 Image(
                     bitmap = it.asImageBitmap(), contentDescription = null,
                     modifier = Modifier.size(width = 40.dp, height = 33.dp).padding(end = 5.dp),
                     contentScale = ContentScale.Fit,
                 )
             }
-            Text(row.name, modifier = Modifier.weight(1f), color = LigaDesign.text, style = LigaDesign.body, overflow = TextOverflow.Ellipsis, maxLines = 2)
+            Text(channel.name, modifier = Modifier.weight(1f), color = LigaDesign.text, style = LigaDesign.body, overflow = TextOverflow.Ellipsis, maxLines = 2)
         }
     }
 }
@@ -271,11 +294,32 @@ private fun ReplayProgrammeList(channel: ContentEntity?, programmes: List<Progra
                 // These keys are unique only because replayDayProgrammes already removed repeats
                 // of the same channel and start time.
                 items(programmes, key = { "${it.channelId}:${it.startsAt}" }) { programme ->
-                    ProgrammeRow(
-                        item = programme, now = 0L,
-                        progress = null,
-                        action = GuideAction.Scheduled(true),
-                    ) { onPlay(channel, programme) }
+                    LigaFocusSurface(onClick = { onPlay(channel, programme) }, modifier = Modifier.fillMaxWidth()) {
+                Column(
+                    modifier = Modifier.fillMaxWidth().padding(14.dp),
+                    verticalArrangement = Arrangement.spacedBy(5.dp),
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                        // startsAt and endsAt are epoch milliseconds shown as 24-hour times in the default
+                        // time zone, for example "20:45 – 22:30".
+                        Text(
+                            "${SimpleDateFormat("HH:mm", ptReplay).format(Date(programme.startsAt))} – ${SimpleDateFormat("HH:mm", ptReplay).format(Date(programme.endsAt))}",
+                            color = LigaPalette.accent,
+                            style = LigaDesign.caption,
+                        )
+                        // The weighted spacer takes the leftover width, pushing the label to the row's
+                        // end.
+                        Spacer(Modifier.weight(1f))
+                        Text("VER REPLAY", color = LigaPalette.accent, style = LigaDesign.caption)
+                    }
+                    // The title and the description are each capped at two ellipsized lines.
+                    Text(programme.title, color = LigaDesign.text, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2, style = LigaDesign.body)
+                    // A blank description is skipped entirely, so no empty line or extra 5dp gap is added.
+                    if (programme.description.isNotBlank()) {
+                        Text(programme.description, color = LigaDesign.muted, overflow = TextOverflow.Ellipsis, maxLines = 2, style = LigaDesign.caption)
+                    }
+                }
+                    }
                 }
             }
         }
