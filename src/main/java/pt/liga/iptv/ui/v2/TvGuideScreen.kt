@@ -61,6 +61,9 @@ import pt.liga.iptv.ui.LigaPalette
 import pt.liga.iptv.ui.LigaViewModel
 import pt.liga.iptv.ui.SettingsSection
 import kotlinx.coroutines.flow.StateFlow
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.sp
 
 private val portugueseLocale = Locale("pt", "PT")
 
@@ -267,7 +270,7 @@ internal fun TvGuideScreen(vm: LigaViewModel, onBack: () -> Unit, startInReplay:
 						channel,
 						{ explicitChannel = it },
 						vertical = true,
-						artworkFor = vm::channelArtwork,
+						artworkFor = vm::artworkRowState,
 						Modifier.weight(0.3f).fillMaxHeight(),
 					)
 					GuideDaySchedule(
@@ -290,7 +293,7 @@ internal fun TvGuideScreen(vm: LigaViewModel, onBack: () -> Unit, startInReplay:
 						channel,
 						{ explicitChannel = it },
 						vertical = false,
-						artworkFor = vm::channelArtwork,
+						artworkFor = vm::artworkRowState,
 						Modifier.fillMaxWidth().height(78.dp),
 					)
 					Spacer(Modifier.height(10.dp))
@@ -327,14 +330,22 @@ private fun GuideChannelSelector(
 			verticalArrangement = Arrangement.spacedBy(6.dp),
 		) {
 			items(channels.itemCount) { index ->
-				val row = channels[index]
-				// Null slots are placeholders that have not loaded yet. They render nothing, which
-				// leaves the row shorter until loading finishes.
-				if (row != null) {
-					val logo by artworkFor(row).collectAsStateWithLifecycle()
-					// Matching is by id alone, so a different generation of the same channel still
-					// shows as active.
-					GuideChannelChoice(row, row.id == current?.id, logo, onSelect, Modifier.fillMaxWidth())
+				val channel = channels[index]
+				if (channel != null) {
+					// Reached only for loaded items, because placeholder slots that are still null render
+					// nothing. Ids are compared, so a reloaded copy of the current channel stays selected.
+					val selected = current?.id == channel.id
+					// Starts from the flow's current value and recomposes whenever a new bitmap is emitted.
+					val artwork by artworkFor(channel).collectAsState()
+					GuideChannelChoice(
+						channel = channel,
+						selected = selected,
+						artwork = artwork,
+						onClick = onSelect,
+						modifier = Modifier
+							.fillMaxWidth()
+							.heightIn(min = 62.dp)
+					)
 				}
 			}
 		}
@@ -344,10 +355,20 @@ private fun GuideChannelSelector(
 			horizontalArrangement = Arrangement.spacedBy(7.dp),
 		) {
 			items(channels.itemCount) { index ->
-				val row = channels[index]
-				if (row != null) {
-					val logo by artworkFor(row).collectAsStateWithLifecycle()
-					GuideChannelChoice(row, row.id == current?.id, logo, onSelect, Modifier.fillMaxHeight())
+				val channel = channels[index]
+				if (channel != null) {
+					// Placeholder slots that are still null render nothing here. Selection compares ids, not
+					// instances, so a refreshed copy of the current channel stays highlighted.
+					val selected = current?.id == channel.id
+					// Uses the flow's current value first and recomposes on each new bitmap.
+					val artwork by artworkFor(channel).collectAsState()
+					GuideChannelChoice(
+						channel = channel,
+						selected = selected,
+						artwork = artwork,
+						onClick = onSelect,
+						modifier = Modifier.width(172.dp).fillMaxHeight()
+					)
 				}
 			}
 		}
@@ -356,25 +377,25 @@ private fun GuideChannelSelector(
 
 @Composable
 private fun GuideChannelChoice(
-	row: ContentEntity, active: Boolean, logo: Bitmap?, onSelect: (ContentEntity) -> Unit,
+	channel: ContentEntity, selected: Boolean, artwork: Bitmap?, onClick: (ContentEntity) -> Unit,
 	modifier: Modifier,
 ) {
 	LigaFocusSurface(
-		{ onSelect(row) }, modifier, highlighted = active, selected = active,
-		onFocus = { onSelect(row) },
+		{ onClick(channel) }, modifier, highlighted = selected, selected = selected,
+		onFocus = { onClick(channel) },
 	) {
 		Row(
 			Modifier.fillMaxSize().padding(horizontal = 10.dp, vertical = 8.dp),
 			verticalAlignment = Alignment.CenterVertically,
 		) {
-			if (logo != null) {
+			if (artwork != null) {
 				Image(
-					logo.asImageBitmap(), null, Modifier.size(40.dp, 32.dp).padding(end = 5.dp),
+					artwork.asImageBitmap(), null, Modifier.size(40.dp, 32.dp).padding(end = 5.dp),
 					contentScale = ContentScale.Fit,
 				)
 			}
 			Text(
-				row.name, Modifier.weight(1f), color = LigaDesign.text,
+				channel.name, Modifier.weight(1f), color = LigaDesign.text,
 				maxLines = 2, overflow = TextOverflow.Ellipsis,
 				fontWeight = FontWeight.Medium, style = LigaDesign.body,
 			)
@@ -422,29 +443,85 @@ private fun GuideDaySchedule(
 	) {
 		items(programmes.size) { index ->
 			val programme = programmes[index]
-			val active = programme == highlighted
-			// Replay needs a past day and an archive candidate for the current time, and canReplay
-			// only feeds that check.
-			val playable = guideReplayClickAllowed(replayOnly, programme, rememberGuideNow(), canReplay)
-			// A click plays a replayable programme and selects any other. onSelect only ever
-			// selects.
+			// Read the clock once so ended, live and canPlay all judge the same instant.
+			val now = System.currentTimeMillis()
+			// A programme ending exactly now counts as ended, not live, so ended and live never
+			// both hold.
+			val ended = programme.endsAt <= now
+			val live = programme.startsAt <= now && programme.endsAt > now
+			val canPlay = isGuideArchiveCandidate(programme, now, canReplay)
+			val selected = programme == highlighted
 			LigaFocusSurface(
-				{ if (playable) onPlay(programme) else onSelect(programme) },
-				Modifier.fillMaxWidth(),
-				highlighted = active,
-				selected = active,
-				onFocus = { onSelect(programme) },
+				onClick = remember(replayOnly, programme, now, canReplay, onPlay, onSelect) {
+					{
+						// Plays only when replay is allowed at this instant; otherwise it falls
+						// back to selecting, as focus does.
+						if (guideReplayClickAllowed(replayOnly, programme, now, canReplay)) onPlay(programme) else onSelect(programme)
+					}
+				},
+				modifier = Modifier
+					.fillMaxWidth()
+					.heightIn(min = if (compact) 62.dp else 76.dp),
+				selected = selected,
+				onFocus = remember(onSelect, programme) { { onSelect(programme) } },
 			) {
-				Row(
-					Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = if (compact) 6.dp else 10.dp),
-					verticalAlignment = Alignment.CenterVertically,
+				// compact cuts vertical padding from 11 to 7 dp and spacing from 6 to 4 dp.
+				Column(
+					Modifier
+						.fillMaxWidth()
+						.padding(horizontal = 14.dp, vertical = if (compact) 7.dp else 11.dp),
+					verticalArrangement = Arrangement.spacedBy(if (compact) 4.dp else 6.dp),
 				) {
-					Text(hour(programme.startsAt), color = LigaDesign.muted, style = LigaDesign.caption)
-					Spacer(Modifier.width(12.dp))
+					Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+						// The colour follows the badge rule, live or playable, so both stand out
+						// together.
+						Text(
+							"${hour(programme.startsAt)} – ${hour(programme.endsAt)}",
+							color = if (live || canPlay) LigaPalette.accent else LigaDesign.muted,
+							style = LigaDesign.caption,
+						)
+						Spacer(Modifier.weight(1f))
+						// The label order means live beats playable and playable beats ended, so an ended
+						// playable programme reads REPLAY. Upcoming is what is left when none of the three
+						// flags is set.
+						Text(
+							if (live) "EM DIRECTO" else if (canPlay) "REPLAY" else if (ended) "TERMINADO" else "A SEGUIR",
+							Modifier
+								.clip(RoundedCornerShape(6.dp))
+								.background(if (live || canPlay) LigaPalette.accent.copy(alpha = .14f) else LigaDesign.raised)
+								.padding(horizontal = 7.dp, vertical = 3.dp),
+							color = if (live || canPlay) LigaPalette.accent else LigaDesign.muted,
+							style = LigaDesign.caption,
+						)
+					}
 					Text(
-						programme.title, Modifier.weight(1f), color = LigaDesign.text,
-						maxLines = 1, overflow = TextOverflow.Ellipsis, style = LigaDesign.body,
+						programme.title,
+						color = LigaDesign.text,
+						style = LigaDesign.body.copy(fontSize = 16.sp),
+						fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
+						maxLines = 2,
+						overflow = TextOverflow.Ellipsis,
 					)
+					// Unselected rows stop at the title. A selected upcoming programme gets a description
+					// but no action.
+					if (selected) {
+						// A blank description adds no child, so spacedBy leaves no empty gap.
+						if (programme.description.isNotBlank()) Text(
+							programme.description,
+							color = LigaDesign.muted,
+							style = LigaDesign.caption,
+							maxLines = 3,
+							overflow = TextOverflow.Ellipsis,
+						)
+						// The order sets the action: playable wins over live, and replayOnly swaps the
+						// button for a hint. remember keeps the same click lambda until onPlay or
+						// programme changes.
+						if (canPlay && !replayOnly) LigaAction("Ver replay", remember(onPlay, programme) { { onPlay(programme) } },
+							primary = true)
+						else if (canPlay && replayOnly) Text("Toque para reproduzir", color = LigaPalette.accent, style = LigaDesign.caption)
+						else if (live) LigaAction("Ver em directo", remember(onPlay, programme) { { onPlay(programme) } }, primary = true)
+						else if (ended) Text("Arquivo não confirmado para este programa.", color = LigaDesign.muted, style = LigaDesign.caption)
+					}
 				}
 			}
 		}
