@@ -49,21 +49,40 @@ import pt.liga.iptv.domain.safeSourceLabel
 import pt.liga.iptv.persistence.ContentEntity
 import pt.liga.iptv.persistence.SeriesMetadataEntity
 import pt.liga.iptv.ui.LigaViewModel
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.text.font.FontWeight
+import pt.liga.iptv.persistence.FeedEntity
+import pt.liga.iptv.persistence.SeasonRow
+import pt.liga.iptv.persistence.SourceEntity
+import pt.liga.iptv.repository.SyncStatus
+import pt.liga.iptv.ui.LigaPalette
+import pt.liga.iptv.ui.SeriesSelection
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
 
 @Composable
 fun TvSeriesScreen(vm: LigaViewModel, onOpenMenu: (() -> Unit)? = null) {
     val selectedSeries by vm.series.collectAsStateWithLifecycle()
-    val metadata by vm.seriesMetadata.collectAsStateWithLifecycle()
-    val feedSummary by vm.seriesFeed.collectAsStateWithLifecycle()
+    val metadata = vm.seriesMetadata.collectAsStateWithLifecycle()
+    val feedSummary = vm.seriesFeed.collectAsStateWithLifecycle()
     val category by vm.seriesCategory.collectAsStateWithLifecycle()
     val sources by vm.sources.collectAsStateWithLifecycle()
-    val selectedSeason by vm.selectedSeason.collectAsStateWithLifecycle()
-    val selectedSeasonKey by vm.selectedSeasonKey.collectAsStateWithLifecycle()
-    val syncStatus by vm.syncStatus.collectAsStateWithLifecycle()
+    val selectedSeason = vm.selectedSeason.collectAsStateWithLifecycle()
+    val selectedSeasonKey = vm.selectedSeasonKey.collectAsStateWithLifecycle()
+    val syncStatus = vm.syncStatus.collectAsStateWithLifecycle()
     // Nothing renders until a series is selected. The artwork and paging flows below are only
     // collected once one is.
     val current = selectedSeries ?: return
-    val shownPoster by vm.artworkRowState(current.row).collectAsStateWithLifecycle()
+    val shownPoster = vm.artworkRowState(current.row).collectAsStateWithLifecycle()
     val seasons = vm.seasons.collectAsLazyPagingItems()
     val episodes = vm.episodes.collectAsLazyPagingItems()
     val source = sources.firstOrNull { it.id == current.row.sourceId }
@@ -71,190 +90,362 @@ fun TvSeriesScreen(vm: LigaViewModel, onOpenMenu: (() -> Unit)? = null) {
     val localSeries = source?.protocol in setOf("M3U", "STALKER")
     // This is recomputed only when the metadata or the category changes, not on every sync-status
     // or poster update.
-    val facts = remember(metadata, category) { seriesFacts(metadata, category) }
+    val facts = remember(metadata.value, category) { seriesFacts(metadata.value, category) }
     val sourceName = remember(source?.name, source?.protocol) {
         safeSourceLabel(source?.name.orEmpty(), source?.protocol.orEmpty())
     }
     BoxWithConstraints(Modifier.fillMaxSize().background(LigaDesign.ink)) {
-        // maxWidth and maxHeight are in dp, and toInt truncates. A height of 449.9dp becomes 449
-        // and still counts as compact.
-        if (compactSeriesLandscape(maxWidth.value.toInt(), maxHeight.value.toInt())) {
+        TvSeriesScreenContent(
+            current, localSeries, seasons, vm, selectedSeason, selectedSeasonKey, episodes, onOpenMenu,
+            shownPoster, facts, metadata, sourceName, feedSummary, syncStatus,
+        )
+    }
+}
+
+
+@Composable
+private fun BoxWithConstraintsScope.TvSeriesScreenContent(
+    current: SeriesSelection,
+    localSeries: Boolean,
+    seasons: LazyPagingItems<SeasonRow>,
+    vm: LigaViewModel,
+    selectedSeason: State<Int>,
+    selectedSeasonKey: State<String>,
+    episodes: LazyPagingItems<ContentEntity>,
+    onOpenMenu: (() -> Unit)?,
+    poster: State<Bitmap?>,
+    facts: List<String>,
+    metadata: State<SeriesMetadataEntity?>,
+    sourceLabel: String,
+    seriesFeed: State<FeedEntity?>,
+    syncing: State<SyncStatus?>
+) {
+    val wide = maxWidth >= 700.dp
+    // The dp sizes are truncated to whole numbers before the landscape check. For example, 731.4
+    // becomes 731.
+    val compactPhoneLandscape = compactSeriesLandscape(
+        maxWidth.value.toInt(),
+        maxHeight.value.toInt()
+    )
+    // Reset the details dialog whenever another series is shown.
+    val infoOpen = remember(current.row.sourceId, current.row.id) { mutableStateOf(false) }
+    // compactH is checked before wide, so a short screen keeps the small poster even when wide.
+    // For example, 900x480 dp gives 92x128 dp, not 170x235.
+    val compactH = maxHeight < 510.dp
+    val pad = if (wide) 24.dp else 12.dp
+    val posterSize = when {
+        compactH -> 92.dp
+        wide -> 170.dp
+        else -> 116.dp
+    }
+    val posterHeight = when {
+        compactH -> 128.dp
+        wide -> 235.dp
+        else -> 164.dp
+    }
+    // The season prompt and the episode list take weight(1f), so they fill whatever height the
+    // header leaves.
+    Column(
+        Modifier
+            .fillMaxSize()
+            .padding(horizontal = pad),
+        Arrangement.Top,
+        Alignment.Start
+    ) {
+        if (compactPhoneLandscape) {
             Row(
-                Modifier.fillMaxSize().padding(14.dp),
-                horizontalArrangement = Arrangement.spacedBy(14.dp),
+                Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 48.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
+                LigaAction("Voltar", { vm.closeSeries() })
+                SeriesPoster(
+                    poster.value,
+                    Modifier.size(width = 34.dp, height = 46.dp)
+                )
+                // Weight lets the title and facts shrink and ellipsize, so the buttons after them
+                // keep their space.
                 Column(
-                    Modifier.width(minOf(maxWidth * 0.34f, 310.dp)),
+                    modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
                 ) {
-                    // weight(1f) gives the poster all the column height left over after the spacer
-                    // and the action button.
-                    SeriesPoster(shownPoster, Modifier.fillMaxWidth().weight(1f))
-                    Spacer(Modifier.height(8.dp))
-                    LigaAction(
-                        "Voltar à navegação",
-                        onOpenMenu,
-                        Modifier.fillMaxWidth(),
-                        enabled = true
-                    )
-                }
-                Column(Modifier.weight(1f).fillMaxHeight()) {
                     Text(
-                        current.row.title,
+                        text = current.row.name,
                         color = LigaDesign.text,
-                        style = LigaDesign.headline,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis
+                        fontWeight = FontWeight.SemiBold,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                        style = LigaDesign.body
                     )
-                    Spacer(Modifier.height(7.dp))
-                    LazyRow(
-                        horizontalArrangement = Arrangement.spacedBy(7.dp),
-                        modifier = Modifier.semantics {
-                            // The column count covers only the fact chips, not the trailing cache
-                            // chip.
-                            collectionInfo =
-                                CollectionInfo(rowCount = 0, columnCount = facts.size)
-                            if (syncStatus.active || localSeries)
-                                stateDescription = "Mais informação disponível"
-                        }) {
-                        // The chip text is its own key, so the facts must be distinct strings or
-                        // the row throws.
-                        items(
-                            facts,
-                            key = { it },
-                            contentType = { "series_chip" }) { LigaChip(label = it) }
-                        item(contentType = "series_chip") {
-                            // This warns while a sync is running, or for an M3U/STALKER source
-                            // that has no metadata yet. Other sources with null metadata show no
-                            // warning.
-                            val warning =
-                                syncStatus.active || (localSeries && metadata == null)
-                            LigaChip(
-                                label = "Cache" + if (syncStatus.active) " · atualizada" else if (localSeries && metadata == null) " · pendente" else " · $sourceName",
-                                leadingText = when {
-                                    warning -> "!"; localSeries -> "IPTV"; else -> null
-                                },
-                                color = if (warning) LigaDesign.gold else AccentColors.getOrElse(
-                                    feedSummary.status.ordinal % AccentColors.size
-                                ) { LigaDesign.teal },
-                            )
-                        }
-                    }
-                    Spacer(Modifier.height(10.dp))
-                    SeasonRail(seasons, selectedSeason, selectedSeasonKey, vm)
-                    Spacer(Modifier.height(10.dp))
-                    Text(
-                        "EPISÓDIOS",
-                        color = LigaDesign.gold,
-                        style = LigaDesign.micro
-                    )
-                    EpisodeList(
-                        episodes,
-                        vm,
-                        syncStatus.active,
-                        Modifier.fillMaxWidth().weight(1f)
-                    )
-                }
-            }
-        } else {
-            Column(Modifier.fillMaxSize().padding(18.dp)) {
-                Row(
-                    Modifier.height(66.dp),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    SeriesPoster(shownPoster, Modifier.width(70.dp).height(48.dp))
-                    Column(Modifier.weight(1f)) {
+                    // The compact row joins facts with a single-spaced dot to fit one line. The
+                    // other layouts use wider spacing.
+                    if (facts.isNotEmpty()) {
                         Text(
-                            current.row.title,
-                            color = LigaDesign.text,
-                            style = LigaDesign.title,
+                            text = facts.joinToString(" · "),
+                            color = LigaPalette.accent,
+                            overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
-                            overflow = TextOverflow.Ellipsis
+                            style = LigaDesign.caption
                         )
-                        Row(
-                            horizontalArrangement = Arrangement.spacedBy(6.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            (listOf(sourceName) + facts).take(4).forEach {
-                                LigaChip(label = it)
-                            }
-                            val warning =
-                                syncStatus.active || (localSeries && metadata == null)
-                            LigaChip(
-                                label = "Cache" + if (syncStatus.active) " · atualizada" else if (localSeries && metadata == null) " · pendente" else "",
-                                color = if (warning) LigaDesign.gold else LigaDesign.teal,
-                            )
-                        }
                     }
-                    LigaAction(
-                        "Voltar à navegação",
-                        onOpenMenu,
-                        modifier = Modifier.width(208.dp),
-                        enabled = true
-                    )
                 }
-                Spacer(Modifier.height(14.dp))
-                SeasonRail(seasons, selectedSeason, selectedSeasonKey, vm)
-                Spacer(Modifier.height(16.dp))
-                // The error branch is checked first, so a failed refresh shows the retry action
-                // even while earlier rows are still loaded. The loading text only appears when
-                // nothing is loaded yet, so stale rows stay visible during a refresh.
-                if (episodes.loadState.refresh is LoadState.Error) {
-                    Box(
-                        Modifier.fillMaxWidth().weight(1f),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        Column(
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                            verticalArrangement = Arrangement.spacedBy(10.dp)
-                        ) {
+                LigaAction("Detalhes", { infoOpen.value = true })
+                // The menu button appears only when a callback is supplied.
+                if (onOpenMenu != null) LigaHeaderMenuButton(onOpenMenu)
+            }
+            // The dialog lives inside the compact branch, so switching layout hides it. infoOpen
+            // keeps its value until the series changes.
+            if (infoOpen.value) {
+                AlertDialog(
+                    onDismissRequest = { infoOpen.value = false },
+                    confirmButton = {
+                        LigaAction("Fechar", { infoOpen.value = false })
+                    },
+                    dismissButton = {
+                        val state = metadata.value?.state
+                        if (state == "EPISODES_UNSUPPORTED" || state == "EPISODES_PARTIAL") {
+                            // The dialog closes before the retry starts, so it does not stay on
+                            // screen over the reload.
+                            LigaAction("Voltar a obter episódios", {
+                                infoOpen.value = false
+                                vm.retrySeriesTree()
+                            })
+                        }
+                    },
+                    title = {
+                        Text(
+                            text = current.row.name,
+                            style = LigaDesign.heading
+                        )
+                    },
+                    text = {
+                        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            if (sourceLabel.isNotBlank()) {
+                                Text(sourceLabel, color = LigaDesign.muted, style = LigaDesign.caption)
+                            }
+                            if (facts.isNotEmpty()) {
+                                Text(
+                                    text = facts.joinToString("  ·  "),
+                                    color = LigaPalette.accent,
+                                    style = LigaDesign.caption
+                                )
+                            }
+                            // The dialog always shows a synopsis line, with a fallback text when
+                            // the description is blank.
                             Text(
-                                "Falha ao consultar a cache.",
-                                color = LigaDesign.muted,
+                                text = current.row.description.ifBlank { "Sinopse não fornecida pela fonte." },
                                 style = LigaDesign.body
                             )
-                            LigaAction("Tentar novamente", episodes::retry, enabled = true)
+                            metadata.value?.let { metadataEntity ->
+                                if (metadataEntity.error.isNotBlank()) {
+                                    Text(metadataEntity.error, color = LigaDesign.error, style = LigaDesign.caption)
+                                }
+                            }
                         }
                     }
-                } else if (episodes.itemCount == 0 && episodes.loadState.refresh is LoadState.Loading) {
-                    Box(
-                        Modifier.fillMaxWidth().weight(1f),
-                        contentAlignment = Alignment.Center
-                    ) {
+                )
+            }
+        } else {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 54.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.Start
+            ) {
+                LigaAction("Voltar", { vm.closeSeries() })
+                Text(
+                    "Séries",
+                    Modifier.padding(start = 12.dp).weight(1f),
+                    color = LigaDesign.text,
+                    style = LigaDesign.heading
+                )
+                if (sourceLabel.isNotBlank()) {
+                    Text(
+                        sourceLabel,
+                        Modifier.widthIn(max = 180.dp),
+                        color = LigaDesign.muted,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                        style = LigaDesign.caption
+                    )
+                }
+                if (onOpenMenu != null) LigaHeaderMenuButton(onOpenMenu)
+            }
+
+            Row(
+                Modifier.fillMaxWidth().padding(top = 5.dp, bottom = 12.dp),
+                verticalAlignment = Alignment.Top,
+                horizontalArrangement = Arrangement.spacedBy(16.dp)
+            ) {
+                SeriesPoster(
+                    poster.value,
+                    Modifier.size(width = posterSize, height = posterHeight)
+                )
+                Column(
+                    Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(7.dp),
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    // Fixed label above the title in the expanded header.
+                    Text("SÉRIE", color = LigaPalette.accent, style = LigaDesign.caption)
+                    Text(
+                        current.row.name,
+                        color = LigaDesign.text,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = if (compactH) 2 else 3,
+                        style = if (compactH) LigaDesign.heading else LigaDesign.display
+                    )
+                    if (facts.isNotEmpty()) {
                         Text(
-                            "A carregar episódios…",
-                            color = LigaDesign.muted,
+                            text = facts.joinToString("  ·  "),
+                            color = LigaPalette.accent,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = if (compactH) 1 else 2,
+                            style = LigaDesign.caption
+                        )
+                    }
+                    // Description length scales with space: 2 lines when short, 5 when wide,
+                    // otherwise 4.
+                    if (current.row.description.isNotBlank()) {
+                        Text(
+                            text = current.row.description,
+                            color = LigaDesign.text.copy(alpha = 0.86f),
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = if (compactH) 2 else if (wide) 5 else 4,
                             style = LigaDesign.body
                         )
-                    }
-                } else if (episodes.itemCount == 0) {
-                    Box(
-                        Modifier.fillMaxWidth().weight(1f),
-                        contentAlignment = Alignment.Center
-                    ) {
+                    } else if (!compactH) {
                         Text(
-                            if (syncStatus.active) "A obter episódios…" else "A fonte ainda não disponibilizou episódios reproduzíveis.",
+                            "Sinopse não fornecida pela fonte.",
                             color = LigaDesign.muted,
-                            style = LigaDesign.body,
+                            style = LigaDesign.caption
                         )
-                    }
-                } else {
-                    LazyColumn(
-                        Modifier.fillMaxWidth().weight(1f).padding(bottom = 22.dp),
-                        state = rememberLazyListState(),
-                        verticalArrangement = Arrangement.spacedBy(7.dp),
-                    ) {
-                        // Each key joins sourceId, generation, id and ordinal, so rows from
-                        // different generations or sources never share a key. Lazy list keys must
-                        // be unique, and a duplicate key throws at runtime.
-                        items(episodes.itemCount, key = episodes.itemKey { "${it.sourceId}:${it.generation}:${it.id}:${it.ordinal}" }) { index ->
-                            val episode = episodes[index] ?: return@items
-                            EpisodeListItem(episode, index, episodes.itemCount, vm)
-                        }
                     }
                 }
             }
+        }
+
+        // In compact landscape this status block is left out. The same retry action and error
+        // appear only in the details dialog.
+        if (!compactPhoneLandscape) metadata.value?.let { metadataEntity ->
+            val metadataTitle = when (metadataEntity.state) {
+                "EPISODES_COMPLETE" -> "Temporadas e episódios em cache"
+                "EPISODES_IN_PROGRESS" -> "A obter temporadas e episódios…"
+                "EPISODES_UNSUPPORTED" -> "Episódios não disponibilizados"
+                else -> "Informação de episódios incompleta"
+            }
+            Text(
+                text = metadataTitle,
+                color = LigaDesign.muted,
+                style = LigaDesign.caption,
+                modifier = Modifier.padding(bottom = 4.dp)
+            )
+            // Retry is offered only when the episode tree is unsupported or partial, never while
+            // complete or in progress.
+            if (metadataEntity.state == "EPISODES_UNSUPPORTED" || metadataEntity.state == "EPISODES_PARTIAL") {
+                LigaAction("Voltar a obter episódios", { vm.retrySeriesTree() })
+            }
+            if (metadataEntity.error.isNotBlank()) {
+                Text(
+                    text = metadataEntity.error,
+                    color = LigaDesign.error,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 2,
+                    style = LigaDesign.caption
+                )
+            }
+        }
+        // The feed error is shown in both layouts, unlike the metadata block above. It is held to
+        // one line in compact landscape to save height.
+        seriesFeed.value?.error?.takeIf { it.isNotBlank() }?.let { error ->
+            Text(
+                text = error,
+                color = LigaDesign.error,
+                maxLines = if (compactPhoneLandscape) 1 else 2,
+                style = LigaDesign.caption
+            )
+        }
+
+        Text(
+            "Temporadas",
+            Modifier.padding(
+                top = if (compactPhoneLandscape) 2.dp else 8.dp,
+                bottom = if (compactPhoneLandscape) 2.dp else 7.dp
+            ),
+            color = LigaDesign.text,
+            style = LigaDesign.heading
+        )
+        // The season picker is shown only for local series.
+        if (localSeries) {
+            LazyRow(
+                Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = if (compactPhoneLandscape) 44.dp else 48.dp),
+                contentPadding = PaddingValues(bottom = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(7.dp)
+            ) {
+                // Keys use peek so computing them never triggers a page load. Rows not yet loaded
+                // get an index-based key, which keeps placeholder keys unique and distinct from
+                // loaded ones.
+                items(
+                    count = seasons.itemCount,
+                    key = { index ->
+                        seasons.peek(index)?.let { row ->
+                            "season:${row.season}:${row.seasonKey}"
+                        } ?: "season:pending:$index"
+                    }
+                ) { index ->
+                    seasons[index]?.let { row ->
+                        LigaAction(
+                            row.season.toString(),
+                            { vm.selectSeason(row.season, row.seasonKey) }
+                        )
+                    }
+                }
+            }
+        }
+        // -1 means no season chosen yet. Non-local series skip the picker and go straight to the
+        // episode list.
+        if (localSeries && selectedSeason.value == -1) {
+            Box(
+                Modifier.fillMaxWidth().weight(1f),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = when {
+                        // Order matters: loaded items win over the refresh state. If a refresh
+                        // fails after seasons are already cached, the prompt still appears instead
+                        // of the error.
+                        seasons.itemCount > 0 -> "Escolha uma temporada para ver os episódios."
+                        seasons.loadState.refresh is LoadState.Error -> "Falha ao consultar as temporadas."
+                        seasons.loadState.refresh is LoadState.Loading -> "A carregar temporadas…"
+                        else -> "A fonte ainda não disponibilizou temporadas."
+                    },
+                    color = LigaDesign.muted,
+                    style = LigaDesign.body
+                )
+            }
+        } else {
+            Text(
+                "Episódios",
+                Modifier.padding(
+                    top = if (compactPhoneLandscape) 2.dp else 8.dp,
+                    bottom = if (compactPhoneLandscape) 2.dp else 6.dp
+                ),
+                color = LigaDesign.text,
+                style = LigaDesign.heading
+            )
+            // Any non-null sync status counts as syncing for the list.
+            EpisodeList(
+                episodes,
+                vm,
+                syncing.value != null,
+                Modifier.weight(1f)
+            )
         }
     }
 }
@@ -387,4 +578,136 @@ fun episodeMetaLabel(row: ContentEntity): String {
     val episode =
         if (row.episode > 0 || (row.episode == 0 && row.stalkerOrigin.isNotBlank())) "E${row.episode}" else "Episódio não numerado"
     return "$season · $episode"
+}
+
+/**
+ * One episode of the list: a click plays it, and the card shows its artwork and favourite toggle.
+ */
+@Composable
+private fun EpisodeListItem(row: ContentEntity, index: Int, count: Int, vm: LigaViewModel) {
+    val artwork = vm.artworkRowState(row).collectAsStateWithLifecycle()
+    val favourite = remember(row.sourceId, row.id) { mutableStateOf(false) }
+    LaunchedEffect(row.sourceId, row.id) { loadFavourite(vm, row, favourite) }
+    LigaFocusSurface(onClick = { vm.play(row) }, modifier = Modifier.fillMaxWidth()) {
+        EpisodeCardRow(row, artwork, favourite, vm)
+    }
+}
+
+// One full-width episode card: an 89x61 artwork frame, the title, the meta
+// line from episodeMetaLabel, an optional description and a favourite toggle.
+@Composable
+private fun EpisodeCardRow(
+    row: ContentEntity,
+    artwork: State<Bitmap?>,
+    favourite: MutableState<Boolean>,
+    vm: LigaViewModel,
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 9.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier.size(89.dp, 61.dp)
+                .clip(RoundedCornerShape(7.dp))
+                .background(LigaDesign.panel),
+        ) {
+            // While the artwork state is null, the frame shows a muted placeholder icon on the
+            // panel colour.
+            val bitmap = artwork.value
+            if (bitmap != null) {
+                // Crop fills the whole 89x61 frame and trims the image edges rather than
+                // letterboxing.
+                Image(
+                    bitmap.asImageBitmap(),
+                    null,
+                    Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+            } else {
+                Icon(
+                    Icons.Outlined.VideoLibrary,
+                    null,
+                    Modifier.align(Alignment.Center).size(25.dp),
+                    tint = LigaDesign.muted,
+                )
+            }
+        }
+
+        // The weight gives the text column whatever width the fixed-size frame and toggle leave,
+        // so long titles ellipsize instead of pushing the toggle out.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Text(
+                row.name,
+                color = LigaDesign.text,
+                style = LigaDesign.body,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // Without an overflow setting, a long meta line is clipped with no ellipsis.
+            Text(
+                episodeMetaLabel(row),
+                color = LigaPalette.accent,
+                style = LigaDesign.caption,
+                maxLines = 1,
+            )
+            // An empty or whitespace-only description adds no line and no 3dp gap.
+            if (row.description.isNotBlank()) {
+                Text(
+                    row.description,
+                    color = LigaDesign.muted,
+                    style = LigaDesign.caption,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+
+        // The local flag is flipped before vm.favourite(row) runs, and the icon and label below
+        // read only this flag, so the card switches between "saved" and "watch later" on the next
+        // recomposition. vm.favourite receives the row, not the new flag value.
+        LigaFocusSurface(
+            onClick = {
+                favourite.value = !favourite.value
+                vm.favourite(row)
+            },
+            modifier = Modifier.sizeIn(minWidth = 44.dp, minHeight = 44.dp),
+        ) {
+            Row(
+                Modifier.height(33.dp).padding(horizontal = 11.dp),
+                horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterHorizontally),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(
+                    if (favourite.value) {
+                        Icons.Filled.Favorite
+                    } else {
+                        Icons.Outlined.FavoriteBorder
+                    },
+                    null,
+                    Modifier.size(22.dp),
+                )
+                Text(
+                    if (favourite.value) "saved" else "watch later",
+                    style = LigaDesign.caption,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Carrega o estado de "favorito" para um conteúdo de série/episódio e sincroniza-o
+ * com o ícone de estrela.
+ */
+private suspend fun loadFavourite(
+    model: LigaViewModel,
+    entity: ContentEntity,
+    state: MutableState<Boolean>
+) {
+    val isFav = model.isFavourite(entity)
+    // Set only after the lookup returns; if the lookup throws, the star keeps its previous value.
+    state.value = isFav
 }
