@@ -1,5 +1,6 @@
 package pt.liga.iptv.ui.v2
 
+import android.app.Activity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -51,9 +52,11 @@ import pt.liga.iptv.backup.NumericBackupTransferV2
 import pt.liga.iptv.backup.PortalOfflineBackupClientV2
 import pt.liga.iptv.domain.SourceConfig
 import pt.liga.iptv.persistence.SourceEntity
+import pt.liga.iptv.BuildConfig
 import pt.liga.iptv.portal.NumericDeviceIdStoreV2
 import pt.liga.iptv.portal.NumericIdentityApiV2
 import pt.liga.iptv.portal.PortalApiClient
+import pt.liga.iptv.portal.PortalDeviceIdStore
 import pt.liga.iptv.portal.PortalDeviceKeyStore
 import pt.liga.iptv.portal.PortalDeviceSenderV1
 import pt.liga.iptv.portal.PortalReceiverControllerV1
@@ -144,7 +147,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
     // sections, dialogs and backup clients exist below.
     val identityEnabled = "https://liga-identity-v2.example".isNotBlank()
     val portalNumericEnabled = identityEnabled && "https://liga-portal.example".isNotBlank()
-    val relayEnabled = "".isNotBlank() && !identityEnabled
+    val relayEnabled = BuildConfig.RELAY_ORIGIN.isNotBlank() && !identityEnabled
     val context = LocalContext.current
     // Null when the application object is not a LigaApplication. Then the update section is hidden
     // and the report ends with "OTA: indisponível".
@@ -168,11 +171,10 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
     }
     var publicPortalId by remember { mutableStateOf<String?>(null) }
     var portalIdUnavailable by remember { mutableStateOf(false) }
-    // The cached ID is read on the IO dispatcher. An exception sets portalIdUnavailable. A null
-    // result leaves both values unchanged, and the pairing dialog then keeps showing its
-    // "preparing" text.
+    // The device ID is read (or made) on the IO dispatcher. An exception sets portalIdUnavailable;
+    // until it resolves the pairing dialog keeps showing its "preparing" text.
     LaunchedEffect(context) {
-        try { publicPortalId = withContext(Dispatchers.IO) { NumericDeviceIdStoreV2(context).cached() } } catch (_: Exception) { portalIdUnavailable = true }
+        try { publicPortalId = withContext(Dispatchers.IO) { PortalDeviceIdStore(context).getOrCreate() } } catch (_: Exception) { portalIdUnavailable = true }
     }
     val clipboard = LocalClipboardManager.current
     val currentSource = sources.firstOrNull { it.id == selection.source }
@@ -180,11 +182,11 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
     // Rebuilt on every recomposition, from the current flows of all sources.
     val overview = DiagnosticReport.sourceOverview(
         sourceIds = sources.map { it.id },
-        selectedSourceId = selection.source,
-        attemptsBySource = allSourceAttempts,
+        selected = selection.source,
+        attempts = allSourceAttempts,
         statuses = allSyncStatuses,
-        requestedSources = pendingSyncSources,
-        failuresBySource = syncFailures,
+        queued = pendingSyncSources,
+        liveErrors = syncFailures,
     )
     // A null clearedAt is passed as 0L, here and in the server and playback reports.
     val report = DiagnosticReport.format(
@@ -334,7 +336,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                     // && binds tighter than ||, so "available" always shows the button, while
                     // "error" shows it only when versionCode > 0.
                     if (updateState.phase == "available" || updateState.phase == "error" && updateState.versionCode > 0L) {
-                        item { LigaAction("Descarregar", { updates.download() }) }
+                        item { LigaAction("Descarregar", { updates.startDownload() }) }
                     }
                     if (listOf("downloading", "error").contains(updateState.phase) && updateState.versionCode > 0L) {
                         item { Text("Passo: ${updateState.step}", color = LigaDesign.muted, style = LigaDesign.caption) }
@@ -348,7 +350,27 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                         item { LigaAction("Cancelar", { updates.dismiss() }) }
                     }
                     if (updateState.phase == "ready") {
-                        item { LigaAction("Instalar", { updates.install(context) }) }
+                        item {
+                            val installUpdate = remember(updates, context, vm) {
+                                {
+                                    // A Context that is not an Activity is passed as null instead of failing the cast.
+                                    val message = updates.install(context as? Activity)
+                                    // Only a non-null result replaces the shown message; null leaves any earlier one in
+                                    // place.
+                                    if (message != null) {
+                                        vm.message.value = message
+                                    }
+                                }
+                            }
+                            LigaAction(
+                                "Instalar actualização",
+                                installUpdate,
+                                Modifier
+                                    .fillMaxWidth()
+                                    .testTag("settings-install-update"),
+                                primary = true,
+                            )
+                        }
                     }
                     item { Text("As actualizações são verificadas antes de instalar.", color = LigaDesign.muted, style = LigaDesign.caption) }
                 }
@@ -439,7 +461,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
         val portalId = publicPortalId
         // Rebuilt when the portal ID changes. It is null while that ID is unknown.
         val sender = remember(vm.repository, portalId) {
-            val portalClient = PortalApiClient("https://liga-portal.example", authenticated = true)
+            val portalClient = PortalApiClient("https://liga-portal.example", numericDestinations = true)
             val portalKeyStore = publicPortalId?.let { PortalDeviceKeyStore(it) }
             portalKeyStore?.let { PortalDeviceSenderV1(vm.repository, portalClient, it) }
         }
@@ -455,7 +477,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
         if (ownPortalId != null && portalId != null) {
             val receiver = remember(ownPortalId, portalId, vm.repository) {
                 PortalReceiverControllerV1(
-                    PortalApiClient("https://liga-portal.example", authenticated = true),
+                    PortalApiClient("https://liga-portal.example", numericDestinations = true),
                     PortalDeviceKeyStore(portalId),
                     vm.repository.portalSourceImporter(),
                     ownPortalId,
@@ -466,20 +488,20 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
     }
     // The sender is remembered per repository, so it survives recomposition while the dialog is
     // open.
-    if (relayEnabled && relaySendOpen) RelaySendDialogV1(sources, remember(vm.repository) { RelaySenderV1(vm.repository, "") }) { relaySendOpen = false }
+    if (relayEnabled && relaySendOpen) RelaySendDialogV1(sources, remember(vm.repository) { RelaySenderV1(vm.repository, BuildConfig.RELAY_ORIGIN) }) { relaySendOpen = false }
     if (relayEnabled && relayReceiveOpen) {
         publicPortalId?.let { portalId ->
-            val relayReceiver = remember(portalId, vm.repository) { RelayReceiverV1("", PortalDeviceKeyStore(portalId), vm.repository.portalSourceImporter(), relayScope) }
+            val relayReceiver = remember(portalId, vm.repository) { RelayReceiverV1(BuildConfig.RELAY_ORIGIN, PortalDeviceKeyStore(portalId), vm.repository.portalSourceImporter(), relayScope) }
             RelayReceiveDialogV1(sources.size, relayReceiver) { relayReceiveOpen = false }
         }
     }
-    if (adding) SourceDialog(null, { adding = false }) { name, config -> vm.addSource(name, config); adding = false }
+    if (adding) SourceDialog(null, { adding = false }) { name, config -> vm.addSource(name, config) { adding = false } }
     // The edit dialog appears only after prepareSourceEdit delivers a config. The effect is keyed
     // on the entity, so choosing another source loads that source's config.
     editing?.let { entity ->
         LaunchedEffect(entity) { vm.prepareSourceEdit(entity) { editConfig = it } }
         editConfig?.let { initial ->
-            SourceDialog(entity to initial, { editing = null; editConfig = null }) { name, config -> vm.updateSource(entity.id, name, config); editing = null; editConfig = null }
+            SourceDialog(entity to initial, { editing = null; editConfig = null }) { name, config -> vm.editSource(entity, name, config) { editing = null; editConfig = null } }
         }
     }
     // Deletion happens only on confirm. Dismissing or pressing Cancel just clears the pending
