@@ -329,7 +329,7 @@ private fun TvPosterRoute(vm: LigaViewModel, destination: Destination, onOpenRai
         onBack = { vm.navigate(Destination.TV) },
         onItemSelected = vm::open, onOpenMenu = onOpenMenu,
         artworkFor = vm::artworkRowState,
-        cacheAt = feed?.takeIf { it.sourceId == selection.source && it.module == module(destination)?.name && it.generation.isNotBlank() }
+        cacheAt = feed?.takeIf { it.sourceId == selection.source && it.module == destination.module()?.name && it.generation.isNotBlank() }
             ?.let { SimpleDateFormat("HH:mm", Locale("pt", "PT")).format(Date(it.updatedAt)) },
         listName = sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) },
         syncing = selection.source in requestedSources || syncStatus?.source == selection.source,

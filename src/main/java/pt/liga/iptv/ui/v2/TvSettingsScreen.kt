@@ -86,6 +86,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import pt.liga.iptv.domain.safeSourceLabel
 
 @Composable
 fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (() -> Unit)? = null) {
@@ -252,13 +258,111 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                 // The "source:" prefix keeps these keys apart from the "feed:" keys in the same
                 // list. Compose rejects duplicate keys, so source ids must be unique.
                 items(sources, key = { "source:" + it.id }) { entity ->
-                    val feedCount = feedsBySource[entity.id]?.size ?: 0
                     // Precedence is server state, then background sync status, then "pendente" for
                     // a requested source, else an empty string.
                     val status = serverStates[entity.id] ?: backgroundSyncStatuses[entity.id]?.toString() ?: if (entity.id in pendingSyncSources) "pendente" else ""
                     Column {
-                        Text(entity.id, color = if (selection.source == entity.id) LigaDesign.text else LigaDesign.muted, style = LigaDesign.caption)
-                        Text("$feedCount feeds $status", color = LigaDesign.muted, style = LigaDesign.caption)
+                        val source = entity
+                        val sourceFeeds = feedsBySource[entity.id].orEmpty()
+                        val moduleFeeds = sourceFeeds.associateBy { it.module }
+                        val warning = sourceFeeds.firstOrNull { it.error.isNotBlank() }
+                        val warningCount = sourceFeeds.count { it.error.isNotBlank() }
+                        val serverBadge = sourceServerBadge(serverStates[entity.id])
+                        val subtitle = status
+                        Box(Modifier.fillMaxWidth()) {
+                            // The source card: name, server status (dot + label + "· subtitle"), the TV/Filmes
+                            // and Séries/EPG counts and the first warning. The warning text adds "Mais N
+                            // aviso(s)" only when warningCount > 1, where N = warningCount - 1 because the
+                            // warning shown is one of them. For example, warningCount 3 gives "Mais 2 aviso(s)".
+                            Column(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .padding(horizontal = 10.dp, vertical = 8.dp),
+                                verticalArrangement = Arrangement.spacedBy(3.dp),
+                            ) {
+                                // Nome da fonte
+                                androidx.compose.material3.Text(
+                                    text = safeSourceLabel(source.name, source.protocol),
+                                    style = LigaDesign.body,
+                                    color = LigaDesign.text,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                                // Status do servidor: bolinha colorida + rótulo + "· subtitle"
+                                Row(
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                                ) {
+                                    // The dot uses the badge label as its content description, so screen readers
+                                    // announce the status instead of an unlabeled shape. Tags end with source.id so
+                                    // each card's nodes stay distinct.
+                                    Box(Modifier
+                                        .size(10.dp)
+                                        .background(serverBadge.second, CircleShape)
+                                        .semantics { contentDescription = serverBadge.first }
+                                        .testTag("settings-source-online-dot-${source.id}"))
+                                    // This uses the same colour as the dot, so the status reads from both the colour
+                                    // and the text.
+                                    androidx.compose.material3.Text(
+                                        text = serverBadge.first,
+                                        modifier = Modifier.testTag("settings-source-online-${source.id}"),
+                                        style = LigaDesign.caption,
+                                        color = serverBadge.second,
+                                    )
+                                    androidx.compose.material3.Text(
+                                        text = "· $subtitle",
+                                        modifier = Modifier.testTag("settings-source-sync-state"),
+                                        style = LigaDesign.caption,
+                                        color = LigaDesign.muted,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                }
+                                // Contagens (duas linhas: TV/Filmes e Séries/EPG)
+                                if (sourceFeeds.isEmpty()) {
+                                    // This is shown only when sourceFeeds is empty, and moduleFeeds is not read in
+                                    // this branch.
+                                    androidx.compose.material3.Text(
+                                        text = "Ainda sem cache sincronizada",
+                                        style = LigaDesign.caption,
+                                        color = LigaDesign.muted,
+                                    )
+                                } else {
+                                    // A module missing from moduleFeeds shows 0, so a source with only LIVE synced
+                                    // reads "TV n · Filmes 0". Keys must match the module names "LIVE", "MOVIES",
+                                    // "SERIES" and "EPG" exactly.
+                                    androidx.compose.material3.Text(
+                                        text = "TV ${moduleFeeds["LIVE"]?.itemCount ?: 0} · Filmes ${moduleFeeds["MOVIES"]?.itemCount ?: 0}",
+                                        modifier = Modifier.testTag("settings-source-counts-${source.id}"),
+                                        style = LigaDesign.caption,
+                                        color = LigaDesign.muted,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                    // SERIES and EPG fall back to 0 the same way. One line with an ellipsis truncates
+                                    // instead of wrapping.
+                                    androidx.compose.material3.Text(
+                                        text = "Séries ${moduleFeeds["SERIES"]?.itemCount ?: 0} · EPG ${moduleFeeds["EPG"]?.itemCount ?: 0}",
+                                        style = LigaDesign.caption,
+                                        color = LigaDesign.muted,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                }
+                                // Aviso de erro: "$module: $error" + "Mais N aviso(s)"
+                                warning?.let { feed ->
+                                    androidx.compose.material3.Text(
+                                        text = "${sourceModuleLabel(feed.module)}: ${feed.error}" +
+                                            if (warningCount > 1) " · Mais ${warningCount - 1} aviso(s)" else "",
+                                        modifier = Modifier.testTag("settings-source-warning-${source.id}"),
+                                        style = LigaDesign.caption,
+                                        color = LigaDesign.error,
+                                        maxLines = 2,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                }
+                            }
+                        }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // editConfig is cleared first, so the edit dialog waits for
                             // prepareSourceEdit instead of showing the previous source's
