@@ -369,6 +369,8 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                             // configuration.
                             LigaAction("Editar", { editConfig = null; editing = entity })
                             LigaAction("Remover", { removing = entity })
+                            // Only the source's id is used, to refresh that source.
+                            LigaAction("Actualizar", { vm.refreshSource(entity.id) })
                         }
                     }
                 }
@@ -415,13 +417,59 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                 item { Text("Diagnóstico", color = LigaDesign.text, style = LigaDesign.heading) }
                 item { Text("Relatório técnico das listas e da reprodução.", color = LigaDesign.muted, style = LigaDesign.caption) }
                 item {
-                    Row(horizontalArrangement = Arrangement.spacedBy(if (tvSettingsCompact) 6.dp else 8.dp)) {
-                        LigaAction("Copiar relatório", {
-                            clipboard.setText(AnnotatedString(fullReport))
-                            vm.message.value = "Relatório copiado."
-                        })
-                        LigaAction("Limpar diagnóstico", { clearing = true })
+                    // The copy and clear diagnostic actions. In compact mode they stack at full
+                    // width; otherwise they sit side by side.
+                if (tvSettingsCompact) {
+                    Column(
+                        verticalArrangement = Arrangement.spacedBy(6.dp),
+                        horizontalAlignment = Alignment.Start,
+                        modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        // Keyed on the report, so a click copies the text shown now, not the report captured
+                        // at first composition.
+                        val copyReport = remember(clipboard, fullReport, vm) {
+                            {
+                                clipboard.setText(AnnotatedString(fullReport))
+                                vm.message.value = "Diagnóstico copiado."
+                            }
+                        }
+                        LigaAction("Copiar diagnóstico", onClick = copyReport, modifier = Modifier.fillMaxWidth())
+                        // Only opens the confirmation; nothing is cleared here.
+                        val openClearConfirmation = remember {
+                            { clearing = true }
+                        }
+                        // Clearing needs a current source and stays disabled while a sync is running
+                        // (syncing non-null).
+                        LigaAction(
+                            "Limpar diagnóstico",
+                            onClick = openClearConfirmation,
+                            enabled = currentSource != null && syncing == null,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
                     }
+                } else {
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // Same keys as the compact branch, for the same reason.
+                        val copyReport = remember(clipboard, fullReport, vm) {
+                            {
+                                clipboard.setText(AnnotatedString(fullReport))
+                                vm.message.value = "Diagnóstico copiado."
+                            }
+                        }
+                        LigaAction("Copiar diagnóstico", onClick = copyReport)
+                        val openClearConfirmation = remember {
+                            { clearing = true }
+                        }
+                        LigaAction(
+                            "Limpar diagnóstico",
+                            onClick = openClearConfirmation,
+                            enabled = currentSource != null && syncing == null,
+                        )
+                    }
+                }
                 }
                 item { LigaAction(if (showFullLog) "Ocultar registo" else "Ver registo completo", { showFullLog = !showFullLog }) }
                 item { if (showFullLog) Text(fullReport, color = LigaDesign.muted, style = LigaDesign.caption) }
