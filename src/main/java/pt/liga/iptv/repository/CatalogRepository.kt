@@ -142,6 +142,8 @@ class CatalogRepository(
         },
     )
 
+    private val seriesTrees = SeriesTreeStore(db, generationStore, secrets, mapping = { toItem(it) })
+
     /** Runs catalogue and EPG syncs in the background, one job per source. */
     val backgroundSync = SourceSyncRunner(this)
 
@@ -324,6 +326,7 @@ class CatalogRepository(
             return
         }
         val signedIn = provider.authenticate(config)
+        if (provider is StalkerProvider) return integralImporter.run(source, provider, signedIn)
         Module.entries.forEach { module ->
             // A module the source said it does not offer is asked again only on request.
             val previous = dao.feed(source, module.name)
@@ -351,6 +354,25 @@ class CatalogRepository(
             dao, generationStore, ::obsolete,
             markObsolete = { s, generation -> coordinator.state(s).obsolete += generation },
         ).publish(source, revision)
+
+    // Stalker catalogue
+
+    private val integralImporter = IntegralStalkerImporter(
+        db, generationStore, ::journal, ::setStatus, ::integralSinkFactory, ::toItem, ::publishStalkerTitles,
+    )
+
+    /** Page stages of a Stalker import: rows keep the ids they had in earlier syncs. */
+    internal fun integralSinkFactory(source: String, module: Module, global: Boolean) =
+        IntegralStalkerSinkFactory { generation, maxRows, aggregate ->
+            CatalogImportSink(
+                db, secrets, source, generation, module.name,
+                batchSize = maxRows ?: 1_000,
+                maxBytes = 4L * 1024L * 1024L,
+                sinkJournal = journal(source),
+                localMetrics = aggregate,
+                identityBridge = StalkerIdentityBridge(dao, source),
+            )
+        }
 
     // EPG
 
@@ -537,6 +559,25 @@ class CatalogRepository(
 
     suspend fun nextEpisode(row: ContentEntity, hideAdult: Boolean): ContentEntity? = withContext(Dispatchers.IO) {
         dao.nextEpisode(row.generation, row.parentKey, row.season, row.episode, row.ordinal, hideAdult)
+    }
+
+    /** Imports the series's seasons and episodes when they are not there yet. */
+    suspend fun importSeriesTree(source: String, series: ContentEntity): SeriesTreeStore.TreeOutcome = withContext(Dispatchers.IO) {
+        // A pending refresh or an obsolete generation means the cached rows are stale, so fail with
+        // STORAGE.
+        if (coordinator.isRequested(source) || obsolete(source).contains(series.generation)) {
+            throw ProviderFailure(
+                reason = ProviderFailure.Reason.STORAGE,
+                evidence = "cache-obsoleta-actualizacao",
+            )
+        }
+        if (!coordinator.recovered) {
+            ensureRecovered()
+        }
+        val provider = providers.getValue(config(source).protocol)
+        // M3U series carry their episodes in the catalogue itself.
+        if (provider is M3uProvider) return@withContext SeriesTreeStore.TreeOutcome.Ready
+        seriesTrees.importTree(source, series, session(source, provider), provider)
     }
 
     /** A movie's synopsis, from the row or asked of the source; "" when there is none. */
