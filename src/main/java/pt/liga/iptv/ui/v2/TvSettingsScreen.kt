@@ -1,5 +1,6 @@
 package pt.liga.iptv.ui.v2
 
+import android.app.Activity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -51,9 +52,11 @@ import pt.liga.iptv.backup.NumericBackupTransferV2
 import pt.liga.iptv.backup.PortalOfflineBackupClientV2
 import pt.liga.iptv.domain.SourceConfig
 import pt.liga.iptv.persistence.SourceEntity
+import pt.liga.iptv.BuildConfig
 import pt.liga.iptv.portal.NumericDeviceIdStoreV2
 import pt.liga.iptv.portal.NumericIdentityApiV2
 import pt.liga.iptv.portal.PortalApiClient
+import pt.liga.iptv.portal.PortalDeviceIdStore
 import pt.liga.iptv.portal.PortalDeviceKeyStore
 import pt.liga.iptv.portal.PortalDeviceSenderV1
 import pt.liga.iptv.portal.PortalReceiverControllerV1
@@ -83,6 +86,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import pt.liga.iptv.domain.safeSourceLabel
 
 @Composable
 fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (() -> Unit)? = null) {
@@ -144,7 +153,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
     // sections, dialogs and backup clients exist below.
     val identityEnabled = "https://liga-identity-v2.example".isNotBlank()
     val portalNumericEnabled = identityEnabled && "https://liga-portal.example".isNotBlank()
-    val relayEnabled = "".isNotBlank() && !identityEnabled
+    val relayEnabled = BuildConfig.RELAY_ORIGIN.isNotBlank() && !identityEnabled
     val context = LocalContext.current
     // Null when the application object is not a LigaApplication. Then the update section is hidden
     // and the report ends with "OTA: indisponível".
@@ -168,11 +177,10 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
     }
     var publicPortalId by remember { mutableStateOf<String?>(null) }
     var portalIdUnavailable by remember { mutableStateOf(false) }
-    // The cached ID is read on the IO dispatcher. An exception sets portalIdUnavailable. A null
-    // result leaves both values unchanged, and the pairing dialog then keeps showing its
-    // "preparing" text.
+    // The device ID is read (or made) on the IO dispatcher. An exception sets portalIdUnavailable;
+    // until it resolves the pairing dialog keeps showing its "preparing" text.
     LaunchedEffect(context) {
-        try { publicPortalId = withContext(Dispatchers.IO) { NumericDeviceIdStoreV2(context).cached() } } catch (_: Exception) { portalIdUnavailable = true }
+        try { publicPortalId = withContext(Dispatchers.IO) { PortalDeviceIdStore(context).getOrCreate() } } catch (_: Exception) { portalIdUnavailable = true }
     }
     val clipboard = LocalClipboardManager.current
     val currentSource = sources.firstOrNull { it.id == selection.source }
@@ -180,11 +188,11 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
     // Rebuilt on every recomposition, from the current flows of all sources.
     val overview = DiagnosticReport.sourceOverview(
         sourceIds = sources.map { it.id },
-        selectedSourceId = selection.source,
-        attemptsBySource = allSourceAttempts,
+        selected = selection.source,
+        attempts = allSourceAttempts,
         statuses = allSyncStatuses,
-        requestedSources = pendingSyncSources,
-        failuresBySource = syncFailures,
+        queued = pendingSyncSources,
+        liveErrors = syncFailures,
     )
     // A null clearedAt is passed as 0L, here and in the server and playback reports.
     val report = DiagnosticReport.format(
@@ -250,19 +258,119 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                 // The "source:" prefix keeps these keys apart from the "feed:" keys in the same
                 // list. Compose rejects duplicate keys, so source ids must be unique.
                 items(sources, key = { "source:" + it.id }) { entity ->
-                    val feedCount = feedsBySource[entity.id]?.size ?: 0
                     // Precedence is server state, then background sync status, then "pendente" for
                     // a requested source, else an empty string.
                     val status = serverStates[entity.id] ?: backgroundSyncStatuses[entity.id]?.toString() ?: if (entity.id in pendingSyncSources) "pendente" else ""
                     Column {
-                        Text(entity.id, color = if (selection.source == entity.id) LigaDesign.text else LigaDesign.muted, style = LigaDesign.caption)
-                        Text("$feedCount feeds $status", color = LigaDesign.muted, style = LigaDesign.caption)
+                        val source = entity
+                        val sourceFeeds = feedsBySource[entity.id].orEmpty()
+                        val moduleFeeds = sourceFeeds.associateBy { it.module }
+                        val warning = sourceFeeds.firstOrNull { it.error.isNotBlank() }
+                        val warningCount = sourceFeeds.count { it.error.isNotBlank() }
+                        val serverBadge = sourceServerBadge(serverStates[entity.id])
+                        val subtitle = status
+                        Box(Modifier.fillMaxWidth()) {
+                            // The source card: name, server status (dot + label + "· subtitle"), the TV/Filmes
+                            // and Séries/EPG counts and the first warning. The warning text adds "Mais N
+                            // aviso(s)" only when warningCount > 1, where N = warningCount - 1 because the
+                            // warning shown is one of them. For example, warningCount 3 gives "Mais 2 aviso(s)".
+                            Column(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .padding(horizontal = 10.dp, vertical = 8.dp),
+                                verticalArrangement = Arrangement.spacedBy(3.dp),
+                            ) {
+                                // Nome da fonte
+                                androidx.compose.material3.Text(
+                                    text = safeSourceLabel(source.name, source.protocol),
+                                    style = LigaDesign.body,
+                                    color = LigaDesign.text,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                                // Status do servidor: bolinha colorida + rótulo + "· subtitle"
+                                Row(
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                                ) {
+                                    // The dot uses the badge label as its content description, so screen readers
+                                    // announce the status instead of an unlabeled shape. Tags end with source.id so
+                                    // each card's nodes stay distinct.
+                                    Box(Modifier
+                                        .size(10.dp)
+                                        .background(serverBadge.second, CircleShape)
+                                        .semantics { contentDescription = serverBadge.first }
+                                        .testTag("settings-source-online-dot-${source.id}"))
+                                    // This uses the same colour as the dot, so the status reads from both the colour
+                                    // and the text.
+                                    androidx.compose.material3.Text(
+                                        text = serverBadge.first,
+                                        modifier = Modifier.testTag("settings-source-online-${source.id}"),
+                                        style = LigaDesign.caption,
+                                        color = serverBadge.second,
+                                    )
+                                    androidx.compose.material3.Text(
+                                        text = "· $subtitle",
+                                        modifier = Modifier.testTag("settings-source-sync-state"),
+                                        style = LigaDesign.caption,
+                                        color = LigaDesign.muted,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                }
+                                // Contagens (duas linhas: TV/Filmes e Séries/EPG)
+                                if (sourceFeeds.isEmpty()) {
+                                    // This is shown only when sourceFeeds is empty, and moduleFeeds is not read in
+                                    // this branch.
+                                    androidx.compose.material3.Text(
+                                        text = "Ainda sem cache sincronizada",
+                                        style = LigaDesign.caption,
+                                        color = LigaDesign.muted,
+                                    )
+                                } else {
+                                    // A module missing from moduleFeeds shows 0, so a source with only LIVE synced
+                                    // reads "TV n · Filmes 0". Keys must match the module names "LIVE", "MOVIES",
+                                    // "SERIES" and "EPG" exactly.
+                                    androidx.compose.material3.Text(
+                                        text = "TV ${moduleFeeds["LIVE"]?.itemCount ?: 0} · Filmes ${moduleFeeds["MOVIES"]?.itemCount ?: 0}",
+                                        modifier = Modifier.testTag("settings-source-counts-${source.id}"),
+                                        style = LigaDesign.caption,
+                                        color = LigaDesign.muted,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                    // SERIES and EPG fall back to 0 the same way. One line with an ellipsis truncates
+                                    // instead of wrapping.
+                                    androidx.compose.material3.Text(
+                                        text = "Séries ${moduleFeeds["SERIES"]?.itemCount ?: 0} · EPG ${moduleFeeds["EPG"]?.itemCount ?: 0}",
+                                        style = LigaDesign.caption,
+                                        color = LigaDesign.muted,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                }
+                                // Aviso de erro: "$module: $error" + "Mais N aviso(s)"
+                                warning?.let { feed ->
+                                    androidx.compose.material3.Text(
+                                        text = "${sourceModuleLabel(feed.module)}: ${feed.error}" +
+                                            if (warningCount > 1) " · Mais ${warningCount - 1} aviso(s)" else "",
+                                        modifier = Modifier.testTag("settings-source-warning-${source.id}"),
+                                        style = LigaDesign.caption,
+                                        color = LigaDesign.error,
+                                        maxLines = 2,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                }
+                            }
+                        }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // editConfig is cleared first, so the edit dialog waits for
                             // prepareSourceEdit instead of showing the previous source's
                             // configuration.
                             LigaAction("Editar", { editConfig = null; editing = entity })
                             LigaAction("Remover", { removing = entity })
+                            // Only the source's id is used, to refresh that source.
+                            LigaAction("Actualizar", { vm.refreshSource(entity.id) })
                         }
                     }
                 }
@@ -309,13 +417,59 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                 item { Text("Diagnóstico", color = LigaDesign.text, style = LigaDesign.heading) }
                 item { Text("Relatório técnico das listas e da reprodução.", color = LigaDesign.muted, style = LigaDesign.caption) }
                 item {
-                    Row(horizontalArrangement = Arrangement.spacedBy(if (tvSettingsCompact) 6.dp else 8.dp)) {
-                        LigaAction("Copiar relatório", {
-                            clipboard.setText(AnnotatedString(fullReport))
-                            vm.message.value = "Relatório copiado."
-                        })
-                        LigaAction("Limpar diagnóstico", { clearing = true })
+                    // The copy and clear diagnostic actions. In compact mode they stack at full
+                    // width; otherwise they sit side by side.
+                if (tvSettingsCompact) {
+                    Column(
+                        verticalArrangement = Arrangement.spacedBy(6.dp),
+                        horizontalAlignment = Alignment.Start,
+                        modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        // Keyed on the report, so a click copies the text shown now, not the report captured
+                        // at first composition.
+                        val copyReport = remember(clipboard, fullReport, vm) {
+                            {
+                                clipboard.setText(AnnotatedString(fullReport))
+                                vm.message.value = "Diagnóstico copiado."
+                            }
+                        }
+                        LigaAction("Copiar diagnóstico", onClick = copyReport, modifier = Modifier.fillMaxWidth())
+                        // Only opens the confirmation; nothing is cleared here.
+                        val openClearConfirmation = remember {
+                            { clearing = true }
+                        }
+                        // Clearing needs a current source and stays disabled while a sync is running
+                        // (syncing non-null).
+                        LigaAction(
+                            "Limpar diagnóstico",
+                            onClick = openClearConfirmation,
+                            enabled = currentSource != null && syncing == null,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
                     }
+                } else {
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // Same keys as the compact branch, for the same reason.
+                        val copyReport = remember(clipboard, fullReport, vm) {
+                            {
+                                clipboard.setText(AnnotatedString(fullReport))
+                                vm.message.value = "Diagnóstico copiado."
+                            }
+                        }
+                        LigaAction("Copiar diagnóstico", onClick = copyReport)
+                        val openClearConfirmation = remember {
+                            { clearing = true }
+                        }
+                        LigaAction(
+                            "Limpar diagnóstico",
+                            onClick = openClearConfirmation,
+                            enabled = currentSource != null && syncing == null,
+                        )
+                    }
+                }
                 }
                 item { LigaAction(if (showFullLog) "Ocultar registo" else "Ver registo completo", { showFullLog = !showFullLog }) }
                 item { if (showFullLog) Text(fullReport, color = LigaDesign.muted, style = LigaDesign.caption) }
@@ -334,7 +488,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                     // && binds tighter than ||, so "available" always shows the button, while
                     // "error" shows it only when versionCode > 0.
                     if (updateState.phase == "available" || updateState.phase == "error" && updateState.versionCode > 0L) {
-                        item { LigaAction("Descarregar", { updates.download() }) }
+                        item { LigaAction("Descarregar", { updates.startDownload() }) }
                     }
                     if (listOf("downloading", "error").contains(updateState.phase) && updateState.versionCode > 0L) {
                         item { Text("Passo: ${updateState.step}", color = LigaDesign.muted, style = LigaDesign.caption) }
@@ -348,7 +502,27 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                         item { LigaAction("Cancelar", { updates.dismiss() }) }
                     }
                     if (updateState.phase == "ready") {
-                        item { LigaAction("Instalar", { updates.install(context) }) }
+                        item {
+                            val installUpdate = remember(updates, context, vm) {
+                                {
+                                    // A Context that is not an Activity is passed as null instead of failing the cast.
+                                    val message = updates.install(context as? Activity)
+                                    // Only a non-null result replaces the shown message; null leaves any earlier one in
+                                    // place.
+                                    if (message != null) {
+                                        vm.message.value = message
+                                    }
+                                }
+                            }
+                            LigaAction(
+                                "Instalar actualização",
+                                installUpdate,
+                                Modifier
+                                    .fillMaxWidth()
+                                    .testTag("settings-install-update"),
+                                primary = true,
+                            )
+                        }
                     }
                     item { Text("As actualizações são verificadas antes de instalar.", color = LigaDesign.muted, style = LigaDesign.caption) }
                 }
@@ -439,7 +613,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
         val portalId = publicPortalId
         // Rebuilt when the portal ID changes. It is null while that ID is unknown.
         val sender = remember(vm.repository, portalId) {
-            val portalClient = PortalApiClient("https://liga-portal.example", authenticated = true)
+            val portalClient = PortalApiClient("https://liga-portal.example", numericDestinations = true)
             val portalKeyStore = publicPortalId?.let { PortalDeviceKeyStore(it) }
             portalKeyStore?.let { PortalDeviceSenderV1(vm.repository, portalClient, it) }
         }
@@ -455,7 +629,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
         if (ownPortalId != null && portalId != null) {
             val receiver = remember(ownPortalId, portalId, vm.repository) {
                 PortalReceiverControllerV1(
-                    PortalApiClient("https://liga-portal.example", authenticated = true),
+                    PortalApiClient("https://liga-portal.example", numericDestinations = true),
                     PortalDeviceKeyStore(portalId),
                     vm.repository.portalSourceImporter(),
                     ownPortalId,
@@ -466,20 +640,20 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
     }
     // The sender is remembered per repository, so it survives recomposition while the dialog is
     // open.
-    if (relayEnabled && relaySendOpen) RelaySendDialogV1(sources, remember(vm.repository) { RelaySenderV1(vm.repository, "") }) { relaySendOpen = false }
+    if (relayEnabled && relaySendOpen) RelaySendDialogV1(sources, remember(vm.repository) { RelaySenderV1(vm.repository, BuildConfig.RELAY_ORIGIN) }) { relaySendOpen = false }
     if (relayEnabled && relayReceiveOpen) {
         publicPortalId?.let { portalId ->
-            val relayReceiver = remember(portalId, vm.repository) { RelayReceiverV1("", PortalDeviceKeyStore(portalId), vm.repository.portalSourceImporter(), relayScope) }
+            val relayReceiver = remember(portalId, vm.repository) { RelayReceiverV1(BuildConfig.RELAY_ORIGIN, PortalDeviceKeyStore(portalId), vm.repository.portalSourceImporter(), relayScope) }
             RelayReceiveDialogV1(sources.size, relayReceiver) { relayReceiveOpen = false }
         }
     }
-    if (adding) SourceDialog(null, { adding = false }) { name, config -> vm.addSource(name, config); adding = false }
+    if (adding) SourceDialog(null, { adding = false }) { name, config -> vm.addSource(name, config) { adding = false } }
     // The edit dialog appears only after prepareSourceEdit delivers a config. The effect is keyed
     // on the entity, so choosing another source loads that source's config.
     editing?.let { entity ->
         LaunchedEffect(entity) { vm.prepareSourceEdit(entity) { editConfig = it } }
         editConfig?.let { initial ->
-            SourceDialog(entity to initial, { editing = null; editConfig = null }) { name, config -> vm.updateSource(entity.id, name, config); editing = null; editConfig = null }
+            SourceDialog(entity to initial, { editing = null; editConfig = null }) { name, config -> vm.editSource(entity, name, config) { editing = null; editConfig = null } }
         }
     }
     // Deletion happens only on confirm. Dismissing or pressing Cancel just clears the pending
@@ -803,7 +977,7 @@ private fun SourceCardAction(
 @Composable
 fun TvSearchScreen(
     vm: LigaViewModel,
-    onOpenRail: () -> Unit = {},
+    onOpenRail: (() -> Unit)? = null,
     onOpenMenu: (() -> Unit)? = null,
 ) {
     val selection by vm.selection.collectAsStateWithLifecycle()
