@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentCallbacks2
 import androidx.media3.common.util.Log
 import androidx.room.Room
+import androidx.work.Configuration
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +31,9 @@ import pt.liga.iptv.repository.ProcessDiagnostics
 import pt.liga.iptv.update.LigaUpdates
 
 /** Manual DI graph, kept explicit and lazy. */
-class LigaApplication : Application() {
+class LigaApplication : Application(), Configuration.Provider {
+    // WorkManager starts on demand with this configuration (EpgSyncWorker.schedule in onCreate).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
     // Survives configuration changes, unlike any Activity scope.
     private val applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val updates by lazy { LigaUpdates(this) }
