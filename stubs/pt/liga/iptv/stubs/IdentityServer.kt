@@ -1,4 +1,4 @@
-// Stand-in for the identity server https://liga-identity-v2.example, on 127.0.0.2:443
+// Stand-in for the identity server https://liga-identity-v2.example, on port 443 of the address stubs/hosts gives it
 // (StandInWebServer). In memory: devices (numeric 8-digit ids it assigns to registered keys),
 // single-use challenges, pairing sessions (PIN, claim, approval) and the trusted pairs; the
 // /v2/live/{id} WebSocket joins a device waiting on its own id with a paired device that targets it
@@ -28,7 +28,7 @@ class IdentityServer : AutoCloseable {
     private val sessions = mutableMapOf<String, Session>()
     private val trusted = mutableSetOf<Set<String>>()
     private val rooms = mutableMapOf<String, Room>()
-    private val server = StandInWebServer("127.0.0.2") { call -> synchronized(this) { route(call) } }
+    private val server = StandInWebServer("liga-identity-v2.example") { call -> synchronized(this) { route(call) } }
 
     /** The registration behind a numeric id, for the portal stand-in's identity proof. */
     @Synchronized

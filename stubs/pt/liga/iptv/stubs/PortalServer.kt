@@ -1,4 +1,4 @@
-// Stand-in for the portal server https://liga-portal.example, on 127.0.0.3:443 (StandInWebServer).
+// Stand-in for the portal server https://liga-portal.example, on port 443 of the address stubs/hosts gives it (StandInWebServer).
 // In memory: registered devices (v1 with an enrollment code of stubs/liga-servers.json, v2 under a
 // numeric id that the identity stand-in must have assigned to the same keys), their encrypted
 // source deliveries (send, inbox, ack) and offline backups (init, upload, inbox, download, ack,
@@ -29,7 +29,7 @@ class PortalServer(private val identity: IdentityServer) : AutoCloseable {
     private val devices = mutableMapOf<String, Device>()
     private val deliveries = mutableListOf<Delivery>()
     private val backups = mutableMapOf<String, Backup>()
-    private val server = StandInWebServer("127.0.0.3") { call -> synchronized(this) { route(call) } }
+    private val server = StandInWebServer("liga-portal.example") { call -> synchronized(this) { route(call) } }
 
     private fun route(call: StandInWebServer.Call): StandInWebServer.Reply {
         val upload = Regex("^/api/v2/backups/([0-9a-f-]{36})/upload$").matchEntire(call.path)

@@ -1,4 +1,4 @@
-// Stand-in for the update server https://liga-updates.example, on 127.0.0.4:443 (StandInTls).
+// Stand-in for the update server https://liga-updates.example, on port 443 of the address stubs/hosts gives it (StandInTls).
 // GET /v1/latest: 204 while no release is given, else the manifest, computed from the release APK
 // (package, version code and name read by aapt; size and SHA-256 of the bytes) and from
 // stubs/update/release.json (channel, announced signer digest, minSdk, notes).
@@ -34,7 +34,7 @@ class UpdateServer(private val release: File?, data: File = File("stubs/update/r
     /** Bytes written for each APK response once it ends, whole or cut off by the client. */
     val apkSends = LinkedBlockingQueue<Long>()
 
-    private val server = standInHttpsServer("127.0.0.4").apply {
+    private val server = standInHttpsServer("liga-updates.example").apply {
         createContext("/v1/latest") { exchange -> try { latest(exchange) } finally { exchange.close() } }
         createContext("/v1/apk/") { exchange -> try { apk(exchange) } finally { exchange.close() } }
         start()
