@@ -5,7 +5,15 @@ import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
 import java.time.Duration
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
+import org.junit.Rule
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import pt.liga.iptv.ui.LigaViewModel
+import pt.liga.iptv.domain.Protocol
+import pt.liga.iptv.domain.SourceConfig
 import pt.liga.iptv.stubs.AndroidKeyStoreStandIn
 import pt.liga.iptv.stubs.IdentityServer
 import pt.liga.iptv.stubs.PortalServer
@@ -26,12 +37,14 @@ import pt.liga.iptv.stubs.panel.IptvPanel
  * it on a phone-sized touch device, otherwise on a television.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LigaStartTest {
     private val panel = IptvPanel()
     private val identity = IdentityServer()
     private val portal = PortalServer(identity)
     private val updates = UpdateServer(null)
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @After
     fun stop() {
@@ -39,6 +52,7 @@ class LigaStartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startShowsTheMainScreen() {
         val device = System.getProperty("liga.device", "tv")
         RuntimeEnvironment.setQualifiers(
@@ -53,5 +67,23 @@ class LigaStartTest {
         view.draw(Canvas(shot))
         File("target/liga-start-$device.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Stand-in panel: ${panel.origin}; screen: target/liga-start-$device.png")
+    }
+
+    /** From the start: a source on the stand-in panel is added through the screen, synced, and a channel plays. */
+    @Test
+    fun sourceIsAddedSyncedAndAChannelPlays() {
+        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi")
+        AndroidKeyStoreStandIn.install()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // What SourceDialog's "Guardar" hands on (the form itself: SourceDialogTest).
+            scenario.onActivity { ViewModelProvider(it)[LigaViewModel::class.java].addSource("Lista da sala", SourceConfig(Protocol.M3U, "${panel.origin}/playlist.m3u")) {} }
+            compose.waitUntil(60_000) { compose.onAllNodesWithText("Liga Notícias").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText("Liga Notícias").onFirst().performClick()
+            // The condition idles the main looper itself: the view model hands the resolved link to the
+            // screen there, and a wait on the panel alone would leave that queue standing.
+            compose.waitUntil(30_000) { compose.waitForIdle(); panel.requests.any { it.first.startsWith("/hls/live/101/") } }
+            val stream = panel.requests.first { it.first.startsWith("/hls/live/101/") }
+            assertEquals("LigaPlayer/1.0", stream.second.getFirst("User-Agent"))
+        }
     }
 }
