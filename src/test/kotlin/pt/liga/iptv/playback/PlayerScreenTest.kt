@@ -117,7 +117,10 @@ class PlayerScreenTest {
         scenario.onActivity { vm.openDetail(movie) }
         compose.onNodeWithText("Reproduzir").performClick()
         waitFor { streamRequests("/hls/vod/") > 0 }
-        scenario.onActivity { playerOf(it.window.decorView)!!.seekTo(3_000) }
+        // As on the native controls: once the player knows the movie's length, pause and seek.
+        val player = { lateinit var p: Player; scenario.onActivity { p = playerOf(it.window.decorView)!! }; p }
+        waitFor { player().duration > 0 }
+        player().run { pause(); seekTo(3_000) }
         // The remote's Back closes the player.
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor { vm.playback.value == null }
