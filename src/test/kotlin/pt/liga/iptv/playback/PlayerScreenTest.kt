@@ -113,6 +113,8 @@ class PlayerScreenTest {
     @Test
     fun closingAMovieSavesThePositionItThenResumesFrom() = launch { scenario, vm ->
         val app = RuntimeEnvironment.getApplication() as LigaApplication
+        // The app's one DataStore outlives a test in this JVM: resuming is on, as on a new install.
+        runBlocking { app.preferences.setResume(true) }
         val movie = runBlocking { vm.feeds.value.map { it.generation }.distinct().flatMap { app.database.dao().page(it, 0, 50) } }.first { it.kind == "MOVIE" }
         scenario.onActivity { vm.openDetail(movie) }
         compose.onNodeWithText("Reproduzir").performClick()
