@@ -1,0 +1,45 @@
+package pt.liga.iptv.ui.v2
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pt.liga.iptv.domain.Protocol
+import pt.liga.iptv.domain.SourceConfig
+import pt.liga.iptv.stubs.UpdateServer
+import pt.liga.iptv.stubs.panel.IptvPanel
+
+/** A series of a Stalker portal opens from the touch shell's Séries tab with its seasons; a season shows its episodes. */
+@RunWith(RobolectricTestRunner::class)
+class CatalogSeriesTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val panel = IptvPanel()
+    private val updates = UpdateServer(null)
+
+    @After fun stop() { updates.close(); panel.close() }
+
+    @Test
+    fun seriesOpensWithItsSeasonsAndASeasonShowsItsEpisodes() = compose.startWith(TOUCH, SourceConfig(Protocol.STALKER, "${panel.origin}/c/", mac = "00:1A:79:4C:00:01")) { vm ->
+        compose.onNode(hasText("Séries") and hasClickAction()).performClick()
+        compose.waitForText("Marés Vivas")
+        compose.onNodeWithText("Marés Vivas").performClick()
+        compose.waitForText("Escolha uma temporada para ver os episódios.")
+        compose.onNode(hasText("2") and hasClickAction()).assertExists()
+        compose.onNode(hasText("1") and hasClickAction()).performClick()
+        compose.waitForText("O Regresso")
+        compose.onNodeWithText("A Partida").assertExists()
+        compose.onNodeWithText("Nova Safra").assertDoesNotExist()
+
+        compose.onNode(hasText("2") and hasClickAction()).performClick()
+        compose.waitForText("Nova Safra")
+        compose.onNodeWithText("A Partida").assertDoesNotExist()
+        compose.onNodeWithText("Nova Safra").performClick()
+        compose.waitUntil(30_000) { vm.playback.value?.row?.name == "Nova Safra" }
+    }
+}
