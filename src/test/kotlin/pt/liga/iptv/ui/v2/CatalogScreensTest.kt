@@ -44,6 +44,9 @@ fun ComposeTestRule.startWith(qualifiers: String, source: SourceConfig, body: (L
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(30_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for [condition] of the view model, running the main looper's work in between. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(30_000) { waitForIdle(); condition() }
+
 /** Movies by category in the poster grid, and a movie's detail over it, from the touch shell's tabs. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogScreensTest {
@@ -68,6 +71,6 @@ class CatalogScreensTest {
         compose.onNodeWithText("Fuga no Douro").performClick()
         compose.waitForText("Dois irmãos descem o Douro num barco rabelo roubado.")
         compose.onNodeWithText("Reproduzir").performClick()
-        compose.waitUntil(30_000) { vm.playback.value?.row?.name == "Fuga no Douro" }
+        compose.waitFor { vm.playback.value?.row?.name == "Fuga no Douro" }
     }
 }

@@ -40,6 +40,6 @@ class CatalogSeriesTest {
         compose.waitForText("Nova Safra")
         compose.onNodeWithText("A Partida").assertDoesNotExist()
         compose.onNodeWithText("Nova Safra").performClick()
-        compose.waitUntil(30_000) { vm.playback.value?.row?.name == "Nova Safra" }
+        compose.waitFor { vm.playback.value?.row?.name == "Nova Safra" }
     }
 }
