@@ -1,0 +1,40 @@
+package pt.liga.iptv.ui.v2
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pt.liga.iptv.domain.Protocol
+import pt.liga.iptv.domain.SourceConfig
+import pt.liga.iptv.stubs.UpdateServer
+import pt.liga.iptv.stubs.panel.IptvPanel
+
+/** Search from the TV shell's menu: the typed query is what the screen searches the source for. */
+@RunWith(RobolectricTestRunner::class)
+class SearchScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val panel = IptvPanel()
+    private val updates = UpdateServer(null)
+
+    @After fun stop() { updates.close(); panel.close() }
+
+    @Test
+    fun searchTakesTheTypedQuery() = compose.startWith(TV, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) { vm ->
+        compose.onNodeWithText("Menu").performClick()
+        compose.onNodeWithTag("source-menu-action-search").performClick()
+        compose.waitForText("Pesquisar nesta fonte (OK para abrir o teclado)")
+        // Set without focusing the field: a focused field inside MainActivity relayouts without end under Robolectric.
+        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("douro")) }
+        compose.waitForText("douro")
+        compose.waitFor { vm.selection.value.query == "douro" }
+    }
+}

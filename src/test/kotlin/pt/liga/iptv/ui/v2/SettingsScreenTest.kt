@@ -1,0 +1,53 @@
+package pt.liga.iptv.ui.v2
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pt.liga.iptv.LigaApplication
+import pt.liga.iptv.domain.Protocol
+import pt.liga.iptv.domain.SourceConfig
+import pt.liga.iptv.stubs.IdentityServer
+import pt.liga.iptv.stubs.PortalServer
+import pt.liga.iptv.stubs.UpdateServer
+import pt.liga.iptv.stubs.panel.IptvPanel
+
+/** Settings from the TV shell's menu: general, lists, devices and advanced sections; a toggled setting kept in Preferences. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val panel = IptvPanel()
+    private val identity = IdentityServer()
+    private val portal = PortalServer(identity)
+    private val updates = UpdateServer(null)
+
+    @After fun stop() { listOf(updates, portal, identity, panel).forEach { it.close() } }
+
+    @Test
+    fun settingsSectionsOpenFromTheMenuAndASettingIsKept() = compose.startWith(TV, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) {
+        compose.onNodeWithText("Menu").performClick()
+        compose.onNodeWithTag("source-menu-settings-general").performClick()
+        compose.waitForText("Reprodução")
+        compose.onNodeWithText("Desactivar retoma").performClick()
+        compose.waitForText("Activar retoma")
+        val preferences = ApplicationProvider.getApplicationContext<LigaApplication>().preferences
+        assertFalse(runBlocking { preferences.resumePlayback.first() })
+
+        compose.onNodeWithTag("settings-tab-lists").performClick()
+        compose.waitForText("Adicionar lista")
+        compose.onNodeWithText("Painel da sala", substring = true).assertExists()
+        compose.onNodeWithTag("settings-tab-devices").performClick()
+        compose.waitForText("Cópias locais")
+        compose.onNodeWithTag("settings-tab-advanced").performClick()
+        compose.waitForText("Copiar diagnóstico")
+    }
+}
