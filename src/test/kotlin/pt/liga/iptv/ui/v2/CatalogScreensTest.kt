@@ -22,14 +22,14 @@ import pt.liga.iptv.stubs.UpdateServer
 import pt.liga.iptv.stubs.panel.IptvPanel
 import pt.liga.iptv.ui.LigaViewModel
 
-const val TV = "w960dp-h540dp-land-television-xhdpi"
-const val TOUCH = "w411dp-h891dp-port-xxhdpi"
+const val TV_DEVICE = "w960dp-h540dp-land-television-xhdpi"
+const val TOUCH_DEVICE = "w411dp-h891dp-port-xxhdpi"
 
 /**
  * MainActivity on [qualifiers] with [source] of the stand-in panel added through the view model the
  * activity made; [body] runs once the screen shows its channels.
  */
-fun ComposeTestRule.startWith(qualifiers: String, source: SourceConfig, body: (LigaViewModel) -> Unit) {
+fun ComposeTestRule.launchLigaWith(qualifiers: String, source: SourceConfig, body: (LigaViewModel) -> Unit) {
     RuntimeEnvironment.setQualifiers(qualifiers)
     AndroidKeyStoreStandIn.install()
     ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -41,11 +41,11 @@ fun ComposeTestRule.startWith(qualifiers: String, source: SourceConfig, body: (L
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
     waitUntil(30_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits for [condition] of the view model, running the main looper's work in between. */
-fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(30_000) { waitForIdle(); condition() }
+fun ComposeTestRule.awaitTrue(condition: () -> Boolean) = waitUntil(30_000) { waitForIdle(); condition() }
 
 /** Movies by category in the poster grid, and a movie's detail over it, from the touch shell's tabs. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,20 +57,20 @@ class CatalogScreensTest {
     @After fun stop() { updates.close(); panel.close() }
 
     @Test
-    fun moviesShowByCategoryAndOpenTheirDetail() = compose.startWith(TOUCH, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) { vm ->
+    fun moviesShowByCategoryAndOpenTheirDetail() = compose.launchLigaWith(TOUCH_DEVICE, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) { vm ->
         compose.onNode(hasText("Filmes") and hasClickAction()).performClick()
-        compose.waitForText("FILMES | COMÉDIA")
+        compose.awaitText("FILMES | COMÉDIA")
         compose.onNodeWithText("FILMES | COMÉDIA").performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("O Último Comboio")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("A Tia de Cascais").assertExists()
         compose.onNodeWithText("FILMES | ACÇÃO").performClick()
-        compose.waitForText("Fuga no Douro")
+        compose.awaitText("Fuga no Douro")
         compose.onNodeWithText("O Último Comboio").assertExists()
         compose.onNodeWithText("A Tia de Cascais").assertDoesNotExist()
 
         compose.onNodeWithText("Fuga no Douro").performClick()
-        compose.waitForText("Dois irmãos descem o Douro num barco rabelo roubado.")
+        compose.awaitText("Dois irmãos descem o Douro num barco rabelo roubado.")
         compose.onNodeWithText("Reproduzir").performClick()
-        compose.waitFor { vm.playback.value?.row?.name == "Fuga no Douro" }
+        compose.awaitTrue { vm.playback.value?.row?.name == "Fuga no Douro" }
     }
 }

@@ -25,21 +25,21 @@ class CatalogSeriesTest {
     @After fun stop() { updates.close(); panel.close() }
 
     @Test
-    fun seriesOpensWithItsSeasonsAndASeasonShowsItsEpisodes() = compose.startWith(TOUCH, SourceConfig(Protocol.STALKER, "${panel.origin}/c/", mac = "00:1A:79:4C:00:01")) { vm ->
+    fun seriesOpensWithItsSeasonsAndASeasonShowsItsEpisodes() = compose.launchLigaWith(TOUCH_DEVICE, SourceConfig(Protocol.STALKER, "${panel.origin}/c/", mac = "00:1A:79:4C:00:01")) { vm ->
         compose.onNode(hasText("Séries") and hasClickAction()).performClick()
-        compose.waitForText("Marés Vivas")
+        compose.awaitText("Marés Vivas")
         compose.onNodeWithText("Marés Vivas").performClick()
-        compose.waitForText("Escolha uma temporada para ver os episódios.")
+        compose.awaitText("Escolha uma temporada para ver os episódios.")
         compose.onNode(hasText("2") and hasClickAction()).assertExists()
         compose.onNode(hasText("1") and hasClickAction()).performClick()
-        compose.waitForText("O Regresso")
+        compose.awaitText("O Regresso")
         compose.onNodeWithText("A Partida").assertExists()
         compose.onNodeWithText("Nova Safra").assertDoesNotExist()
 
         compose.onNode(hasText("2") and hasClickAction()).performClick()
-        compose.waitForText("Nova Safra")
+        compose.awaitText("Nova Safra")
         compose.onNodeWithText("A Partida").assertDoesNotExist()
         compose.onNodeWithText("Nova Safra").performClick()
-        compose.waitFor { vm.playback.value?.row?.name == "Nova Safra" }
+        compose.awaitTrue { vm.playback.value?.row?.name == "Nova Safra" }
     }
 }

@@ -30,21 +30,21 @@ class GuideScreenTest {
     }
 
     @Test
-    fun guideShowsAChannelsDaysAndReplaysAPastProgramme() = compose.startWith(TV, SourceConfig(Protocol.STALKER, "${panel.origin}/c/", mac = "00:1A:79:4C:00:01")) { vm ->
+    fun guideShowsAChannelsDaysAndReplaysAPastProgramme() = compose.launchLigaWith(TV_DEVICE, SourceConfig(Protocol.STALKER, "${panel.origin}/c/", mac = "00:1A:79:4C:00:01")) { vm ->
         compose.onNodeWithText("Guia").performClick()
-        compose.waitForText(airing("101"))
+        compose.awaitText(airing("101"))
         compose.onNodeWithText("EM DIRECTO", substring = true).assertExists()
         compose.onNodeWithText("Liga Desporto").performClick()
-        compose.waitForText(airing("103"))
+        compose.awaitText(airing("103"))
 
         // Yesterday: the archive channel's programmes are offered for replay, and one plays.
         compose.onNodeWithText("Liga Notícias").performClick()
         compose.onNodeWithText("Ontem", substring = true).performClick()
-        compose.waitForText("Arquivo disponível")
-        compose.waitForText("Bom Dia Liga")
+        compose.awaitText("Arquivo disponível")
+        compose.awaitText("Bom Dia Liga")
         compose.onNodeWithText("Manhã Informativa", substring = true).assertExists()
         compose.onAllNodesWithText("REPLAY", substring = true).onFirst().assertExists()
         compose.onNodeWithText("Bom Dia Liga", substring = true).performClick()
-        compose.waitFor { vm.playback.value?.replayProgramme?.title == "Bom Dia Liga" }
+        compose.awaitTrue { vm.playback.value?.replayProgramme?.title == "Bom Dia Liga" }
     }
 }

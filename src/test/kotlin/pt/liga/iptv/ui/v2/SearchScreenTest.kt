@@ -28,13 +28,13 @@ class SearchScreenTest {
     @After fun stop() { updates.close(); panel.close() }
 
     @Test
-    fun searchTakesTheTypedQuery() = compose.startWith(TV, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) { vm ->
+    fun searchTakesTheTypedQuery() = compose.launchLigaWith(TV_DEVICE, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) { vm ->
         compose.onNodeWithText("Menu").performClick()
         compose.onNodeWithTag("source-menu-action-search").performClick()
-        compose.waitForText("Pesquisar nesta fonte (OK para abrir o teclado)")
+        compose.awaitText("Pesquisar nesta fonte (OK para abrir o teclado)")
         // Set without focusing the field: a focused field inside MainActivity relayouts without end under Robolectric.
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("douro")) }
-        compose.waitForText("douro")
-        compose.waitFor { vm.selection.value.query == "douro" }
+        compose.awaitText("douro")
+        compose.awaitTrue { vm.selection.value.query == "douro" }
     }
 }

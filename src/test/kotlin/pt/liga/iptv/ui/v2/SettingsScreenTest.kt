@@ -33,21 +33,21 @@ class SettingsScreenTest {
     @After fun stop() { listOf(updates, portal, identity, panel).forEach { it.close() } }
 
     @Test
-    fun settingsSectionsOpenFromTheMenuAndASettingIsKept() = compose.startWith(TV, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) {
+    fun settingsSectionsOpenFromTheMenuAndASettingIsKept() = compose.launchLigaWith(TV_DEVICE, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) {
         compose.onNodeWithText("Menu").performClick()
         compose.onNodeWithTag("source-menu-settings-general").performClick()
-        compose.waitForText("Reprodução")
+        compose.awaitText("Reprodução")
         compose.onNodeWithText("Desactivar retoma").performClick()
-        compose.waitForText("Activar retoma")
+        compose.awaitText("Activar retoma")
         val preferences = ApplicationProvider.getApplicationContext<LigaApplication>().preferences
         assertFalse(runBlocking { preferences.resumePlayback.first() })
 
         compose.onNodeWithTag("settings-tab-lists").performClick()
-        compose.waitForText("Adicionar lista")
+        compose.awaitText("Adicionar lista")
         compose.onNodeWithText("Painel da sala", substring = true).assertExists()
         compose.onNodeWithTag("settings-tab-devices").performClick()
-        compose.waitForText("Cópias locais")
+        compose.awaitText("Cópias locais")
         compose.onNodeWithTag("settings-tab-advanced").performClick()
-        compose.waitForText("Copiar diagnóstico")
+        compose.awaitText("Copiar diagnóstico")
     }
 }
