@@ -9,6 +9,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,11 @@ class SettingsScreenTest {
     private val portal = PortalServer(identity)
     private val updates = UpdateServer(null)
 
+    // The app's DataStore lives as long as the test JVM: resume starts on here and is left on.
+    private val preferences = ApplicationProvider.getApplicationContext<LigaApplication>().preferences
+
+    @Before fun resumeOn() = runBlocking { preferences.setResume(true) }
+
     @After fun stop() { listOf(updates, portal, identity, panel).forEach { it.close() } }
 
     @Test
@@ -39,8 +46,10 @@ class SettingsScreenTest {
         compose.awaitText("Reprodução")
         compose.onNodeWithText("Desactivar retoma").performClick()
         compose.awaitText("Activar retoma")
-        val preferences = ApplicationProvider.getApplicationContext<LigaApplication>().preferences
         assertFalse(runBlocking { preferences.resumePlayback.first() })
+        compose.onNodeWithText("Activar retoma").performClick()
+        compose.awaitText("Desactivar retoma")
+        assertTrue(runBlocking { preferences.resumePlayback.first() })
 
         compose.onNodeWithTag("settings-tab-lists").performClick()
         compose.awaitText("Adicionar lista")
