@@ -67,6 +67,7 @@ fun TvChannelListScreen(
     onToggleFavourite: (ContentEntity) -> Unit,
     onOpenGuide: (() -> Unit)? = null,
     onOpenMenu: (() -> Unit)? = null,
+    onOpenRail: (() -> Unit)? = null,
     onRefresh: () -> Unit,
     onAddSource: () -> Unit,
     sourceName: String? = null,
@@ -119,6 +120,7 @@ fun TvChannelListScreen(
                     color = LigaDesign.text, style = LigaDesign.heading, maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
+                onOpenRail?.let { LigaAction("<", it) }
                 onOpenGuide?.let { LigaAction("Guia", it) }
                 onOpenMenu?.let { LigaHeaderMenuButton(it) }
             }

@@ -287,6 +287,7 @@ private fun TvListRoute(vm: LigaViewModel, onOpenRail: () -> Unit, onOpenMenu: (
             onOpenChannel = vm::open, onToggleFavourite = { vm.favourite(it) },
             onOpenGuide = { vm.navigate(Destination.GUIDE) },
             onOpenMenu = onOpenMenu, onRefresh = vm::refresh, onAddSource = { addSource = true },
+            onOpenRail = onOpenRail,
             sourceName = sources.firstOrNull { it.id == selection.source }?.let { safeSourceLabel(it.name, it.protocol) },
             logoFor = vm::artworkRowState,
             nowPlaying = { row -> nowPlayingRows[row.id] },
