@@ -167,9 +167,10 @@ fun TvChannelListScreen(
                         key = channels.itemKey { "${it.sourceId}:${it.generation}:${it.id}:${it.ordinal}" },
                     ) { index ->
                         val ch = channels[index] ?: return@items
-                        // Guide lookups are refreshed whenever the EPG revision changes.
-                        val now = remember(ch, epgRevision) { nowPlaying?.invoke(ch) }
-                        val next = remember(ch, epgRevision) { upNext?.invoke(ch) }
+                        // Guide lookups are read at each composition, so a row shows its now and next
+                        // once they arrive after it came into view.
+                        val now = nowPlaying?.invoke(ch)
+                        val next = upNext?.invoke(ch)
                         ChannelListRow(
                             channel = ch,
                             logo = logoFor?.invoke(ch)?.collectAsState()?.value,

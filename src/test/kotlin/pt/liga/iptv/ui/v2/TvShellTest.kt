@@ -1,5 +1,7 @@
 package pt.liga.iptv.ui.v2
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -84,5 +86,51 @@ class TvShellTest {
         compose.click("Menu")
         compose.click("Favoritos")
         compose.onNodeWithText("Favoritos").assertExists()
+    }
+
+    @Test
+    fun channelsByCategoryShowNowAndNextAndAFavouriteShowsInFavoritos() {
+        liga = LigaStart(tv = true)
+        liga.addXtream()
+        val now = System.currentTimeMillis() / 1000
+        val guide = liga.panel.data.programmes().filter { it.channel.id == "103" }
+        val current = guide.indexOfFirst { it.start <= now && now < it.stop }
+        compose.waitFor("Liga Notícias")
+        // The guide (EpgSyncWorker's job, here asked of the view model): the rows that come into
+        // view once it is in show its now and next. It is asked again while the list's sync holds
+        // the source.
+        compose.waitUntil(60_000) {
+            liga.vm.feeds.value.any { it.module == "EPG" && it.generation.isNotBlank() }.also { if (!it) liga.vm.refreshEpg() }
+        }
+        compose.click("Desporto")
+        compose.waitFor(guide[current].title)
+        compose.waitFor("A seguir: ${guide[current + 1].title}")
+        compose.onNodeWithText("Liga Golo").assertExists()
+        compose.onNodeWithText("Liga Notícias").assertDoesNotExist()
+
+        compose.onNode(hasClickAction() and hasParent(hasText("Liga Desporto"))).performClick()
+        compose.waitFor("Favoritos actualizados.")
+        compose.click("Menu")
+        compose.click("Favoritos")
+        compose.waitFor("Liga Desporto")
+        compose.onNodeWithText("Liga Golo").assertDoesNotExist()
+    }
+
+    @Test
+    fun aPlayedChannelShowsInRecentes() {
+        liga = LigaStart(tv = true)
+        liga.addXtream()
+        compose.waitFor("Liga Informação 24")
+        compose.click("Liga Informação 24")
+        compose.waitUntil(30_000) { liga.vm.playback.value?.request != null }
+        // Back hides the live overlay, then closes the player.
+        while (liga.vm.playback.value != null) {
+            liga.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForIdle()
+        }
+        compose.click("Menu")
+        compose.click("Recentes")
+        compose.waitFor("Liga Informação 24")
+        compose.onNodeWithText("Liga Notícias").assertDoesNotExist()
     }
 }
