@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +25,7 @@ import pt.liga.iptv.stubs.IdentityServer
 import pt.liga.iptv.stubs.PortalServer
 import pt.liga.iptv.stubs.UpdateServer
 import pt.liga.iptv.stubs.panel.IptvPanel
+import pt.liga.iptv.ui.Destination
 import pt.liga.iptv.ui.LigaViewModel
 
 /** The stand-ins and MainActivity as a device starts it ([tv] or a touch phone), over [release] from the update stand-in. */
@@ -86,6 +89,7 @@ class TvShellTest {
         compose.click("Menu")
         compose.click("Favoritos")
         compose.onNodeWithText("Favoritos").assertExists()
+        assertEquals(Destination.FAVOURITES, liga.vm.selection.value.destination)
     }
 
     @Test
@@ -124,10 +128,11 @@ class TvShellTest {
         compose.click("Liga Informação 24")
         compose.waitUntil(30_000) { liga.vm.playback.value?.request != null }
         // Back hides the live overlay, then closes the player.
-        while (liga.vm.playback.value != null) {
-            liga.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        repeat(2) {
+            if (liga.vm.playback.value != null) liga.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.waitForIdle()
         }
+        assertNull(liga.vm.playback.value)
         compose.click("Menu")
         compose.click("Recentes")
         compose.waitFor("Liga Informação 24")

@@ -25,16 +25,22 @@ class TvSourceMenuTest {
 
     @After fun stop() = liga.close()
 
+    private fun synced() {
+        compose.waitFor("Liga Notícias")
+        compose.waitUntil(60_000) { liga.vm.requestedSources.value.isEmpty() && liga.vm.syncStatus.value == null }
+    }
+
     @Test
     fun menuShowsTheActiveSourceRefreshesItSwitchesSourceAndOpensSettings() {
         liga = LigaStart(tv = true)
+        // Each source is added once the one before has synced.
         liga.vm.addSource("Lista da sala", SourceConfig(Protocol.M3U, "${liga.panel.origin}/playlist.m3u")) {}
-        compose.waitUntil(30_000) { liga.vm.sources.value.size == 1 }
-        val list = liga.vm.sources.value.single().id
+        compose.waitFor("LIGA · Lista da sala")
+        synced()
+        val list = liga.vm.selection.value.source
         liga.addXtream()
         compose.waitFor("LIGA · Painel")
-        compose.waitFor("Liga Notícias")
-        compose.waitUntil(60_000) { liga.vm.requestedSources.value.isEmpty() && liga.vm.syncStatus.value == null }
+        synced()
 
         compose.click("Menu")
         compose.onNodeWithText("Fonte activa").assertExists()
