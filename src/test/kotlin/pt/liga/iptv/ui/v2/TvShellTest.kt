@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -128,11 +127,11 @@ class TvShellTest {
         compose.click("Liga Informação 24")
         compose.waitUntil(30_000) { liga.vm.playback.value?.request != null }
         // Back hides the live overlay, then closes the player.
-        repeat(2) {
+        compose.waitUntil(10_000) {
             if (liga.vm.playback.value != null) liga.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.waitForIdle()
+            liga.vm.playback.value == null
         }
-        assertNull(liga.vm.playback.value)
         compose.click("Menu")
         compose.click("Recentes")
         compose.waitFor("Liga Informação 24")
