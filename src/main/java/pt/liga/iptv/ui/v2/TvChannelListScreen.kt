@@ -167,6 +167,8 @@ fun TvChannelListScreen(
                         key = channels.itemKey { "${it.sourceId}:${it.generation}:${it.id}:${it.ordinal}" },
                     ) { index ->
                         val ch = channels[index] ?: return@items
+                        // Guide lookups are refreshed whenever the EPG revision changes, as in TvChannelGrid.
+                        LaunchedEffect(epgRevision) { ChannelVisibleNotifier(onChannelVisible, ch)() }
                         // Guide lookups are read at each composition, so a row shows its now and next
                         // once they arrive after it came into view.
                         val now = nowPlaying?.invoke(ch)

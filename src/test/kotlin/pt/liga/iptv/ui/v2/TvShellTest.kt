@@ -96,19 +96,19 @@ class TvShellTest {
         liga = LigaStart(tv = true)
         liga.addXtream()
         val now = System.currentTimeMillis() / 1000
-        val guide = liga.panel.data.programmes().filter { it.channel.id == "103" }
+        val guide = liga.panel.data.programmes().filter { it.channel.id == "101" }
         val current = guide.indexOfFirst { it.start <= now && now < it.stop }
         compose.waitFor("Liga Notícias")
-        // The guide (EpgSyncWorker's job, here asked of the view model): the rows that come into
-        // view once it is in show its now and next. It is asked again while the list's sync holds
+        // The guide (EpgSyncWorker's job, here asked of the view model) comes in after the rows are
+        // shown: they then show their now and next. It is asked again while the list's sync holds
         // the source.
         compose.waitUntil(60_000) {
             liga.vm.feeds.value.any { it.module == "EPG" && it.generation.isNotBlank() }.also { if (!it) liga.vm.refreshEpg() }
         }
-        compose.click("Desporto")
         compose.waitFor(guide[current].title)
         compose.waitFor("A seguir: ${guide[current + 1].title}")
-        compose.onNodeWithText("Liga Golo").assertExists()
+        compose.click("Desporto")
+        compose.waitFor("Liga Golo")
         compose.onNodeWithText("Liga Notícias").assertDoesNotExist()
 
         compose.onNode(hasClickAction() and hasParent(hasText("Liga Desporto"))).performClick()
