@@ -926,6 +926,24 @@ fun PlayerScreen(
             onRelease = { it.player = null },
         )
 
+        // A tap anywhere on direct live toggles the info overlay.
+        if (isDirectLive && !inPip && !showGuide && !showChannels && !showOptions) {
+            // This layer covers the player view and has no ripple. Taps toggle the overlay and
+            // never reach the native controller.
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .clickable(
+                        interactionSource = tapInteraction,
+                        indication = null,
+                        onClick = {
+                            liveOverlayVisible = !liveOverlayVisible
+                            liveInteraction += 1
+                        },
+                    ).testTag("player-live-tap-surface"),
+            )
+        }
+
         // The spinner shows only while there is no request and no error to report.
         if (state.request == null && state.error.isEmpty()) {
             CircularProgressIndicator(Modifier.align(Alignment.Center))
@@ -948,24 +966,6 @@ fun PlayerScreen(
                     state.replayProgramme?.let { vm.playReplay(state.row, it) } ?: vm.play(state.row)
                 }) { Text("Repetir") }
             }
-        }
-
-        // A tap anywhere on direct live toggles the info overlay.
-        if (isDirectLive && !inPip && !showGuide && !showChannels && !showOptions) {
-            // This layer covers the player view and has no ripple. Taps toggle the overlay and
-            // never reach the native controller.
-            Box(
-                Modifier
-                    .fillMaxSize()
-                    .clickable(
-                        interactionSource = tapInteraction,
-                        indication = null,
-                        onClick = {
-                            liveOverlayVisible = !liveOverlayVisible
-                            liveInteraction += 1
-                        },
-                    ).testTag("player-live-tap-surface"),
-            )
         }
 
         if (isDirectLive && !inPip && !showGuide && !showChannels && !showOptions &&

@@ -3,14 +3,12 @@ package pt.liga.iptv.playback
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -40,7 +38,7 @@ import pt.liga.iptv.stubs.panel.PanelData
 import pt.liga.iptv.ui.LigaViewModel
 
 /**
- * The player from the start (MainActivity on a television) against the stand-in panel's M3U list:
+ * The player from the start (MainActivity on a television; a touch phone for the retry) against the stand-in panel's M3U list:
  * what ExoPlayer asks the panel for shows which stream is playing.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -79,8 +77,8 @@ class PlayerScreenTest {
         (view as? PlayerView)?.player ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { playerOf(group.getChildAt(it)) } }
 
     /** Adds the panel's M3U list and waits for its first channel, as SourceDialog hands it on. */
-    private fun launch(body: (ActivityScenario<MainActivity>, LigaViewModel) -> Unit) {
-        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi")
+    private fun launch(qualifiers: String = "w960dp-h540dp-land-television-xhdpi", body: (ActivityScenario<MainActivity>, LigaViewModel) -> Unit) {
+        RuntimeEnvironment.setQualifiers(qualifiers)
         AndroidKeyStoreStandIn.install()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val vm = vm(scenario)
@@ -132,15 +130,15 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun aFailingStreamShowsTheRetryThatPlaysItAgain() = launch { _, vm ->
+    fun aFailingStreamShowsTheRetryThatPlaysItAgain() = launch("w411dp-h891dp-port-xxhdpi") { _, vm ->
         val channel = channels.removeAt(0)
         compose.onAllNodesWithText("Liga Notícias").onFirst().performClick()
         waitFor { compose.onAllNodesWithText("Repetir").fetchSemanticsNodes().isNotEmpty() }
         val failed = vm.playback.value?.trace
         channels.add(0, channel)
         val before = streamRequests("/hls/live/101/")
-        // The remote's centre key on the focused button (the live tap layer lies over it for touch).
-        compose.onNodeWithText("Repetir").performSemanticsAction(SemanticsActions.OnClick)
+        // A touch on a live channel's "Repetir" reaches it through the live tap layer beneath.
+        compose.onNodeWithText("Repetir").performClick()
         waitFor { streamRequests("/hls/live/101/") > before && compose.onAllNodesWithText("Repetir").fetchSemanticsNodes().isEmpty() }
         assertFalse(vm.playback.value?.trace === failed)
     }
