@@ -79,7 +79,8 @@ class PortalServer(private val identity: IdentityServer) : AutoCloseable {
         if (device.publicId != null && devices.values.any { it.publicId == device.publicId && !it.record.sameKeys(device.record) }) {
             throw StandInWebServer.Failure(409, "DEVICE_ID_TAKEN")
         }
-        devices[device.record.deviceId] = device
+        // The same keys registering again stay the same recipient of what waits for them.
+        devices.merge(device.record.deviceId, device) { known, again -> if (known.publicId == again.publicId) known else again }
         return ok("deviceId" to (device.publicId ?: device.record.deviceId), "keyId" to device.record.keyId)
     }
 

@@ -80,6 +80,8 @@ class BackupTransferTest {
         val first = sender.use { outbox.send(stored.id, receiver.id) }
         val second = sender.use { outbox.send(backup().id, receiver.id) }
 
+        // Registering again with the same keys keeps what waits in the inbox.
+        assertTrue(receiver.use { PortalApiClient(origin, numericDestinations = true).registerNumeric(keys, id) })
         val pending = receiver.use { inbox.pending() }
         assertEquals(listOf(first.transferId, second.transferId), pending.map { it.transferId })
         val saved = receiver.use { inbox.receive(pending[0]) }

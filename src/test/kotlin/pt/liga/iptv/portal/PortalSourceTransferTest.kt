@@ -55,6 +55,8 @@ class PortalSourceTransferTest {
         val outbox = PortalDeviceSenderV1(phone, portalApi, sender.keys)
         for (id in ids) assertEquals(1, sender.use { outbox.send(listOf(id), listOf(SourceTransferRecipientV1(receiver.id))) }.recipientCount)
 
+        // Registering again with the same keys keeps what waits in the inbox.
+        assertTrue(receiver.use { inbox.registerDevice("") })
         val scan = receiver.use { inbox.scanInbox() }
         assertEquals(listOf(listOf("Sala"), listOf("Quarto")) to 0, scan.readable.map { it.sourceNames } to scan.unreadableCount)
         val (first, second) = scan.readable
