@@ -124,7 +124,7 @@ internal class XtreamCatalogSelector(
                 // The config must not have changed while catalogues were fetched; otherwise
                 // nothing is published.
                 if (stored != original) throw ProviderFailure(ProviderFailure.Reason.INVALID_CONFIG, stage = "source-changed")
-                val updated = row.copy(protocol = "XTREAM", encryptedConfig = secrets.seal(gson.toJson(auth.copy(endpoint = original.endpoint))))
+                val updated = row.copy(protocol = "XTREAM", encryptedConfig = secrets.seal(gson.toJson(auth)))
                 dao.saveSource(updated)
                 // LIVE is stored under its plain name; the other modules use "INPUT:" plus the
                 // module name.

@@ -10,8 +10,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import pt.liga.iptv.LigaApplication
 import pt.liga.iptv.domain.Protocol
 import pt.liga.iptv.domain.SourceConfig
 import pt.liga.iptv.ui.Destination
@@ -62,5 +66,24 @@ class TvSourceMenuTest {
         compose.waitFor("Adicionar lista")
         assertEquals(Destination.SETTINGS, liga.vm.selection.value.destination)
         assertEquals(SettingsSection.LISTS, liga.vm.settingsSection.value)
+    }
+
+    @Test
+    fun aPanelListConvertedToXtreamRefreshesFromThePanel() {
+        liga = LigaStart(tv = true)
+        val account = liga.panel.data.xtream.accounts.first()
+        liga.vm.addSource("Exportada", SourceConfig(Protocol.M3U, "${liga.panel.origin}/get.php?username=${account.username}&password=${account.password}&type=m3u_plus")) {}
+        // The first sync converts it (the view model answers the conversion itself).
+        synced()
+        val source = liga.vm.selection.value.source
+        val repository = (RuntimeEnvironment.getApplication() as LigaApplication).repository
+        assertEquals(Protocol.XTREAM to liga.panel.origin, runBlocking { repository.config(source) }.let { it.protocol to it.endpoint })
+        val attempts = { runBlocking { repository.attempts(source).first() } }
+        val converted = attempts()[0].id
+
+        compose.click("Menu")
+        compose.click("Actualizar esta fonte")
+        compose.waitUntil(60_000) { attempts()[0].let { it.id != converted && it.status != "RUNNING" } }
+        assertEquals("COMPLETED", attempts()[0].status)
     }
 }
