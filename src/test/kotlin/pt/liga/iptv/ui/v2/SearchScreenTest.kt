@@ -1,13 +1,11 @@
 package pt.liga.iptv.ui.v2
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.test.performTextInput
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -32,8 +30,7 @@ class SearchScreenTest {
         compose.onNodeWithText("Menu").performClick()
         compose.onNodeWithTag("source-menu-action-search").performClick()
         compose.awaitText("Pesquisar nesta fonte (OK para abrir o teclado)")
-        // Set without focusing the field: a focused field inside MainActivity relayouts without end under Robolectric.
-        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("douro")) }
+        compose.onNode(hasSetTextAction()).performTextInput("douro")
         compose.awaitText("douro")
         compose.awaitTrue { vm.selection.value.query == "douro" }
     }
