@@ -9,14 +9,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -29,13 +27,10 @@ import pt.liga.iptv.LigaApplication
 import pt.liga.iptv.MainActivity
 import pt.liga.iptv.domain.Protocol
 import pt.liga.iptv.domain.SourceConfig
-import pt.liga.iptv.stubs.AndroidKeyStoreStandIn
-import pt.liga.iptv.stubs.IdentityServer
-import pt.liga.iptv.stubs.PortalServer
-import pt.liga.iptv.stubs.UpdateServer
 import pt.liga.iptv.stubs.panel.IptvPanel
 import pt.liga.iptv.stubs.panel.PanelData
 import pt.liga.iptv.ui.LigaViewModel
+import pt.liga.iptv.ui.v2.launchLigaWith
 
 /**
  * The player from the start (MainActivity on a television; a touch phone for the retry) against the stand-in panel's M3U list:
@@ -48,17 +43,9 @@ class PlayerScreenTest {
     private val panel = PanelData.load().let {
         IptvPanel(PanelData(it.stalker, it.xtream, it.categories, channels, it.movies, it.series, it.schedule))
     }
-    private val identity = IdentityServer()
-    private val portal = PortalServer(identity)
-    private val updates = UpdateServer(null)
 
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    @After
-    fun stop() {
-        listOf(updates, portal, identity, panel).forEach { it.close() }
-    }
 
     // The wait moves the main looper and the clock on, so the view model's hand-offs and the player's
     // own timers run while the panel is watched.
@@ -67,26 +54,12 @@ class PlayerScreenTest {
 
     private fun streamRequests(path: String) = panel.requests.count { it.first.startsWith(path) }
 
-    private fun vm(scenario: ActivityScenario<MainActivity>): LigaViewModel {
-        lateinit var vm: LigaViewModel
-        scenario.onActivity { vm = ViewModelProvider(it)[LigaViewModel::class.java] }
-        return vm
-    }
-
     private fun playerOf(view: View): Player? =
         (view as? PlayerView)?.player ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { playerOf(group.getChildAt(it)) } }
 
     /** Adds the panel's M3U list and waits for its first channel, as SourceDialog hands it on. */
-    private fun launch(qualifiers: String = "w960dp-h540dp-land-television-xhdpi", body: (ActivityScenario<MainActivity>, LigaViewModel) -> Unit) {
-        RuntimeEnvironment.setQualifiers(qualifiers)
-        AndroidKeyStoreStandIn.install()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            val vm = vm(scenario)
-            scenario.onActivity { vm.addSource("Lista da sala", SourceConfig(Protocol.M3U, "${panel.origin}/playlist.m3u")) {} }
-            compose.waitUntil(60_000) { compose.onAllNodesWithText("Liga Notícias").fetchSemanticsNodes().isNotEmpty() }
-            body(scenario, vm)
-        }
-    }
+    private fun launch(tv: Boolean = true, body: (ActivityScenario<MainActivity>, LigaViewModel) -> Unit) =
+        compose.launchLigaWith(tv, { SourceConfig(Protocol.M3U, "${it.origin}/playlist.m3u") }, panel) { body(it.scenario, it.vm) }
 
     @Test
     fun channelUpAndPictureInPictureActionsReachThePlayer() = launch { scenario, vm ->
@@ -130,7 +103,7 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun aFailingStreamShowsTheRetryThatPlaysItAgain() = launch("w411dp-h891dp-port-xxhdpi") { _, vm ->
+    fun aFailingStreamShowsTheRetryThatPlaysItAgain() = launch(tv = false) { _, vm ->
         val channel = channels.removeAt(0)
         compose.onAllNodesWithText("Liga Notícias").onFirst().performClick()
         waitFor { compose.onAllNodesWithText("Repetir").fetchSemanticsNodes().isNotEmpty() }

@@ -5,27 +5,20 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pt.liga.iptv.domain.Protocol
 import pt.liga.iptv.domain.SourceConfig
-import pt.liga.iptv.stubs.UpdateServer
-import pt.liga.iptv.stubs.panel.IptvPanel
 
 /** A series of a Stalker portal opens from the touch shell's Séries tab with its seasons; a season shows its episodes. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogSeriesTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val panel = IptvPanel()
-    private val updates = UpdateServer(null)
-
-    @After fun stop() { updates.close(); panel.close() }
 
     @Test
-    fun seriesOpensWithItsSeasonsAndASeasonShowsItsEpisodes() = compose.launchLigaWith(TOUCH_DEVICE, SourceConfig(Protocol.STALKER, "${panel.origin}/c/", mac = "00:1A:79:4C:00:01")) { vm ->
+    fun seriesOpensWithItsSeasonsAndASeasonShowsItsEpisodes() = compose.launchLigaWith(tv = false, { SourceConfig(Protocol.STALKER, "${it.origin}/c/", mac = "00:1A:79:4C:00:01") }) { liga ->
         compose.onNode(hasText("Séries") and hasClickAction()).performClick()
         compose.awaitText("Marés Vivas")
         compose.onNodeWithText("Marés Vivas").performClick()
@@ -40,6 +33,6 @@ class CatalogSeriesTest {
         compose.awaitText("Nova Safra")
         compose.onNodeWithText("A Partida").assertDoesNotExist()
         compose.onNodeWithText("Nova Safra").performClick()
-        compose.awaitTrue { vm.playback.value?.row?.name == "Nova Safra" }
+        compose.awaitTrue { liga.vm.playback.value?.row?.name == "Nova Safra" }
     }
 }

@@ -6,32 +6,25 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pt.liga.iptv.domain.Protocol
 import pt.liga.iptv.domain.SourceConfig
-import pt.liga.iptv.stubs.UpdateServer
-import pt.liga.iptv.stubs.panel.IptvPanel
 
 /** Search from the TV shell's menu: the typed query is what the screen searches the source for. */
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val panel = IptvPanel()
-    private val updates = UpdateServer(null)
-
-    @After fun stop() { updates.close(); panel.close() }
 
     @Test
-    fun searchTakesTheTypedQuery() = compose.launchLigaWith(TV_DEVICE, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) { vm ->
+    fun searchTakesTheTypedQuery() = compose.launchLigaWith(tv = true, { SourceConfig(Protocol.XTREAM, it.origin, username = "liga", password = "segredo-1") }) { liga ->
         compose.onNodeWithText("Menu").performClick()
         compose.onNodeWithTag("source-menu-action-search").performClick()
         compose.awaitText("Pesquisar nesta fonte (OK para abrir o teclado)")
         compose.onNode(hasSetTextAction()).performTextInput("douro")
         compose.awaitText("douro")
-        compose.awaitTrue { vm.selection.value.query == "douro" }
+        compose.awaitTrue { liga.vm.selection.value.query == "douro" }
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -17,10 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import pt.liga.iptv.domain.Protocol
 import pt.liga.iptv.domain.SourceConfig
 import pt.liga.iptv.portal.PortalDeviceIdStore
-import pt.liga.iptv.stubs.IdentityServer
-import pt.liga.iptv.stubs.PortalServer
-import pt.liga.iptv.stubs.UpdateServer
-import pt.liga.iptv.stubs.panel.IptvPanel
 
 /**
  * The dialogs of Settings' devices section, opened from the TV shell's menu over the identity and portal
@@ -30,12 +25,6 @@ import pt.liga.iptv.stubs.panel.IptvPanel
 @RunWith(RobolectricTestRunner::class)
 class SettingsDevicesDialogsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val panel = IptvPanel()
-    private val identity = IdentityServer()
-    private val portal = PortalServer(identity)
-    private val updates = UpdateServer(null)
-
-    @After fun stop() { listOf(updates, portal, identity, panel).forEach { it.close() } }
 
     private fun close() {
         compose.onNodeWithText("Fechar").performClick()
@@ -43,7 +32,7 @@ class SettingsDevicesDialogsTest {
     }
 
     @Test
-    fun eachDeviceDialogOpensFromTheSettingsMenu() = compose.launchLigaWith(TV_DEVICE, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) {
+    fun eachDeviceDialogOpensFromTheSettingsMenu() = compose.launchLigaWith(tv = true, { SourceConfig(Protocol.XTREAM, it.origin, username = "liga", password = "segredo-1") }) { liga ->
         compose.onNodeWithText("Menu").performClick()
         compose.onNodeWithTag("source-menu-settings-devices").performScrollTo().performClick()
         compose.awaitText("Cópias locais")
@@ -60,7 +49,7 @@ class SettingsDevicesDialogsTest {
         val id = compose.onNodeWithText("ID deste aparelho: ", substring = true).fetchSemanticsNode()
             .config[SemanticsProperties.Text].first().text.removePrefix("ID deste aparelho: ")
         val app = ApplicationProvider.getApplicationContext<android.content.Context>()
-        assertEquals(PortalDeviceIdStore(app).getOrCreate(), identity.device(id)?.deviceId)
+        assertEquals(PortalDeviceIdStore(app).getOrCreate(), liga.identity.device(id)?.deviceId)
         close()
 
         compose.onNodeWithText("Receber listas").performClick()

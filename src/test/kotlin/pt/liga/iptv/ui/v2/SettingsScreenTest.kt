@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,29 +17,19 @@ import org.robolectric.RobolectricTestRunner
 import pt.liga.iptv.LigaApplication
 import pt.liga.iptv.domain.Protocol
 import pt.liga.iptv.domain.SourceConfig
-import pt.liga.iptv.stubs.IdentityServer
-import pt.liga.iptv.stubs.PortalServer
-import pt.liga.iptv.stubs.UpdateServer
-import pt.liga.iptv.stubs.panel.IptvPanel
 
 /** Settings from the TV shell's menu: general, lists, devices and advanced sections; a toggled setting kept in Preferences. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val panel = IptvPanel()
-    private val identity = IdentityServer()
-    private val portal = PortalServer(identity)
-    private val updates = UpdateServer(null)
 
     // The app's DataStore lives as long as the test JVM: resume starts on here and is left on.
     private val preferences = ApplicationProvider.getApplicationContext<LigaApplication>().preferences
 
     @Before fun resumeOn() = runBlocking { preferences.setResume(true) }
 
-    @After fun stop() { listOf(updates, portal, identity, panel).forEach { it.close() } }
-
     @Test
-    fun settingsSectionsOpenFromTheMenuAndASettingIsKept() = compose.launchLigaWith(TV_DEVICE, SourceConfig(Protocol.XTREAM, panel.origin, username = "liga", password = "segredo-1")) {
+    fun settingsSectionsOpenFromTheMenuAndASettingIsKept() = compose.launchLigaWith(tv = true, { SourceConfig(Protocol.XTREAM, it.origin, username = "liga", password = "segredo-1") }) {
         compose.onNodeWithText("Menu").performClick()
         compose.onNodeWithTag("source-menu-settings-general").performClick()
         compose.awaitText("Reprodução")

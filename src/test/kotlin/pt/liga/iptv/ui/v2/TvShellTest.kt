@@ -27,10 +27,9 @@ import pt.liga.iptv.stubs.panel.IptvPanel
 import pt.liga.iptv.ui.Destination
 import pt.liga.iptv.ui.LigaViewModel
 
-/** The stand-ins and MainActivity as a device starts it ([tv] or a touch phone), over [release] from the update stand-in. */
-internal class LigaStart(tv: Boolean, release: java.io.File? = null) : AutoCloseable {
-    val panel = IptvPanel()
-    private val identity = IdentityServer()
+/** The stand-ins and MainActivity as a device starts it ([tv] or a touch phone), over [release] from the update stand-in and [panel]. */
+internal class LigaStart(tv: Boolean, release: java.io.File? = null, val panel: IptvPanel = IptvPanel()) : AutoCloseable {
+    val identity = IdentityServer()
     private val portal = PortalServer(identity)
     val updates = UpdateServer(release)
     val scenario: ActivityScenario<MainActivity>
