@@ -289,7 +289,7 @@ class HttpTransport(
         continuation.invokeOnCancellation { cancel() }
         enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                continuation.resumeWith(Result.success(response))
+                continuation.resume(response) { response.close() }
             }
 
             override fun onFailure(call: Call, error: IOException) {
