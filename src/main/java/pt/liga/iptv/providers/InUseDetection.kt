@@ -33,7 +33,7 @@ object InUseDetection {
         // concurrent connections limit reached / exceeded
         Regex("concurrent\\s+(?:connection|session|device|user|stream)s?\\s+(?:limit|exceeded|reached)", RegexOption.IGNORE_CASE),
         // limit(ed) (of) connections/sessions, not preceded by "no", "not" or "without"
-        Regex("(?<!no\\s)(?<!not\\s)(?<!without\\s)limit(?:ed)?\\s+(?:of\\s+)?(?:concurrent\\s+)?(?:connections?|sessions?|devices?|users?|streams?)", RegexOption.IGNORE_CASE),
+        Regex("(?<!no\\s)(?<!not\\s)(?<!without\\s)\\blimit(?:ed)?\\s+(?:of\\s+)?(?:concurrent\\s+)?(?:connections?|sessions?|devices?|users?|streams?)", RegexOption.IGNORE_CASE),
         // simultaneous connections/sessions
         Regex("simultaneous\\s+(?:connections?|sessions?|devices?|users?|streams?)", RegexOption.IGNORE_CASE),
         // session/connection busy on another device

@@ -24,6 +24,7 @@ class HttpTransportTest {
             "/salto-credenciais" -> redirect(exchange, "http://a:b@127.0.0.1:${other.address.port}/destino")
             "/limite" -> { exchange.responseHeaders.add("Retry-After", "5"); reply(exchange, 429, "") }
             "/recusa" -> reply(exchange, 401, "")
+            "/recusa-plano" -> reply(exchange, 401, "Subscribe for unlimited connections")
             "/ocupado" -> reply(exchange, 403, "Maximum connections reached for this line")
             "/avaria" -> reply(exchange, 500, "")
             "/gzip" -> {
@@ -77,6 +78,8 @@ class HttpTransportTest {
     @Test
     fun refusalsAreClassifiedAndRetryAfterHoldsTheOrigin() {
         assertEquals(ProviderFailure.Reason.AUTH, failure("/recusa").reason)
+        // "unlimited" is not a limit of connections.
+        assertEquals(ProviderFailure.Reason.AUTH, failure("/recusa-plano").reason)
         assertEquals(ProviderFailure.Reason.IN_USE, failure("/ocupado").reason)
         assertEquals(ProviderFailure.Reason.HTTP to 500, failure("/avaria").let { it.reason to it.httpCode })
         val limited = failure("/limite")
