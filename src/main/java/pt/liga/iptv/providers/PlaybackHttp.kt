@@ -53,6 +53,7 @@ fun playbackHttp(
                     // The callback runs before the exception, so the caller is told even though
                     // the call fails.
                     onInUse()
+                    response.close()
                     throw InUseException()
                 }
             }
