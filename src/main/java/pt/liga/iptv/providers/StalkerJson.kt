@@ -235,7 +235,7 @@ internal class StalkerJson(private val directory: File) {
         } catch (exception: Exception) {
             try {
                 // Cleanup must not mask the parse failure.
-                spoolWriter?.close()
+                try { spoolWriter?.close() } catch (closeFailure: IOException) { exception.addSuppressed(closeFailure) }
             } finally {
                 spool?.delete()
             }
@@ -353,8 +353,8 @@ internal class StalkerJson(private val directory: File) {
                     property in setOf("total_items", "total", "total_entries") -> {
                         // Accepts a number or a numeric string; a value such as "12.5" fails as a
                         // format error.
-                        val initial = reader.nextString().toIntOrNull() ?: throw ProviderFailure(ProviderFailure.Reason.FORMAT); info.total = initial }
-                    property in setOf("max_page_items", "page_size") -> { val initial = reader.nextString().toIntOrNull() ?: throw ProviderFailure(ProviderFailure.Reason.FORMAT); info.pageSize = initial }
+                        val initial = (if (reader.peek() in setOf(JsonToken.STRING, JsonToken.NUMBER)) reader.nextString().toIntOrNull() else null) ?: throw ProviderFailure(ProviderFailure.Reason.FORMAT); info.total = initial }
+                    property in setOf("max_page_items", "page_size") -> { val initial = (if (reader.peek() in setOf(JsonToken.STRING, JsonToken.NUMBER)) reader.nextString().toIntOrNull() else null) ?: throw ProviderFailure(ProviderFailure.Reason.FORMAT); info.pageSize = initial }
                     property == "not_valid_token" && reader.peek() in setOf(JsonToken.STRING, JsonToken.NUMBER, JsonToken.BOOLEAN) -> {
                         val token = if (reader.peek() == JsonToken.BOOLEAN) reader.nextBoolean().toString() else reader.nextString()
                         // Values such as "0" or false leave the auth state unchanged.
