@@ -293,9 +293,9 @@ internal class StalkerSeriesParser(private val pagination: StalkerPagination) {
                 if (sourceId.isBlank() && episode == null) {
                     incompatible(row, "series-episodes", arrayOf("episode_id_or_number"))
                 }
-                // Unlike direct episodes, this key always includes the running count, so it
-                // depends on the episode's position.
-                sink.item(CatalogItem(stableKey("stalker-episode", series.key, season.id, sourceId, "$count"),
+                // Like direct episodes, this key falls back from the source id to the episode
+                // number, so it does not depend on the episode's position.
+                sink.item(CatalogItem(stableKey("stalker-episode", series.key, season.id, sourceId.ifBlank { "number:$episode" }),
                     sourceId, series.categoryKey, "",
                     name = row.value("name", "title").ifBlank {
                         if (episode != null) "Episódio $episode" else "Episódio sem número indicado"
