@@ -34,7 +34,7 @@ class XmlTvParser {
         // ISO-8859-1 maps every byte to one char, so decoding never fails, even on a probe cut
         // mid-character.
         val prefix = String(probe.copyOfRange(0, count), Charsets.ISO_8859_1)
-            .trimStart().removePrefix("\uFEFF").trimStart()
+            .trimStart().removePrefix("\u00EF\u00BB\u00BF").trimStart()
         // Only recognisably non-XMLTV payloads are rejected here. Any other prefix goes on to the
         // XML parser.
         EpgPayloadEvidence.classify(prefix)?.let { evidence ->
