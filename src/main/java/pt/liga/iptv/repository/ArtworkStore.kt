@@ -61,9 +61,9 @@ class ArtworkStore(
             "descarregados ${counters.downloaded}, falhados ${counters.failed}, " +
             "sem URL ${counters.missing}, inválidos ${counters.invalid}"
 
-    fun noteMissingUrl() { counters.missing++ }
+    fun noteMissingUrl() { synchronized(counters) { counters.missing++ } }
 
-    fun noteInvalidUrl() { counters.invalid++ }
+    fun noteInvalidUrl() { synchronized(counters) { counters.invalid++ } }
 
     /**
      * Headers are part of the key, so one URL fetched with different headers gets separate
@@ -95,7 +95,7 @@ class ArtworkStore(
         }
         val key = cacheKey(request)
         // A memory hit returns without switching to the IO dispatcher.
-        memory.get(key)?.let { counters.memoryHits++; return it }
+        memory.get(key)?.let { synchronized(counters) { counters.memoryHits++ }; return it }
         return withContext(Dispatchers.IO) {
             // One lock per key so concurrent requests for the same image download it only once.
             val lock = counters.inFlight.getOrPut(key) { Mutex() }
@@ -111,12 +111,12 @@ class ArtworkStore(
 
     private fun loadLocked(key: String, request: ArtworkRequest): Bitmap? {
         // Checked again under the lock because an earlier holder may have just cached this key.
-        memory.get(key)?.let { counters.memoryHits++; return it }
+        memory.get(key)?.let { synchronized(counters) { counters.memoryHits++ }; return it }
         directory.mkdirs()
         val file = File(directory, key)
         if (file.isFile && file.length() > 0L) {
             decode(file)?.let { bitmap ->
-                counters.diskHits++
+                synchronized(counters) { counters.diskHits++ }
                 memory.put(key, bitmap)
                 return bitmap
             }
@@ -126,13 +126,13 @@ class ArtworkStore(
         return try {
             download(request, file)
             val bitmap = decode(file) ?: throw IOException("imagem não descodificável")
-            counters.downloaded++
+            synchronized(counters) { counters.downloaded++ }
             memory.put(key, bitmap)
             bitmap
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            counters.failed++
+            synchronized(counters) { counters.failed++ }
             file.delete()
             null
         }
