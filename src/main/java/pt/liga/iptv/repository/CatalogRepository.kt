@@ -490,7 +490,7 @@ class CatalogRepository(
             // Programmes use the EPG id when set, else providerId, the same fallback as
             // ChannelGuideSink.
             val id = row.epgId.ifBlank { row.providerId }
-            stalker.archivedGuideDay(config, row.providerId, day).map {
+            stalker.archivedGuideDay(session(row.sourceId, stalker), row.providerId, day).map {
                 ProgrammeEntity(row.generation, id, it.startsAt, it.endsAt, it.title, it.description)
             }
         } catch (e: CancellationException) {
