@@ -169,8 +169,8 @@ class IntegralStalkerImporter(
             // ConcurrentHashMap order is unspecified, so "first" is an arbitrary failure, not the
             // earliest.
             val first = categoryFailures.values.first(); recoverableFailure.set(first)
-            // An existing error message is kept. getValue requires an entry for this module.
-            journal(source)?.details?.modules?.getValue(module.name)?.let { it.error = it.error.ifBlank { "${categoryFailures.size} categorias falharam; a cache anterior foi preservada. ${CatalogRepository.safeError(first)}" } }
+            // An existing error message is kept. A module without an entry is skipped here.
+            journal(source)?.details?.modules?.get(module.name)?.let { it.error = it.error.ifBlank { "${categoryFailures.size} categorias falharam; a cache anterior foi preservada. ${CatalogRepository.safeError(first)}" } }
         }
     }
 
@@ -277,7 +277,7 @@ class IntegralStalkerImporter(
         var offset = startCursor.received
         try {
             val parent =
-                StalkerObservation(StalkerMetrics(), TransferMetrics()).plus(metadata)
+                currentCoroutineContext().plus(metadata)
             withContext(parent) {
                 while (true) {
                     currentCoroutineContext().ensureActive()
@@ -358,7 +358,7 @@ class IntegralStalkerImporter(
         // empty page does.
         val total = limit ?: -1
         // Done once the reported total is reached or a page comes back empty.
-        val complete = limit != null && received == limit || report.rows == 0
+        val complete = limit != null && received >= limit || report.rows == 0
         // The caller's cursor is advanced before it is stored.
         cursor.element = cursor.element.copy(
             generation = generation,
