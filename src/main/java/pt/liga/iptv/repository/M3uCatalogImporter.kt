@@ -42,7 +42,7 @@ internal class M3uCatalogImporter(
     suspend fun refreshPlaybackInPlace(file: File?, validation: M3uValidation): Int {
         if (file == null) return 0
         val fresh = HashMap<String, String>()
-        M3uParser().parse(BufferedInputStream(FileInputStream(file), 65_536), sink = FreshPlaybackSink(fresh))
+        BufferedInputStream(FileInputStream(file), 65_536).use { M3uParser().parse(it, sink = FreshPlaybackSink(fresh)) }
         var changed = 0
         Module.entries.forEach { module ->
             val proof = validation.modules[module.name] ?: return@forEach
