@@ -405,7 +405,7 @@ private class LegacyLigaScreenContent(
                                     categories.itemCount,
                                     key = categories.itemKey { it.id },
                                 ) { index ->
-                                    val category = categories.peek(index)
+                                    val category = categories[index]
                                     if (category == null) {
                                         Box(
                                             Modifier.width(82.dp).padding(12.dp),
