@@ -63,7 +63,7 @@ class LigaViewModel(
     private val settingsSection = MutableStateFlow(SettingsSection.MAIN)
     /**
      * Eagerly starts collecting at once in viewModelScope, so .value is current without
-     * subscribers. homeSource relies on that when it reads sources.value.
+     * subscribers.
      */
     private val feeds = database.feedDao().observeFeeds()
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
@@ -346,12 +346,12 @@ class LigaViewModel(
     private val requestedSources = MutableStateFlow<Set<String>>(emptySet())
 
     /**
-     * Sources are read from the current sources snapshot, so this re-evaluates only when the
-     * selection changes. M3U sources are routed by the role taken from their display name. The
+     * Sources are combined with the selection, so this re-evaluates when either changes. M3U
+     * sources are routed by the role taken from their display name. The
      * type emitted is still source.type, and only when the route shows a catalogue.
      */
-    private val homeSource = selection.map { selected ->
-        sources.value.firstOrNull { it.id == selected.sourceId }?.let { source ->
+    private val homeSource = combine(sources, selection) { sources, selected ->
+        sources.firstOrNull { it.id == selected.sourceId }?.let { source ->
             homeCatalogRoute(
                 when (source.type) {
                     CatalogTypes.M3U -> sourceRole(source.type, source.displayName)
