@@ -7,6 +7,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import pt.liga.iptv.domain.ProviderFailure
 import pt.liga.iptv.providers.StalkerMetrics
@@ -16,6 +17,11 @@ import pt.liga.iptv.repository.CatalogRepository
 class LigaViewModel : ViewModel() {
 
     private var serverCheckJob: Job? = null
+
+    /**
+     * Origem da verificação pedida mais recentemente.
+     */
+    private var serverCheckSource: String? = null
 
     /**
      * Verdadeiro durante o restauro da cópia local; enquanto estiver ativo não se verifica o servidor.
@@ -46,6 +52,7 @@ class LigaViewModel : ViewModel() {
         // A single job is shared by every source, so starting a check for one source cancels any
         // running check, even for another source.
         serverCheckJob?.cancel()
+        serverCheckSource = source
         serverCheckJob = viewModelScope.launch {
             // Each update builds a new map, so the StateFlow sees a changed value.
             serverState.value = serverState.value + (source to "A verificar servidor")
@@ -89,6 +96,10 @@ class LigaViewModel : ViewModel() {
                         )
                 }
             } finally {
+                // Se foi cancelada sem nova verificação desta origem, o estado de verificação é retirado.
+                if (!isActive && serverCheckSource != source) {
+                    serverState.value = serverState.value - source
+                }
                 // O relatório é gravado em qualquer desfecho, incluindo cancelamento ou erro inesperado.
                 val profileShapeText = safeProfileShapeText(portalMetrics.firstIncompatibility)
                 // Monotonic elapsed time converted to milliseconds, e.g. 2_500_000_000 ns gives
