@@ -204,7 +204,7 @@ fun PortalInboxDialogV1(
                     ) {
                         Text(
                             "Abrir pedido ${index + 1} · ${delivery.sourceNames.size} lista(s) · ${delivery.payload.sources.map { it.config.protocol.name.lowercase() }.distinct().joinToString()}",
-                            color = LigaDesign.background,
+                            color = LigaDesign.text,
                             style = LigaDesign.body
                         )
                     }
