@@ -176,11 +176,11 @@ private fun TvRoute(vm: LigaViewModel, onOpenRail: () -> Unit, onOpenMenu: () ->
         Destination.FAVOURITES, Destination.RECENT -> {
             val label = selection.destination.label
             // FAVOURITES and RECENT share the same contents pager as the other lists. The
-            // configure action navigates straight to SETTINGS rather than to a specific section.
+            // back action returns to the channel list, as the system back handler does.
             val items = vm.contents.collectAsLazyPagingItems()
             TvActivityList(
                 title = label, contents = items,
-                onBack = { vm.navigate(Destination.SETTINGS) },
+                onBack = { vm.navigate(Destination.TV) },
                 onOpenMenu = onOpenMenu, onOpenItem = vm::open,
             )
         }

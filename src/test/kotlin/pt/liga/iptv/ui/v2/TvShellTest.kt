@@ -88,6 +88,10 @@ class TvShellTest {
         compose.click("Favoritos")
         compose.onNodeWithText("Favoritos").assertExists()
         assertEquals(Destination.FAVOURITES, liga.vm.selection.value.destination)
+        // Voltar returns to the channel list, as the system back does.
+        compose.click("Voltar")
+        compose.waitFor("Liga Notícias")
+        assertEquals(Destination.TV, liga.vm.selection.value.destination)
     }
 
     @Test
