@@ -110,6 +110,7 @@ fun TvReplayScreen(vm: LigaViewModel, onBack: () -> Unit) {
         key2 = channel?.id,
         key3 = channel?.generation,
     ) {
+        value = false
         value = channel?.let { vm.replayAvailableFor(it) } ?: false
     }
     // O offset faz parte da chave: cada dia carrega a sua própria janela.
