@@ -625,7 +625,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
     if (portalNumericEnabled && numericPortalReceiveOpen) {
         val ownPortalId = remember(numericPortalReceiveOpen) { runCatching { NumericDeviceIdStoreV2(context).cached() }.getOrNull() }
         val portalId = publicPortalId
-        // Nothing is rendered while either ID is missing.
+        // While either ID is missing the dialog closes and a message is shown.
         if (ownPortalId != null && portalId != null) {
             val receiver = remember(ownPortalId, portalId, vm.repository) {
                 PortalReceiverControllerV1(
@@ -636,7 +636,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                 )
             }
             PortalInboxDialogV1(ownPortalId, sources.size, receiver) { numericPortalReceiveOpen = false }
-        }
+        } else { LaunchedEffect(Unit) { numericPortalReceiveOpen = false; vm.message.value = "Activa primeiro o ID LIGA nas Definições." } }
     }
     // The sender is remembered per repository, so it survives recomposition while the dialog is
     // open.

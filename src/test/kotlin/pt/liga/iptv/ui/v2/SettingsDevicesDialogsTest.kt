@@ -43,6 +43,9 @@ class SettingsDevicesDialogsTest {
         compose.awaitText("Código de recuperação deste backup", substring = true)
         close()
 
+        // Before the ID LIGA is prepared, Receber listas only asks for it; it opens once the ID is there.
+        compose.onNodeWithText("Receber listas").performClick()
+        compose.awaitText("Activa primeiro o ID LIGA nas Definições.")
         compose.onNodeWithText("Mostrar ID LIGA").performClick()
         compose.onNodeWithText("Preparar ID e chaves").performClick()
         compose.awaitText("ID preparado e recepção cifrada validada neste aparelho.")
