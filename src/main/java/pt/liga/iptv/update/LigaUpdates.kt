@@ -330,7 +330,7 @@ class LigaUpdates(private val context: Context) {
         if (target.isFile) {
             step(token, "cache", "A validar uma APK já descarregada…")
             // A cached APK is reused only if its size, SHA-256 and archive check all match the
-            // manifest. Any failure deletes it and a fresh download follows.
+            // manifest. Any failure other than cancellation deletes it and a fresh download follows.
             if (runCatching {
                     if (target.length() != manifest.bytes) error("Cached APK size mismatch")
                     val digest = MessageDigest.getInstance("SHA-256")
@@ -346,7 +346,7 @@ class LigaUpdates(private val context: Context) {
                     if (digest.digest().toHexStringCompat() != manifest.sha256) error("Cached APK checksum mismatch")
                     verifyArchive(target, manifest)
                     true
-                }.isSuccess
+                }.onFailure { if (it is CancellationException) throw it }.isSuccess
             ) return target
             target.delete()
         }
