@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -671,6 +672,8 @@ class LigaViewModel(
     private val backgroundSync: SourceSyncRunner
         get() = repository.backgroundSync
     private var serverCheckJob: Job? = null
+    /** Origem da verificação pedida mais recentemente. */
+    private var serverCheckSource: String? = null
     private var playbackJob: Job? = null
     private var episodeJob: Job? = null
     // Pending progress save; joined before a VOD position is read back.
@@ -1164,6 +1167,7 @@ class LigaViewModel(
         // A single job is shared by every source, so starting a check for one source cancels any
         // running check, even for another source.
         serverCheckJob?.cancel()
+        serverCheckSource = source
         serverCheckJob = viewModelScope.launch {
             // Each update builds a new map, so the StateFlow sees a changed value.
             serverState.value = serverState.value + (source to "A verificar servidor")
@@ -1207,6 +1211,8 @@ class LigaViewModel(
                         )
                 }
             } finally {
+                // Se foi cancelada sem nova verificação desta origem, o estado de verificação é retirado.
+                if (!isActive && serverCheckSource != source) serverState.value = serverState.value - source
                 // O relatório é gravado em qualquer desfecho, incluindo cancelamento ou erro inesperado.
                 val profileShapeText = safeProfileShapeText(portalMetrics.firstIncompatibility)
                 // Monotonic elapsed time converted to milliseconds, e.g. 2_500_000_000 ns gives
