@@ -161,7 +161,7 @@ fun TouchLigaScreen(vm: LigaViewModel) {
   if(series!=null){TvSeriesScreen(vm,onOpenMenu);return}
   val destination=vm.selection.collectAsStateWithLifecycle().value.destination
   // HOME, TV and any unlisted destination all fall back to the channel grid.
-  when(destination){Destination.HOME->TouchGridRoute(vm,onOpenMenu);Destination.TV->TouchGridRoute(vm,onOpenMenu);Destination.GUIDE->TvGuideScreen(vm,{vm.navigate(Destination.TV)});Destination.REPLAY->TvGuideScreen(vm,{vm.navigate(Destination.TV)},true);Destination.MOVIES,Destination.SERIES->TvPosterRouteShared(vm,destination,onOpenMenu);Destination.SEARCH->TvSearchScreen(vm,null,onOpenMenu);Destination.SETTINGS->TvSettingsScreen(vm,null,onOpenMenu);Destination.FAVOURITES,Destination.RECENT->TvActivityList(destination.label,vm.contents.collectAsLazyPagingItems(),{vm.navigate(Destination.SETTINGS)},onOpenMenu,vm::open);else->TouchGridRoute(vm,onOpenMenu)}
+  when(destination){Destination.HOME->TouchGridRoute(vm,onOpenMenu);Destination.TV->TouchGridRoute(vm,onOpenMenu);Destination.GUIDE->TvGuideScreen(vm,{vm.navigate(Destination.TV)});Destination.REPLAY->TvGuideScreen(vm,{vm.navigate(Destination.TV)},true);Destination.MOVIES,Destination.SERIES->TvPosterRouteShared(vm,destination,onOpenMenu);Destination.SEARCH->TvSearchScreen(vm,null,onOpenMenu);Destination.SETTINGS->TvSettingsScreen(vm,null,onOpenMenu);Destination.FAVOURITES,Destination.RECENT->TvActivityList(destination.label,vm.contents.collectAsLazyPagingItems(),{vm.navigate(Destination.TV)},onOpenMenu,vm::open);else->TouchGridRoute(vm,onOpenMenu)}
 }
 @Composable private fun TouchHomeRoute(vm: LigaViewModel, onOpenMenu: () -> Unit) {
   val sources by vm.sources.collectAsStateWithLifecycle()

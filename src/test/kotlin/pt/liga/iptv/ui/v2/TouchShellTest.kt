@@ -31,5 +31,9 @@ class TouchShellTest {
         compose.waitFor("‹ TV")
         compose.click("TV")
         compose.waitFor("Liga Notícias")
+        compose.click("Menu")
+        compose.click("Recentes")
+        compose.click("Voltar")
+        compose.waitFor("Liga Notícias")
     }
 }
