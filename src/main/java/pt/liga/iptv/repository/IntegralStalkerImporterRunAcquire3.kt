@@ -43,7 +43,7 @@ private suspend fun IntegralStalkerImporter.runAcquire(
     // empty page does.
     val total = limit ?: -1
     // Done once the reported total is reached or a page comes back empty.
-    val complete = limit != null && received == limit || report.rows == 0
+    val complete = limit != null && received >= limit || report.rows == 0
     dao.savePortalCategory(
         cursor.copy(
             generation = generation,
