@@ -21,20 +21,14 @@ internal object ComposableSingletonsTvSourceMenu {
      * Must be invoked inside a Box, since align comes from BoxScope; the description is announced
      * by screen readers.
      */
-    val lambda_201740891: @Composable BoxScope.() -> Unit = {
-        val menu = Icons.Outlined.Menu
-        val text = LigaDesign.text
-        val modifier = Modifier.align(Alignment.Center)
-        Icon(menu, "Abrir fontes", modifier.size(20.dp), text)
+    val menuIcon: @Composable BoxScope.() -> Unit = {
+        Icon(Icons.Outlined.Menu, "Abrir fontes", Modifier.align(Alignment.Center).size(20.dp), LigaDesign.text)
     }
 
     /**
      * Uses the muted colour and is 1dp larger than the menu icon.
      */
-    val lambda_102435982: @Composable BoxScope.() -> Unit = {
-        val close = Icons.Outlined.Close
-        val mutedText = LigaPalette.mutedText
-        val modifier = Modifier.align(Alignment.Center)
-        Icon(close, "Fechar menu", modifier.size(21.dp), mutedText)
+    val closeIcon: @Composable BoxScope.() -> Unit = {
+        Icon(Icons.Outlined.Close, "Fechar menu", Modifier.align(Alignment.Center).size(21.dp), LigaPalette.mutedText)
     }
 }
