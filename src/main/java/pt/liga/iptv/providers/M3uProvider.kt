@@ -126,25 +126,25 @@ class M3uProvider(
                     // rethrown unchanged.
                     if (failure.stage?.startsWith("m3u-header") != true) throw failure
                     // Reads up to the first 120 bytes of the spooled file as evidence of what was received.
-                    val rg_bufferHead = ByteArray(120)
-                    var rg_head = 0
+                    val headBytes = ByteArray(120)
+                    var headLength = 0
                     // read may return fewer bytes than asked, so this loops until 120 bytes or end
                     // of file.
                     file.inputStream().use { head ->
-                        while (rg_head < rg_bufferHead.size) {
-                            val read = head.read(rg_bufferHead, rg_head, rg_bufferHead.size - rg_head)
+                        while (headLength < headBytes.size) {
+                            val read = head.read(headBytes, headLength, headBytes.size - headLength)
                             if (read < 0) break
-                            rg_head += read
+                            headLength += read
                         }
                     }
                     // ISO-8859-1 maps every byte to a character, so binary data never fails to
                     // decode.
-                    val rg_line = safeEvidenceLine(rg_bufferHead.copyOfRange(0, rg_head).toString(Charsets.ISO_8859_1))
-                    val rg_type = contentType.orEmpty().ifBlank { "desconhecido" }
+                    val headLine = safeEvidenceLine(headBytes.copyOfRange(0, headLength).toString(Charsets.ISO_8859_1))
+                    val typeText = contentType.orEmpty().ifBlank { "desconhecido" }
                     // A negative length, such as -1 for unknown, is shown as "desconhecido".
-                    val rg_size = contentLength.takeIf { it >= 0L }?.toString().orEmpty().ifBlank { "desconhecido" }
-                    val rg_start = rg_line.ifBlank { "omisso por conter dados privados ou vazio" }
-                    throw ProviderFailure(failure.reason, responseCode, failure.stage, failure.endpointVariant, failure.transportPhase, failure.retryAfterSeconds, "Content-Type=$rg_type | Content-Length=$rg_size | início=$rg_start")
+                    val lengthText = contentLength.takeIf { it >= 0L }?.toString().orEmpty().ifBlank { "desconhecido" }
+                    val startText = headLine.ifBlank { "omisso por conter dados privados ou vazio" }
+                    throw ProviderFailure(failure.reason, responseCode, failure.stage, failure.endpointVariant, failure.transportPhase, failure.retryAfterSeconds, "Content-Type=$typeText | Content-Length=$lengthText | início=$startText")
                 }
             }
         } catch (_: ZipException) {
@@ -229,11 +229,11 @@ class M3uProvider(
                 // Only epg-header failures get header evidence; the start text comes from the
                 // parser's failure, not a reread of the body.
                 if (failure.stage?.startsWith("epg-header") != true) throw failure
-                val rg_type = response.header("Content-Type").orEmpty().ifBlank { "desconhecido" }
+                val typeText = response.header("Content-Type").orEmpty().ifBlank { "desconhecido" }
                 // A missing or non-numeric Content-Length shows as "desconhecido".
-                val rg_size = response.header("Content-Length")?.toLongOrNull()?.toString().orEmpty().ifBlank { "desconhecido" }
-                val rg_start = failure.evidence.orEmpty().ifBlank { "indisponível" }
-                throw ProviderFailure(failure.reason, response.code, failure.stage, failure.endpointVariant, failure.transportPhase, failure.retryAfterSeconds, "Content-Type=$rg_type | Content-Length=$rg_size | início=$rg_start")
+                val lengthText = response.header("Content-Length")?.toLongOrNull()?.toString().orEmpty().ifBlank { "desconhecido" }
+                val startText = failure.evidence.orEmpty().ifBlank { "indisponível" }
+                throw ProviderFailure(failure.reason, response.code, failure.stage, failure.endpointVariant, failure.transportPhase, failure.retryAfterSeconds, "Content-Type=$typeText | Content-Length=$lengthText | início=$startText")
             }
         }
             .also { lastEpgOrigin[config.endpoint] = origin }
