@@ -243,7 +243,7 @@ class StalkerProvider(private val http: HttpTransport, private val cadence: Port
 
     suspend fun verifyGlobalLiveCategory(config: SourceConfig, remoteCategory: String, expectedCount: Int, firstItems: List<Pair<String, String>>): Boolean {
         val first = ArrayList<Pair<String, String>>(3)
-        val sink = StalkerProviderVerifyGlobalLiveCategorySink1(first)
+        val sink = GlobalLiveCategorySampleSink(first)
         // When page 0 yields no rows but rows are expected, page 1 is tried. The samples are
         // restarted so they come from one page only.
         var page = categoryPage(config, Module.LIVE, remoteCategory, 0, 0, sink)
@@ -863,11 +863,11 @@ class StalkerProvider(private val http: HttpTransport, private val cadence: Port
      */
     private suspend fun StalkerRow.emitRowFields(emit: suspend (Map<String, String>) -> Unit) = emit(fields)
 
-    private suspend fun StalkerRow.emitRowTimed(metrics: StalkerMetrics?, module: String, stage: String, emit: suspend (StalkerRow) -> Unit, value: Ref.LongRef) {
-        metrics?.operation("$module.$stage")?.let { it.rows++ }
+    private suspend fun StalkerRow.emitRowTimed(metrics: StalkerMetrics?, module: String, action: String, emit: suspend (StalkerRow) -> Unit, callbackNanos: Ref.LongRef) {
+        metrics?.operation("$module.$action")?.let { it.rows++ }
         val started = System.nanoTime()
         // The row is counted before emit, and its time is added even if emit throws.
-        try { emit(this) } finally { value.element += System.nanoTime() - started }
+        try { emit(this) } finally { callbackNanos.element += System.nanoTime() - started }
     }
 
     /**
@@ -914,7 +914,7 @@ private class ProgrammeByStart : Comparator<Programme> {
 }
 
 /** Keeps the provider id and playback of the first three items; categories are ignored. */
-class StalkerProviderVerifyGlobalLiveCategorySink1 internal constructor(private val seen: ArrayList<Pair<String, String>>) : CatalogSink {
+class GlobalLiveCategorySampleSink internal constructor(private val seen: ArrayList<Pair<String, String>>) : CatalogSink {
     override suspend fun category(category: Category) {
     }
 
