@@ -124,8 +124,8 @@ internal class StalkerJson(private val directory: File) {
                     throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage")
                 }
                 // Same order as the directory: revoke for all, then grant to the owner.
-                val exportPermissions = listOf(spool!!.setReadable(false, false), spool!!.setWritable(false, false), spool!!.setReadable(true, true), spool!!.setWritable(true, true))
-                if (exportPermissions.any { !it }) throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-permissions")
+                val spoolPermissions = listOf(spool!!.setReadable(false, false), spool!!.setWritable(false, false), spool!!.setReadable(true, true), spool!!.setWritable(true, true))
+                if (spoolPermissions.any { !it }) throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-permissions")
                 val output = try {
                     FileOutputStream(spool!!).bufferedWriter(Charsets.UTF_8)
                 } catch (e: IOException) { throw ProviderFailure(ProviderFailure.Reason.STORAGE, stage = "series-spool-storage") }
@@ -335,11 +335,7 @@ internal class StalkerJson(private val directory: File) {
                 // Diagnostic paths take the form "object/js.object/data".
                 val property = reader.nextName(); val key = "$prefix/$property"
                 if (property in allowed || property in setOf("js", "data", "results", "channels", "categories", "genres")) {
-                    val contractPath = key
-                    val value = reader.peek().name.removePrefix(
-                        "BEGIN_",
-                    ).lowercase(Locale.ROOT)
-                    contractFields[contractPath] = value
+                    contractFields[key] = reader.peek().name.removePrefix("BEGIN_").lowercase(Locale.ROOT)
                 }
                 when {
                     // Any of these names holding an array is read as rows; several such arrays in
@@ -353,8 +349,8 @@ internal class StalkerJson(private val directory: File) {
                     property in setOf("total_items", "total", "total_entries") -> {
                         // Accepts a number or a numeric string; a value such as "12.5" fails as a
                         // format error.
-                        val initial = (if (reader.peek() in setOf(JsonToken.STRING, JsonToken.NUMBER)) reader.nextString().toIntOrNull() else null) ?: throw ProviderFailure(ProviderFailure.Reason.FORMAT); info.total = initial }
-                    property in setOf("max_page_items", "page_size") -> { val initial = (if (reader.peek() in setOf(JsonToken.STRING, JsonToken.NUMBER)) reader.nextString().toIntOrNull() else null) ?: throw ProviderFailure(ProviderFailure.Reason.FORMAT); info.pageSize = initial }
+                        info.total = (if (reader.peek() in setOf(JsonToken.STRING, JsonToken.NUMBER)) reader.nextString().toIntOrNull() else null) ?: throw ProviderFailure(ProviderFailure.Reason.FORMAT) }
+                    property in setOf("max_page_items", "page_size") -> { info.pageSize = (if (reader.peek() in setOf(JsonToken.STRING, JsonToken.NUMBER)) reader.nextString().toIntOrNull() else null) ?: throw ProviderFailure(ProviderFailure.Reason.FORMAT) }
                     property == "not_valid_token" && reader.peek() in setOf(JsonToken.STRING, JsonToken.NUMBER, JsonToken.BOOLEAN) -> {
                         val token = if (reader.peek() == JsonToken.BOOLEAN) reader.nextBoolean().toString() else reader.nextString()
                         // Values such as "0" or false leave the auth state unchanged.
