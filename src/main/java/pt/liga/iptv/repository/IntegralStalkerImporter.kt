@@ -229,7 +229,7 @@ class IntegralStalkerImporter(
                 try {
                     val started = System.nanoTime()
                     db.withTransaction {
-                        runAcquireGlobalWindowed(
+                        commitFetchedPage(
                             fetched.stage, fetched.page, fetched.report, generation, global, cursor,
                             received = cursor.element.received + fetched.report.rows,
                             limit = fetched.report.total,
@@ -239,7 +239,7 @@ class IntegralStalkerImporter(
                     metrics.stalkerPageTransactions++
                 } finally {
                     // Each fetched stage is released once, after its commit or its failure.
-                    withContext(NonCancellable) { runAcquireGlobalWindowed(fetched.stage) }
+                    withContext(NonCancellable) { releaseStage(fetched.stage) }
                 }
                 progressMutex.withLock { progress(source, internal, result, candidateModule) }
             }
@@ -249,7 +249,7 @@ class IntegralStalkerImporter(
             producer.cancel()
             withContext(NonCancellable) {
                 while (!producer.isCompleted || prefetch.isNotEmpty()) {
-                    prefetch.poll(50, TimeUnit.MILLISECONDS)?.let { runAcquireGlobalWindowed(it.stage) }
+                    prefetch.poll(50, TimeUnit.MILLISECONDS)?.let { releaseStage(it.stage) }
                 }
             }
         }
@@ -267,7 +267,7 @@ class IntegralStalkerImporter(
         provider: StalkerProvider,
         config: SourceConfig,
         module: Module,
-        macParam: String,
+        remoteCategory: String,
     ) {
         /*
          * PT: O produtor apenas pagina a categoria e prepara os stages para a fila de prefetch.
@@ -276,9 +276,7 @@ class IntegralStalkerImporter(
         var page = startCursor.nextPage
         var offset = startCursor.received
         try {
-            val parent =
-                currentCoroutineContext().plus(metadata)
-            withContext(parent) {
+            withContext(metadata) {
                 while (true) {
                     currentCoroutineContext().ensureActive()
                     // A fresh stage id per page keeps each page's rows apart.
@@ -289,7 +287,7 @@ class IntegralStalkerImporter(
                             provider.categoryPage(
                                 config,
                                 module,
-                                macParam,
+                                remoteCategory,
                                 page,
                                 offset,
                                 sink,
@@ -320,7 +318,7 @@ class IntegralStalkerImporter(
     }
 
     /** Commits one fetched page: its rows move into the category's generation and the cursor advances. */
-    private suspend fun runAcquireGlobalWindowed(
+    private suspend fun commitFetchedPage(
         stage: String,
         page: Int,
         report: StalkerProvider.BrowsePage,
@@ -375,7 +373,7 @@ class IntegralStalkerImporter(
     /**
      * Only generationStore is touched for this stage; no dao call is made.
      */
-    private suspend fun runAcquireGlobalWindowed(
+    private suspend fun releaseStage(
         stage: String
     ) {
         generationStore.removeGeneration(stage)
