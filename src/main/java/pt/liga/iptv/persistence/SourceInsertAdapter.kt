@@ -12,7 +12,7 @@ internal class SourceInsertAdapter : EntityInsertAdapter<SourceEntity>() {
     statement.bindText(2, entity.name)
     statement.bindText(3, entity.protocol)
     statement.bindText(4, entity.encryptedConfig)
-    statement.bindLong(5, entity.ordinal.toLong())
+    statement.bindLong(5, entity.ordinal)
     statement.bindText(6, entity.configurationRevision)
   }
 }

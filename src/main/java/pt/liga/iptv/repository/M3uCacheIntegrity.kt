@@ -93,7 +93,7 @@ internal object M3uCacheIntegrity {
                 ).use { c ->
                     if (!c.moveToFirst()) return false
                     buffer.reset(); buffer.text(c.getString(0)); buffer.text(c.getString(1))
-                    buffer.number(c.getLong(2).toLong())
+                    buffer.number(c.getLong(2))
                     if (buffer.hash() != expected.categoryHash) return false
                 }
                 val digest = MessageDigest.getInstance("SHA-256")
@@ -108,7 +108,7 @@ internal object M3uCacheIntegrity {
                         for (i in 0 until c.columnCount) {
                             // Indices 7, 12 and 13 are ordinal, season and episode, hashed as
                             // numbers just as Recorder does.
-                            if (i == 7 || i == 12 || i == 13) buffer.number(c.getLong(i).toLong())
+                            if (i == 7 || i == 12 || i == 13) buffer.number(c.getLong(i))
                             else buffer.text(c.getString(i))
                         }
                         buffer.update(digest); count += 1

@@ -205,7 +205,7 @@ internal class M3uCatalogImporter(
         val verifyStarted = System.nanoTime()
         // Cache format 3 is the only one that can be reused.
         val structureMatches = validation != null &&
-                validation.format == 3 &&
+                validation.format == M3uCacheIntegrity.FORMAT &&
                 (if (validation.normalizedHash.isNotBlank() && received.normalizedHash.isNotBlank()) {
                     // Normalized hashes decide only when both sides have one; otherwise the raw
                     // hashes must match.

@@ -5,7 +5,7 @@ package pt.liga.iptv.repository
  * field.
  */
 internal data class M3uValidation(
-    val format: Int = 3,
+    val format: Int = M3uCacheIntegrity.FORMAT,
     val hash: String,
     val bytes: Long,
     val base: String,
