@@ -758,7 +758,7 @@ class CatalogRepository(
             BackupSourceV1(it.id, it.name, it.protocol, gson.toJson(config.copy(password = "")), it.ordinal)
         }
         BackupPayloadV1(
-            1,
+            BackupPayloadCodecV1.SCHEMA_VERSION,
             System.currentTimeMillis(),
             exported,
             activity.filter { it.sourceId in retainedSources }.map {

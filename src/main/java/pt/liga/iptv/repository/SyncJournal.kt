@@ -2,6 +2,7 @@ package pt.liga.iptv.repository
 
 import android.os.Debug
 import com.google.gson.Gson
+import pt.liga.iptv.BuildConfig
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import pt.liga.iptv.domain.Module
@@ -22,7 +23,7 @@ class SyncJournal(
         id = UUID.randomUUID().toString(),
         sourceId = source,
         startedAt = System.currentTimeMillis(),
-        versionCode = 3257,
+        versionCode = BuildConfig.VERSION_CODE,
         buildId = "b3d2cfbb2bf8b12b83e8bc4ece7594a6c26ce573",
     )
 

@@ -43,6 +43,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import pt.liga.iptv.BuildConfig
 
 class LigaUpdates(private val context: Context) {
     private val mutex = Mutex()
@@ -165,7 +166,7 @@ class LigaUpdates(private val context: Context) {
                     phase = "current",
                     message = "Ainda não existem actualizações publicadas.",
                 )
-                ligaUpdateEligible(manifest, 3257L, Build.VERSION.SDK_INT) ->
+                ligaUpdateEligible(manifest, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT) ->
                     LigaUpdateState(
                         phase = "available",
                         versionCode = manifest.versionCode,
@@ -190,7 +191,7 @@ class LigaUpdates(private val context: Context) {
 
     suspend fun download(): Unit = mutex.withLock {
         val manifest = offered ?: return@withLock
-        if (!ligaUpdateEligible(manifest, 3257L, Build.VERSION.SDK_INT)) return@withLock
+        if (!ligaUpdateEligible(manifest, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)) return@withLock
         if (stateMutable.value.phase !in setOf("available", "error")) return@withLock
         // Each attempt gets a new token, and step() ignores updates carrying any other token.
         val token = nextToken.incrementAndGet()
@@ -280,14 +281,14 @@ class LigaUpdates(private val context: Context) {
                 HttpURLConnection.HTTP_OK -> {
                     // contentLengthLong is -1 when the length is unknown, so the streamed count at
                     // the read loop enforces the same 12,000-byte limit.
-                    if (connection.contentLengthLong > 12_000) error("Manifest too large")
+                    if (connection.contentLengthLong > MAX_MANIFEST_BYTES) error("Manifest too large")
                     val payload = connection.inputStream.use { input ->
                         ByteArrayOutputStream().also { output ->
                             val buffer = ByteArray(2048)
                             while (true) {
                                 val count = input.read(buffer)
                                 if (count < 0) break
-                                if (output.size() + count > 12_000) error("Manifest too large")
+                                if (output.size() + count > MAX_MANIFEST_BYTES) error("Manifest too large")
                                 output.write(buffer, 0, count)
                             }
                         }.toByteArray()

@@ -165,7 +165,7 @@ fun LigaFocusSurface(
     // together.
     val scale by animateFloatAsState(
         targetValue = if (focused) 1.018f else 1f,
-        animationSpec = tween(durationMillis = 140),
+        animationSpec = tween(durationMillis = LigaDesign.motionMs),
         label = "focus-scale",
     )
     // Focus outranks selected and highlighted, so a focused item looks the same whether or not it
@@ -177,7 +177,7 @@ fun LigaFocusSurface(
     }
     val background by animateColorAsState(
         targetValue = surfaceColor,
-        animationSpec = tween(durationMillis = 140),
+        animationSpec = tween(durationMillis = LigaDesign.motionMs),
         label = "focus-surface",
     )
     // Focus is shown by border width as well as colour: 2.5 dp versus 1 dp.
