@@ -63,20 +63,8 @@ object PortalDeviceSendCryptoV1 {
                         array.add(
                             JsonObject().apply {
                                 addProperty("name", source.name)
-                                // Only the seventh config field is blanked; the rest is copied unchanged.
-                                add("config", gson.toJsonTree(
-                                    source.config.run {
-                                        copy(
-                                            component1(),
-                                            component2(),
-                                            component3(),
-                                            component4(),
-                                            component5(),
-                                            component6(),
-                                            ""
-                                        )
-                                    }
-                                ).asJsonObject.apply { remove("hideCredentialsInUi") })
+                                // Only the token is blanked; the rest is copied unchanged.
+                                add("config", gson.toJsonTree(source.config.copy(token = "")).asJsonObject.apply { remove("hideCredentialsInUi") })
                             }
                         )
                     }
