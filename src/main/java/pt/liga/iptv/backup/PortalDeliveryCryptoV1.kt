@@ -41,21 +41,21 @@ object PortalDeliveryCryptoV1 {
         require(wrapped.size in 256..512 && nonce.size == 12 && ciphertext.size >= 17) {
             "Entrega inválida."
         }
-        var deviceKey: ByteArray? = null
+        var deliveryKey: ByteArray? = null
         // Every failure is turned into one message, so a bad key, bad tag and bad size look the
         // same to the caller.
         return try {
-            deviceKey = unwrapDeviceKey(privateKey, wrapped)
-            require(deviceKey.size == 32) { "Chave de entrega inválida." }
+            deliveryKey = unwrapDeliveryKey(privateKey, wrapped)
+            require(deliveryKey.size == 32) { "Chave de entrega inválida." }
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(deviceKey, "AES"), GCMParameterSpec(128, nonce))
+            cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(deliveryKey, "AES"), GCMParameterSpec(128, nonce))
             cipher.doFinal(ciphertext)
                 .also { require(it.size in 1..MAX_CLEAR_BYTES) { "Conteúdo da entrega inválido." } }
         } catch (e: Exception) {
             throw IllegalArgumentException("Não foi possível autenticar ou descifrar esta entrega.")
         } finally {
             // This runs on success and on failure. It stays null only if unwrapping threw.
-            deviceKey?.fill(0)
+            deliveryKey?.fill(0)
         }
     }
 
@@ -63,7 +63,7 @@ object PortalDeliveryCryptoV1 {
      * Tries the OAEP profiles in order: SHA-256 first, then the legacy SHA-1
      * profile. Only a 32-byte unwrapped key is accepted.
      */
-    private fun unwrapDeviceKey(privateKey: PrivateKey, wrapped: ByteArray): ByteArray {
+    private fun unwrapDeliveryKey(privateKey: PrivateKey, wrapped: ByteArray): ByteArray {
         val profiles = listOf(
             OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT),
             OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT),

@@ -262,10 +262,10 @@ class PortalOfflineBackupClientV2(
             .build())
         val nonce = challenge.required("challenge")
         require(Regex("^[A-Za-z0-9_-]{32}$").matches(nonce))
-        val unsigned = keys.signedHeaders(method, endpoint, nonce, body)
+        val headers = keys.signedHeaders(method, endpoint, nonce, body)
         return Request.Builder().url(path(endpoint))
             .header("Cache-Control", "no-store").apply {
-                unsigned.forEach { (name, value) -> header(name, value) }
+                headers.forEach { (name, value) -> header(name, value) }
             }
             .apply {
                 // Only POST carries a body. Any other method goes out as GET, while the body

@@ -35,7 +35,7 @@ class RelaySenderV1(
             // Limite de 5 minutos para toda a troca com o destino.
             withTimeout(300_000L) {
                 var sent = false
-                var acceptedDeliveryId: String? = null
+                var forwardedDeliveryId: String? = null
                 for (frame in socket.events) {
                     when (frame.requireString("type")) {
                         "waiting" -> onProgress("O destino ainda não abriu a recepção.")
@@ -71,7 +71,7 @@ class RelaySenderV1(
                             onProgress("Listas cifradas enviadas; a aguardar aceitação no destino.")
                         }
                         "forwarded" -> {
-                            acceptedDeliveryId = frame.requireString("deliveryId")
+                            forwardedDeliveryId = frame.requireString("deliveryId")
                             onProgress("Transferência recebida pelo destino; falta aceitar.")
                         }
                         "receipt" -> {
@@ -79,7 +79,7 @@ class RelaySenderV1(
                             // A receipt is accepted only after sending and only for the deliveryId
                             // from an earlier "forwarded" frame, so a receipt arriving before
                             // "forwarded" always fails.
-                            if (!sent || receipt != acceptedDeliveryId) throw IOException("RELAY_INVALID_RECEIPT")
+                            if (!sent || receipt != forwardedDeliveryId) throw IOException("RELAY_INVALID_RECEIPT")
                             return@withTimeout Result(
                                 frame.requireString("status") == "applied",
                                 selectedIds.size
