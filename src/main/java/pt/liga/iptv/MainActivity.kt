@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
                         confirmButton = {
                             UpdateConfirmButton(
                                 onConfirm = { app.updates.startDownload() },
-                                onModal = { updateDismissed = true },
+                                onDismiss = { updateDismissed = true },
                             )
                         },
                         dismissButton = {
@@ -215,8 +215,8 @@ class MainActivity : ComponentActivity() {
 
 /** Starts the download and closes the dialog; progress then shows in Settings. */
 @Composable
-private fun UpdateConfirmButton(onConfirm: () -> Unit, onModal: () -> Unit) {
-    TextButton(onClick = { onConfirm(); onModal() }) { Text("Actualizar") }
+private fun UpdateConfirmButton(onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    TextButton(onClick = { onConfirm(); onDismiss() }) { Text("Actualizar") }
 }
 
 @Composable

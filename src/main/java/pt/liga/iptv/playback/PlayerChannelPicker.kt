@@ -119,8 +119,8 @@ internal fun PlayerChannelPicker(
                 // peek reads without triggering a page load. Placeholders get an index-based key
                 // until their item arrives.
                 items(categories.itemCount, key = { i -> categories.peek(i)?.let { "category:${it.id}" } ?: "category:loading:$i" }) { i ->
-                    val it = categories[i] ?: return@items
-                    LigaAction(it.name, { vm.playerChannelCategory.value = it.id }, selected = category == it.id)
+                    val entry = categories[i] ?: return@items
+                    LigaAction(entry.name, { vm.playerChannelCategory.value = entry.id }, selected = category == entry.id)
                 }
             }
             when {

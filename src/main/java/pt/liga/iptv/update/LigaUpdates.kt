@@ -75,10 +75,10 @@ class LigaUpdates(private val context: Context) {
     }
 
     /**
-     * The manual check in Settings. ignoreSnooze marks a check the user asked for: it is not silent,
+     * The manual check in Settings. userRequested marks a check the user asked for: it is not silent,
      * so it shows "checking" and any error, unlike the silent check at start.
      */
-    suspend fun checkNow(ignoreSnooze: Boolean): Unit = check(silent = !ignoreSnooze)
+    suspend fun checkNow(userRequested: Boolean): Unit = check(silent = !userRequested)
 
     /** Cancelling from the update screen stops the running download. */
     fun dismiss() = cancelDownload()
@@ -221,8 +221,7 @@ class LigaUpdates(private val context: Context) {
             // This 170-second cap covers storage, every transport and verification together. On
             // expiry only the await is cancelled; the finally block cancels the async work itself.
             // Suspending block that waits for the download task and yields its file.
-            val result = withTimeout(170_000L) { deferred.await() }
-            verifiedApk = result
+            verifiedApk = withTimeout(170_000L) { deferred.await() }
             stateMutable.value = stateMutable.value.copy(
                 phase = "ready",
                 percent = 100,
@@ -371,14 +370,14 @@ class LigaUpdates(private val context: Context) {
                 bytes = 0L,
                 attempt = transport + 1,
             )
-            val reportedProgress = AtomicBoolean(false)
+            val reportedFullSize = AtomicBoolean(false)
             val completedTransfer = AtomicBoolean(false)
             val postTransferCheckpoint = AtomicReference("recepcao")
             // Reaching the manifest size marks reception complete, so later failures are classed
             // as post-download, not as reception errors.
             val report: (Long) -> Unit = { bytes ->
                 if (bytes >= manifest.bytes) {
-                    reportedProgress.set(true)
+                    reportedFullSize.set(true)
                     postTransferCheckpoint.set("fecho-transferencia")
                 }
                 step(
@@ -454,7 +453,7 @@ class LigaUpdates(private val context: Context) {
                 temp.delete()
                 // Reception counts as failed only when the transport neither returned nor reported
                 // the full expected size.
-                val receptionFailed = !(completedTransfer.get() || reportedProgress.get())
+                val receptionFailed = !(completedTransfer.get() || reportedFullSize.get())
                 // When no retry is allowed, reception failures and the typed OTA errors propagate
                 // unchanged. Any other error after reception is wrapped with the checkpoint it
                 // reached. When a retry is allowed, the loop moves to the next transport, and

@@ -70,7 +70,7 @@ class LigaUpdatesTest {
     @Test fun noPublishedUpdateLeavesNone() = runBlocking {
         UpdateServer(null).use {
             val updates = LigaUpdates(context)
-            updates.checkNow(ignoreSnooze = true)
+            updates.checkNow(userRequested = true)
             updates.download()
             assertEquals(
                 LigaUpdateState(phase = "current", message = "Ainda não existem actualizações publicadas."),

@@ -480,7 +480,7 @@ fun TvSettingsScreen(vm: LigaViewModel, onOpenRail: (() -> Unit)?, onOpenMenu: (
                     item { Text("Estado: ${updateState.phase}", color = LigaDesign.muted, style = LigaDesign.caption) }
                     // No manual check is offered while a download is running.
                     if (updateState.phase != "downloading") {
-                        item { LigaAction("Procurar actualizações", { relayScope.launch { updates.checkNow(ignoreSnooze = true) } }) }
+                        item { LigaAction("Procurar actualizações", { relayScope.launch { updates.checkNow(userRequested = true) } }) }
                     }
                     if (updateState.versionCode > 0L && listOf("available", "downloading", "ready", "error").contains(updateState.phase)) {
                         item { Text("Versão ${updateState.versionCode}", color = LigaDesign.muted, style = LigaDesign.caption) }
