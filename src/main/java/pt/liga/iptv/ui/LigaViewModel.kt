@@ -1714,14 +1714,14 @@ class LigaViewModel(
     }
 
     fun adjacent(next: Boolean) {
-        val row = playback.value ?: return
+        val current = playback.value ?: return
         // Only live rows that are not replaying have neighbours to step to.
-        if (row.row.kind != "LIVE" || row.replayProgramme != null) return
+        if (current.row.kind != "LIVE" || current.replayProgramme != null) return
         viewModelScope.launch {
             // The candidate is dropped if another play() or a close happened while the neighbour
             // was being looked up.
-            repository.adjacent(row.row, next, preferences.hideAdult.first())?.let { candidate ->
-                if (playback.value?.trace?.id == row.trace.id) play(candidate)
+            repository.adjacent(current.row, next, preferences.hideAdult.first())?.let { candidate ->
+                if (playback.value?.trace?.id == current.trace.id) play(candidate)
             }
         }
     }

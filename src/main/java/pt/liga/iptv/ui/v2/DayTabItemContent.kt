@@ -23,8 +23,8 @@ internal fun DayTabs(
         items(count = 3) {
             // Position 0 maps to offset -2, 1 to -1, 2 to 0, so the else branch is only reached
             // for today.
-            val index = it - 2
-            val label = when (index) {
+            val offset = it - 2
+            val label = when (offset) {
                 -2 -> "Anteontem"
                 -1 -> "Ontem"
                 else -> "Hoje"
@@ -33,8 +33,8 @@ internal fun DayTabs(
             // outside -2..0 leaves none selected.
             LigaAction(
                 label = label,
-                onClick = { day.intValue = index },
-                selected = day.intValue == index,
+                onClick = { day.intValue = offset },
+                selected = day.intValue == offset,
             )
         }
     }

@@ -104,9 +104,9 @@ fun TouchLigaScreen(vm: LigaViewModel) {
       val detail by vm.detail.collectAsStateWithLifecycle()
       // The detail is layered over the tab content rather than replacing it. Back closes it before
       // any outer back handling.
-      detail?.let { row ->
+      detail?.let { target ->
         BackHandler { vm.closeDetail() }
-        TvDetailRoute(vm, row.row) { menuOpen = true }
+        TvDetailRoute(vm, target.row) { menuOpen = true }
       }
       val pendingXtream by vm.pendingXtreamConfirmation.collectAsStateWithLifecycle()
       if (pendingXtream != null) {

@@ -346,30 +346,28 @@ private fun ChannelCellContent(
     upNext: ((ContentEntity) -> ProgrammeEntity?)?,
 ): @Composable BoxScope.() -> Unit = {
     val logo = logoFor?.invoke(channel)?.collectAsState()?.value
-    val sizing = touchSizing
-    if (sizing != null) {
+    if (touchSizing != null) {
         // The card gets the same logo and programme lookups; absent lookups reach it as null.
         TouchChannelCard(
             channel = channel,
             logo = logo,
             now = nowPlaying?.invoke(channel),
             next = upNext?.invoke(channel),
-            sizing = sizing,
+            sizing = touchSizing,
         )
     } else {
         // The ordinal is zero-based but the row shows a one-based number, so ordinal 0 is
         // displayed as "1".
-        val index = channel.ordinal + 1
+        val number = channel.ordinal + 1
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val lg = logo
-            if (lg != null) {
+            if (logo != null) {
                 Image(
-                    bitmap = lg.asImageBitmap(),
+                    bitmap = logo.asImageBitmap(),
                     contentDescription = null,
                     modifier = Modifier
                         .padding(end = 8.dp)
@@ -393,7 +391,7 @@ private fun ChannelCellContent(
             // A fixed 30 dp width keeps names aligned across rows as the number grows from one
             // digit to three.
             Text(
-                text = index.toString(),
+                text = number.toString(),
                 color = LigaDesign.muted,
                 style = LigaDesign.caption,
                 modifier = Modifier.width(30.dp),

@@ -115,10 +115,9 @@ fun TvReplayScreen(vm: LigaViewModel, onBack: () -> Unit) {
     }
     // O offset faz parte da chave: cada dia carrega a sua própria janela.
     LaunchedEffect(channel?.sourceId, channel?.id, channel?.generation, dayOffset, canReplay) {
-        val exact = channel
-        if (exact != null && canReplay) {
-            vm.loadGuideWindow(exact)
-            vm.loadArchivedGuideDay(exact, dayOffset)
+        if (channel != null && canReplay) {
+            vm.loadGuideWindow(channel)
+            vm.loadArchivedGuideDay(channel, dayOffset)
         }
     }
     val programmes = channel?.let { vm.guideRow(it, guides) }.orEmpty()

@@ -133,7 +133,7 @@ private fun BoxWithConstraintsScope.TvSeriesScreenContent(
     // For example, 900x480 dp gives 92x128 dp, not 170x235.
     val compactH = maxHeight < 510.dp
     val pad = if (wide) 24.dp else 12.dp
-    val posterSize = when {
+    val posterWidth = when {
         compactH -> 92.dp
         wide -> 170.dp
         else -> 116.dp
@@ -283,7 +283,7 @@ private fun BoxWithConstraintsScope.TvSeriesScreenContent(
             ) {
                 SeriesPoster(
                     poster.value,
-                    Modifier.size(width = posterSize, height = posterHeight)
+                    Modifier.size(width = posterWidth, height = posterHeight)
                 )
                 Column(
                     Modifier.weight(1f),
