@@ -65,14 +65,12 @@ object StreamClassification {
     fun isNestedPlaylist(bodyPrefix: ByteArray): Boolean {
         val bounded = bodyPrefix.copyOf(minOf(PROBE_BYTES, bodyPrefix.size))
         // Remove BOM UTF-8 (EF BB BF) para que "#EXTM3U" apareça no início do texto.
-        val hasBom = bounded.size >= 3 &&
-            bounded[0] == 0xEF.toByte() && bounded[1] == 0xBB.toByte() && bounded[2] == 0xBF.toByte()
-        val text = (if (hasBom) bounded.copyOfRange(3, bounded.size) else bounded)
-            .toString(Charsets.ISO_8859_1).trimStart()
+        val bom = if (bounded.size >= 3 &&
+            bounded[0] == 0xEF.toByte() && bounded[1] == 0xBB.toByte() && bounded[2] == 0xBF.toByte()) 3 else 0
+        val text = bounded.copyOfRange(bom, bounded.size).toString(Charsets.ISO_8859_1).trimStart()
         // The header is checked only in the first 512 bytes, but the #EXT-X search covers the
         // whole prefix. A list with #EXTM3U and no #EXT-X tag counts as nested.
-        return text.startsWith("#EXTM3U", ignoreCase = true) &&
-            !isHlsPlaylist(if (hasBom) bodyPrefix.copyOfRange(3, bodyPrefix.size) else bodyPrefix)
+        return text.startsWith("#EXTM3U", ignoreCase = true) && !isHlsPlaylist(bodyPrefix.copyOfRange(bom, bodyPrefix.size))
     }
 
     // Label curta/legível do container.
